@@ -1,0 +1,8 @@
+package com.zenvabex.accessibility.accessibility
+
+interface AccessibilityWindowSnapshotSource {
+    /**
+     * Null and an empty list are separate results; callers handle both.
+     */
+    fun currentWindows(): List<AccessibilityWindowSnapshot>?
+}

@@ -1,0 +1,9 @@
+package com.zenvabex.accessibility.accessibility
+
+/**
+ * The window mechanism that hosts the floating overlay.
+ */
+enum class FloatingOverlayBackend {
+    DisplayAttached,
+    LegacyWindow,
+}

@@ -1,0 +1,10 @@
+package com.zenvabex.accessibility.accessibility
+
+/**
+ * The answer FloatingOverlayRecoveryState.onDetached gives for each detach.
+ */
+enum class FloatingOverlayRecoveryAction {
+    ReattachDisplayOverlay,
+    UseLegacyFallback,
+    None,
+}

@@ -1,0 +1,145 @@
+package com.zenvabex.accessibility.accessibility
+
+import android.os.Build
+
+/**
+ * Routes each call to the modern or legacy port methods by SDK level. Below N, every change
+ * returns ServiceUnavailable.
+ */
+internal class MagnificationManager(
+    private val port: MagnificationControllerPort,
+    private val sdkInt: Int,
+    private val onSnapshotChanged: (MagnificationSnapshot) -> Unit
+) : CloseableMagnificationGateway {
+    private var closed = false
+
+    init {
+        // Observation starts only on N and above. close() stops it under the same check.
+        if (sdkInt >= Build.VERSION_CODES.N) {
+            port.startObserving(onSnapshotChanged)
+        }
+    }
+
+    override fun enable(scale: Float): MagnificationResult {
+        val current = snapshot()
+        return setState(scale, current.centerX, current.centerY)
+    }
+
+    override fun disable(): MagnificationResult = reset()
+
+    override fun setState(scale: Float, centerX: Float, centerY: Float): MagnificationResult =
+        guarded {
+            if (sdkInt < Build.VERSION_CODES.N) return@guarded MagnificationResult.ServiceUnavailable
+            // Both center values must be finite or both NaN. On the legacy path, a NaN pair
+            // applies the scale only.
+            if (!scale.isFinite() || !validCenterPair(centerX, centerY)) return@guarded MagnificationResult.Failed
+            // Example: 7 becomes 5 and 0.5 becomes 1.
+            val normalizedScale = scale.coerceIn(MIN_SCALE, MAX_SCALE)
+            val success = if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
+                port.setStateModern(normalizedScale, centerX, centerY, false)
+            } else {
+                // On the legacy path, scale and center are separate calls. If the center fails
+                // after the scale was applied, the platform is partly changed, so the current
+                // platform snapshot is returned for resync.
+                val scaleApplied = port.setScaleLegacy(normalizedScale, false)
+                if (!scaleApplied || !centerX.isFinite() || !centerY.isFinite()) {
+                    scaleApplied
+                } else {
+                    // Caught here so a center exception yields FailedWithSnapshot rather than the
+                    // plain Failed from guarded.
+                    val centerApplied = try {
+                        port.setCenterLegacy(centerX, centerY, false)
+                    } catch (e: RuntimeException) {
+                        return@guarded failedWithPlatformSnapshot()
+                    }
+                    if (!centerApplied) {
+                        return@guarded failedWithPlatformSnapshot()
+                    }
+                    true
+                }
+            }
+            if (success) {
+                // Success carries a fresh read from the platform, not the requested values. If
+                // that read throws, guarded turns the result into Failed.
+                MagnificationResult.Success(platformSnapshot())
+            } else {
+                MagnificationResult.Failed
+            }
+        }
+
+    override fun reset(): MagnificationResult =
+        guarded {
+            if (sdkInt < Build.VERSION_CODES.N) return@guarded MagnificationResult.ServiceUnavailable
+            val success = if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
+                port.resetModern()
+            } else {
+                port.resetLegacy()
+            }
+            if (success) {
+                MagnificationResult.Success(platformSnapshot())
+            } else {
+                MagnificationResult.Failed
+            }
+        }
+
+    /**
+     * Never throws a RuntimeException. A failed read falls back to unknownNormalSnapshot.
+     */
+    override fun snapshot(): MagnificationSnapshot =
+        try {
+            platformSnapshot()
+        } catch (e: RuntimeException) {
+            unknownNormalSnapshot()
+        }
+
+    override fun centerBounds(scale: Float): MagnificationCenterBounds? =
+        if (sdkInt < Build.VERSION_CODES.N || !scale.isFinite() || scale < MIN_SCALE) {
+            null
+        } else {
+            try {
+                if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
+                    port.centerBoundsModern(scale)
+                } else {
+                    port.centerBoundsLegacy(scale)
+                }
+            } catch (e: RuntimeException) {
+                null
+            }
+        }
+
+    override fun close() {
+        // Repeated calls do nothing, so stopObserving runs at most once.
+        if (closed) return
+        closed = true
+        if (sdkInt >= Build.VERSION_CODES.N) port.stopObserving()
+    }
+
+    private fun platformSnapshot(): MagnificationSnapshot =
+        when {
+            sdkInt >= Build.VERSION_CODES.TIRAMISU -> port.snapshotModern()
+            sdkInt >= Build.VERSION_CODES.N -> port.snapshotLegacy()
+            else -> unknownNormalSnapshot()
+        }
+
+    private fun failedWithPlatformSnapshot(): MagnificationResult =
+        try {
+            MagnificationResult.FailedWithSnapshot(platformSnapshot())
+        } catch (e: RuntimeException) {
+            MagnificationResult.Failed
+        }
+
+    private inline fun guarded(block: () -> MagnificationResult): MagnificationResult =
+        try {
+            block()
+        } catch (e: RuntimeException) {
+            MagnificationResult.Failed
+        }
+
+    private fun validCenterPair(centerX: Float, centerY: Float): Boolean =
+        (centerX.isFinite() && centerY.isFinite()) || (centerX.isNaN() && centerY.isNaN())
+
+    private companion object {
+        const val MIN_SCALE = 1.0f
+        const val MAX_SCALE = 5.0f
+    }
+}

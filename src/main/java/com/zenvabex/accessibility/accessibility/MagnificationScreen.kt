@@ -1,0 +1,8 @@
+package com.zenvabex.accessibility.accessibility
+
+enum class MagnificationScreen {
+    Home,
+    Setup,
+    ManualSetup,
+    Error,
+}

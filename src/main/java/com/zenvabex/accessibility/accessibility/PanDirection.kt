@@ -1,0 +1,3 @@
+package com.zenvabex.accessibility.accessibility
+
+enum class PanDirection { Up, Down, Left, Right }

@@ -1,0 +1,13 @@
+package com.zenvabex.accessibility.accessibility
+
+import com.zenvabex.accessibility.readaloud.ScreenPoint
+
+interface TouchReadAutoCenterPort {
+    /**
+     * Asks to move the bubble between the two screen points.
+     */
+    fun moveBubble(
+        from: ScreenPoint,
+        to: ScreenPoint,
+    ): Boolean
+}

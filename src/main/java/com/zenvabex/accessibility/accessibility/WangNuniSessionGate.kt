@@ -1,0 +1,28 @@
+package com.zenvabex.accessibility.accessibility
+
+import android.content.Context
+
+class WangNuniSessionGate(private val store: WangNuniSessionStore) {
+    /**
+     * The application context keeps the gate from holding an Activity.
+     */
+    constructor(context: Context) : this(
+        SharedPreferencesWangNuniSessionStore(
+            context.applicationContext.getSharedPreferences(SESSION_PREFERENCES_NAME, Context.MODE_PRIVATE),
+        ),
+    )
+
+    val isUserExited: Boolean
+        get() = store.readBoolean(USER_EXITED_KEY, false)
+
+    fun markLaunched() = store.writeBoolean(USER_EXITED_KEY, false)
+
+    fun markExited() = store.writeBoolean(USER_EXITED_KEY, true)
+
+    internal fun observe(listener: (Boolean) -> Unit): AutoCloseable {
+        // Registers before the first read, so a change between the two is not missed.
+        val registration = store.observeChanges { listener(isUserExited) }
+        listener(isUserExited)
+        return registration
+    }
+}

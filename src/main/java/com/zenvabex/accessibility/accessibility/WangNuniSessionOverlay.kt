@@ -1,0 +1,9 @@
+package com.zenvabex.accessibility.accessibility
+
+internal interface WangNuniSessionOverlay {
+    fun show()
+
+    fun hide()
+
+    fun release()
+}

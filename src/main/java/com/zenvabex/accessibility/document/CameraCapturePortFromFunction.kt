@@ -1,0 +1,10 @@
+package com.zenvabex.accessibility.document
+
+private class CameraCapturePortFromFunction(private val action: () -> Unit) : DocumentCameraCapturePort {
+    /**
+     * Runs the wrapped action on every call, with no checks.
+     */
+    override fun capture() {
+        action()
+    }
+}

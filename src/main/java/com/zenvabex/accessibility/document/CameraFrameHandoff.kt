@@ -1,0 +1,8 @@
+package com.zenvabex.accessibility.document
+
+interface CameraFrameHandoff {
+    /**
+     * A claim that cannot be served is reported as a failed Result.
+     */
+    fun claim(captureId: String): Result<PipelinePageFrame>
+}

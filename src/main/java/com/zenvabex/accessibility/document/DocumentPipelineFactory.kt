@@ -1,0 +1,11 @@
+package com.zenvabex.accessibility.document
+
+import android.content.Context
+
+/**
+ * Stateless singleton adapter that builds the local pipeline over the given frame handoff.
+ */
+private object DocumentPipelineFactory : (Context, CameraFrameHandoff) -> DocumentPipeline {
+    override fun invoke(context: Context, handoff: CameraFrameHandoff): DocumentPipeline =
+        createLocalDocumentPipeline(context, handoff)
+}

@@ -1,0 +1,20 @@
+package com.zenvabex.accessibility.document
+
+import com.zenvabex.accessibility.tts.SpeechCompletion
+import com.zenvabex.accessibility.tts.SpeechPriority
+
+/**
+ * 只抽出文件朗讀需要的 TTS priority 能力。
+ */
+internal interface DocumentSpeechPort {
+    /**
+     * Returning false means not accepted; the controller then handles it as Failed.
+     */
+    fun speakPriority(
+        text: String,
+        priority: SpeechPriority,
+        onCompletion: (SpeechCompletion) -> Unit,
+    ): Boolean
+
+    fun stopPriority(priority: SpeechPriority)
+}

@@ -1,0 +1,8 @@
+package com.zenvabex.accessibility.document
+
+/**
+ * Wall-clock time, not monotonic: it jumps if the device clock changes.
+ */
+object SystemDocumentClockTwo : DocumentClock {
+    override fun nowMillis(): Long = System.currentTimeMillis()
+}

@@ -1,0 +1,14 @@
+package com.zenvabex.accessibility.ocr
+
+interface OcrEngine : AutoCloseable {
+    /**
+     * The shown engine reports every outcome, including a closed engine or frame, through
+     * callback.
+     */
+    fun recognize(
+        frame: OcrInputFrame,
+        callback: (OcrResult) -> Unit,
+    )
+
+    override fun close()
+}

@@ -1,0 +1,10 @@
+package com.zenvabex.accessibility.readaloud
+
+private sealed interface ProfileResult {
+    data class Success(
+        val text: ReadableText,
+        val bounds: ScreenRect,
+    ) : ProfileResult
+    data object Sensitive : ProfileResult
+    data object NoText : ProfileResult
+}

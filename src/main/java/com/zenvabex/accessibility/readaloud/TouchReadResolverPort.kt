@@ -1,0 +1,10 @@
+package com.zenvabex.accessibility.readaloud
+
+interface TouchReadResolverPort {
+    fun resolve(point: ScreenPoint, onResolved: (TouchReadResult) -> Unit)
+
+    /**
+     * The default does nothing, so resolvers without cancellation need not override it.
+     */
+    fun cancel() {}
+}

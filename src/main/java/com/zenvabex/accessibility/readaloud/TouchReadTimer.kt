@@ -1,0 +1,8 @@
+package com.zenvabex.accessibility.readaloud
+
+internal interface TouchReadTimer {
+    /**
+     * onComplete may receive null, so callers must handle a missing result.
+     */
+    fun cancel(onComplete: (TouchReadOperationResult?) -> Unit)
+}

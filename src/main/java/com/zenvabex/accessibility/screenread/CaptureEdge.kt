@@ -1,0 +1,11 @@
+package com.zenvabex.accessibility.screenread
+
+/**
+ * Both means Top and Bottom at once; None means neither.
+ */
+internal enum class CaptureEdge {
+    None,
+    Top,
+    Bottom,
+    Both,
+}

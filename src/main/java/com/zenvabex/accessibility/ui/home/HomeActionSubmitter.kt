@@ -1,0 +1,8 @@
+package com.zenvabex.accessibility.ui.home
+
+interface HomeActionSubmitter {
+    /**
+     * Pairs an action with its guidance phrase and the work that carries it out.
+     */
+    fun submit(action: HomeAction, phrase: String, execute: () -> Unit)
+}
