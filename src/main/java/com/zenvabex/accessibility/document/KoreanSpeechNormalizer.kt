@@ -250,9 +250,9 @@ class KoreanSpeechNormalizer {
         while (remaining > 0L) {
             val group = (remaining % 10000L).toInt()
             if (group != 0) {
-                // A leading one before a large unit is dropped. 10000 reads "만", not "일만", and
-                // 12345 gives the groups "만" and "이천삼백사십오".
-                val digits = if (group == 1 && unitIndex > 0) {
+                // A leading one before 만 is dropped: 10000 reads "만", not "일만", and 12345 gives
+                // the groups "만" and "이천삼백사십오". 억 and 조 keep it: 100000000 reads "일억".
+                val digits = if (group == 1 && unitIndex == 1) {
                     ""
                 } else {
                     readFourDigitGroup(group)
