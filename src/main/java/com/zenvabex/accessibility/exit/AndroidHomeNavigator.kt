@@ -1,6 +1,7 @@
 package com.zenvabex.accessibility.exit
 
 import android.content.Context
+import android.content.Intent
 
 class AndroidHomeNavigator(
     context: Context,
@@ -15,3 +16,10 @@ class AndroidHomeNavigator(
         applicationContext.startActivity(createAndroidHomeIntent())
     }
 }
+
+/**
+ * The launcher's home screen. It is started from the application context, so it needs NEW_TASK.
+ */
+internal fun createAndroidHomeIntent(): Intent = Intent(Intent.ACTION_MAIN)
+    .addCategory(Intent.CATEGORY_HOME)
+    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private class CoroutineExitTimeoutScheduler(
+internal class CoroutineExitTimeoutScheduler(
     private val scope: CoroutineScope,
 ) : ExitTimeoutScheduler {
     override fun schedule(

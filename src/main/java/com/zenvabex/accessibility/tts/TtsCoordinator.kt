@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 /** Pure lifecycle-safe TTS coordinator over platform-agnostic TTS contract. */
-public class TtsCoordinator(private val engine: TtsEngine) : AutoCloseable {
+public class TtsCoordinator internal constructor(private val engine: TtsEngine) : AutoCloseable {
     /**
      * Every public entry point and engine callback runs under this lock through serialized, which
      * also tolerates nested calls from the same thread.
