@@ -62,7 +62,7 @@ fun BigEyeApp(
     navController: NavHostController = rememberNavController(),
     startDestination: String = BigEyeDestination.Splash.route,
     splashDurationMillis: Long = 3000L,
-    coordinator: MagnificationCoordinator = MagnificationSessionRegistry.getInstance().coordinator,
+    coordinator: MagnificationCoordinator = MagnificationSessionRegistry.instance.coordinator,
     settingsLauncher: (Context) -> Boolean = ::openAccessibilitySettings,
     appLauncherFactory: (Context) -> AppLauncher = ::createAndroidAppLauncher,
     settingsRepository: SettingsRepository? = null,
@@ -97,9 +97,9 @@ fun BigEyeApp(
         HomeActionGuidanceCoordinator(
             scope = appScope,
             ttsCoordinator = sharedTtsCoordinator,
-            actionGuidanceEnabledProvider = { currentUserSettings.actionGuidanceEnabled },
-            speechRateProvider = { currentUserSettings.speechRate },
-            performHaptic = {
+            guidanceEnabled = { currentUserSettings.actionGuidanceEnabled },
+            speechRate = { currentUserSettings.speechRate },
+            haptic = {
                 hapticView.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
             },
         )
@@ -114,15 +114,15 @@ fun BigEyeApp(
         // Exit cancels queued home actions and resets the magnification coordinator once local
         // sessions stop.
         createActivityExitCoordinator(
-            applicationContext = context.applicationContext,
+            context = context.applicationContext,
             scope = appScope,
             ttsCoordinator = sharedTtsCoordinator,
-            guidanceText = context.getString(R.string.guidance_exit),
-            playExitHaptic = {
+            exitAnnouncement = context.getString(R.string.guidance_exit),
+            haptic = {
                 hapticView.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
             },
-            cancelPendingActions = homeActionGuidanceCoordinator::cancelPending,
-            afterLocalSessionsStopped = coordinator::reset,
+            cancelPending = homeActionGuidanceCoordinator::cancelPending,
+            resetMagnification = coordinator::reset,
         )
     }
     val resolvedActionSubmitter = remember(
@@ -138,7 +138,7 @@ fun BigEyeApp(
         homeActionGuidanceCoordinator,
         activityExitCoordinator,
     ) {
-        val pendingActionRegistration = WangNuniPendingActionRegistry.getInstance().register(
+        val pendingActionRegistration = WangNuniPendingActionRegistry.instance.register(
             homeActionGuidanceCoordinator::cancelPending,
         )
         val exitRegistration = WangNuniExitRequestRegistry.register {
@@ -155,7 +155,7 @@ fun BigEyeApp(
     }
     // Exit goes through the registry, so every screen reaches whichever exit handler is currently
     // registered (the one registered above while this composable is active).
-    val exitApp = remember {
+    val exitApp = remember<() -> Unit> {
         {
             WangNuniExitRequestRegistry.requestExit()
         }
@@ -168,9 +168,9 @@ fun BigEyeApp(
     // A failed external launch replaces the navigation graph until it is dismissed.
     if (failureMessageRes != null) {
         LaunchFailureScreen(
-            ui = LaunchFailureUi(failureMessageRes),
+            failure = LaunchFailureUi(failureMessageRes),
             onReturnHome = { launchFailureMessageRes = null },
-            onExitApp = exitApp,
+            onExit = exitApp,
             modifier = modifier,
         )
         return
@@ -237,7 +237,7 @@ fun BigEyeApp(
                         // together with its spoken guidance text.
                         resolvedActionSubmitter.submit(
                             action = action,
-                            guidanceText = context.getString(guidancePhraseResource(action)),
+                            phrase = context.getString(action.guidancePhraseResource()),
                             execute = executeAction,
                         )
                     }
@@ -246,7 +246,7 @@ fun BigEyeApp(
             FatherHomeScreen(
                 onAction = onHomeAction,
                 magnificationState = magnificationState,
-                userSettings = userSettings,
+                settings = userSettings,
             )
         }
         composable(BigEyeDestination.Magnification.route) {
@@ -284,17 +284,17 @@ fun BigEyeApp(
             }
             MagnificationSetupScreen(
                 screen = magnificationState.screen,
-                onOpenSetup = onManualSetup,
-                onClose = onClose,
-                onRefresh = onRefresh,
-                onExitApp = exitApp,
+                onOpenSettings = onManualSetup,
+                onLater = onClose,
+                onRetry = onRefresh,
+                onExit = exitApp,
             )
         }
         composable(BigEyeDestination.Camera.route) {
             val returnHome = remember(navController) { { navController.returnHome() } }
             CameraMagnifierRoute(
-                onBack = returnHome,
-                onExitApp = exitApp,
+                onReturnHome = returnHome,
+                onExit = exitApp,
                 modifier = modifier,
                 settingsRepository = resolvedSettingsRepository,
             )
@@ -326,9 +326,9 @@ fun BigEyeApp(
         composable(BigEyeDestination.GuardianSettings.route) {
             val returnHome = remember(navController) { { navController.returnHome() } }
             GuardianSettingsRoute(
-                settingsRepository = resolvedSettingsRepository,
-                onBack = returnHome,
-                onExitApp = exitApp,
+                repository = resolvedSettingsRepository,
+                onReturnHome = returnHome,
+                onExit = exitApp,
                 modifier = modifier,
             )
         }

@@ -7,7 +7,7 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
 import androidx.datastore.preferences.preferencesDataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesFactory
+import androidx.datastore.preferences.core.emptyPreferences
 
 private const val SETTINGS_DATASTORE_NAME = "bigeye_user_settings"
 
@@ -15,6 +15,6 @@ internal val Context.bigEyeSettingsDataStore: DataStore<Preferences> by preferen
     name = SETTINGS_DATASTORE_NAME,
     corruptionHandler =
         ReplaceFileCorruptionHandler {
-            PreferencesFactory.createEmpty()
+            emptyPreferences()
         },
 )

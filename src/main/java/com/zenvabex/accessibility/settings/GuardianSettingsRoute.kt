@@ -67,6 +67,9 @@ fun GuardianSettingsRoute(
                     if (updated.speechRate != settings.speechRate) {
                         repository.setSpeechRate(updated.speechRate)
                     }
+                    if (updated.messageSpeechRate != settings.messageSpeechRate) {
+                        repository.setMessageSpeechRate(updated.messageSpeechRate)
+                    }
                     if (updated.showKakao != settings.showKakao) {
                         repository.setShowKakao(updated.showKakao)
                     }
@@ -125,7 +128,7 @@ fun GuardianSettingsRoute(
                 // can show.
                 errorMessage = null
                 val controller = DocumentHistoryDisableController(
-                    deleteSavedDocuments = {
+                    clearSavedHistory = {
                         if (onClearDocumentHistory != null) {
                             onClearDocumentHistory()
                         } else {
@@ -137,7 +140,7 @@ fun GuardianSettingsRoute(
                             }
                         }
                     },
-                    setHistoryAllowed = repository::setReaderHistoryEnabled,
+                    persistHistoryEnabled = repository::setReaderHistoryEnabled,
                 )
                 controller.disable().onFailure {
                     errorMessage =

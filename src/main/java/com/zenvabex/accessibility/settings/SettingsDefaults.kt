@@ -10,7 +10,7 @@ object SettingsDefaults {
     val userSettings = UserSettings(
         magnificationScale = MagnificationScale.X3,
         floatingButtonSize = FloatingButtonSize.LARGE,
-        floatingSide = FloatingButtonSide.RIGHT,
+        floatingButtonSide = FloatingButtonSide.RIGHT,
         ocrTextSize = OcrTextSize.VERY_LARGE,
         speechRate = SpeechRate.Normal,
         showCamera = true,

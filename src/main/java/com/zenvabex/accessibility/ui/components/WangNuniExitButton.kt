@@ -109,7 +109,7 @@ internal fun WangNuniExitButton(onExit: () -> Unit, modifier: Modifier = Modifie
             Spacer(modifier = Modifier.width(4.dp))
             // At large font scales the label wraps to at most two lines and is then ellipsized.
             Text(
-                text = "왕누니 끄기",
+                text = stringResource(R.string.wangnuni_exit_label),
                 style = MaterialTheme.typography.titleMedium,
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,

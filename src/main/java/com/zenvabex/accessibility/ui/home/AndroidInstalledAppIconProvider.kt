@@ -4,7 +4,7 @@ import android.content.pm.PackageManager
 
 import androidx.compose.ui.graphics.ImageBitmap
 
-class AndroidInstalledAppIconProvider(private val iconSource: InstalledApplicationIconSource) : InstalledAppIconProvider {
+class AndroidInstalledAppIconProvider internal constructor(private val iconSource: InstalledApplicationIconSource) : InstalledAppIconProvider {
 
     /**
      * Android [PackageManager]를 아이콘 소스로 감싸는 보조 생성자입니다.

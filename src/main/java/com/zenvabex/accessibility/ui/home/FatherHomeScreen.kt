@@ -89,14 +89,14 @@ fun FatherHomeScreen(
                 ),
                 verticalArrangement = Arrangement.spacedBy(16.dp),
             ) {
-                item { WangNuniHeader(onClose = { onAction(HomeAction.Exit) }) }
+                item { WangNuniHeader(onExit = { onAction(HomeAction.Exit) }) }
                 item {
                     // Active and processing states come straight from magnificationState; this
                     // screen does not track magnification itself.
                     PrimaryMagnifierButton(
                         onClick = { onAction(HomeAction.OpenMagnification) },
                         modifier = Modifier.semantics { testTag = "home_action_magnification" },
-                        active = magnificationState.magnified,
+                        magnified = magnificationState.magnified,
                         processing = magnificationState.processing,
                     )
                 }
@@ -223,17 +223,17 @@ private fun QuickKakaoButton(
     // app icon or the generic Apps icon was shown.
     when (kakaoIcon) {
         is InstalledAppIcon.Available -> QuickAppButton(
-            title = stringResource(R.string.home_kakao),
+            label = stringResource(R.string.home_kakao),
             icon = kakaoIcon.bitmap,
-            tint = BigEyeColors.kakao,
+            containerColor = BigEyeColors.kakao,
             onClick = { onAction(HomeAction.OpenKakao) },
             modifier = modifier.semantics { testTag = "home_action_kakao" },
             iconModifier = Modifier.semantics { testTag = "kakao_installed_icon" },
         )
         InstalledAppIcon.Fallback -> QuickAppButton(
-            title = stringResource(R.string.home_kakao),
+            label = stringResource(R.string.home_kakao),
             icon = Icons.Filled.Apps,
-            tint = BigEyeColors.kakao,
+            containerColor = BigEyeColors.kakao,
             onClick = { onAction(HomeAction.OpenKakao) },
             modifier = modifier.semantics { testTag = "home_action_kakao" },
             iconModifier = Modifier.semantics { testTag = "kakao_generic_icon" },
@@ -247,9 +247,9 @@ private fun QuickPhoneButton(
     modifier: Modifier = Modifier,
 ) {
     QuickAppButton(
-        title = stringResource(R.string.home_phone),
+        label = stringResource(R.string.home_phone),
         icon = Icons.Filled.Phone,
-        tint = BigEyeColors.phone,
+        containerColor = BigEyeColors.phone,
         onClick = { onAction(HomeAction.OpenPhone) },
         modifier = modifier.semantics { testTag = "home_action_phone" },
     )
@@ -261,9 +261,9 @@ private fun QuickMessageButton(
     modifier: Modifier = Modifier,
 ) {
     QuickAppButton(
-        title = stringResource(R.string.home_messages),
+        label = stringResource(R.string.home_messages),
         icon = Icons.Filled.Sms,
-        tint = BigEyeColors.message,
+        containerColor = BigEyeColors.message,
         onClick = { onAction(HomeAction.OpenMessages) },
         modifier = modifier.semantics { testTag = "home_action_messages" },
     )
@@ -275,9 +275,9 @@ private fun QuickContactsButton(
     modifier: Modifier = Modifier,
 ) {
     QuickAppButton(
-        title = stringResource(R.string.home_contacts),
+        label = stringResource(R.string.home_contacts),
         icon = Icons.Filled.Contacts,
-        tint = BigEyeColors.contacts,
+        containerColor = BigEyeColors.contacts,
         onClick = { onAction(HomeAction.OpenContacts) },
         modifier = modifier.semantics { testTag = "home_action_contacts" },
     )

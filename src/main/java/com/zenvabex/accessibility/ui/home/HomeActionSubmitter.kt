@@ -1,6 +1,6 @@
 package com.zenvabex.accessibility.ui.home
 
-interface HomeActionSubmitter {
+fun interface HomeActionSubmitter {
     /**
      * Pairs an action with its guidance phrase and the work that carries it out.
      */

@@ -51,7 +51,7 @@ fun LaunchFailureScreen(
             verticalArrangement = Arrangement.spacedBy(32.dp, Alignment.CenterVertically),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            WangNuniExitButton(onClick = onExit, modifier = Modifier.fillMaxWidth())
+            WangNuniExitButton(onExit = onExit, modifier = Modifier.fillMaxWidth())
             Text(
                 text = stringResource(failure.messageRes),
                 modifier = Modifier.fillMaxWidth(),
@@ -66,7 +66,7 @@ fun LaunchFailureScreen(
                     .heightIn(min = 72.dp),
             ) {
                 Text(
-                    text = stringResource(R.string.launch_failure_return_home),
+                    text = stringResource(R.string.launch_return_home),
                     style = MaterialTheme.typography.headlineLarge,
                 )
             }

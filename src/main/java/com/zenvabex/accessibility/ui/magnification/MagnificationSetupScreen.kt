@@ -30,8 +30,8 @@ import com.zenvabex.accessibility.accessibility.MagnificationScreen
 import com.zenvabex.accessibility.ui.components.WangNuniExitButton
 
 /**
- * This shows one guidance layout for the given screen. Every variant builds the same five rows:
- * icon, title, description, primary button and secondary button.
+ * This shows one guidance layout for the given screen. Every variant builds the same rows: icon,
+ * title, description, primary button and secondary button; Setup adds the restricted-settings path.
  */
 @Composable
 fun MagnificationSetupScreen(
@@ -74,13 +74,10 @@ private fun LazyListScope.setupContent(
     onOpenSettings: () -> Unit,
     onLater: () -> Unit,
 ) {
-    item { GuidanceIcon(isError = false) }
-    item { GuidanceTitle("화면 확대 기능을\nThis guides 왕누니가 직접 켜드려요") }
-    item {
-        GuidanceDescription(
-            "왕누니가 접근성 설정 화면을 열어드릴게요.\n화면에 뜨는 안내대로 따라서 화면 확대 기능을 함께 켜주세요.",
-        )
-    }
+    item(content = ComposableSingletons.guidanceIconOff)
+    item(content = ComposableSingletons.guidanceTitleEnable)
+    item(content = ComposableSingletons.guidanceDescriptionFirst)
+    item(content = ComposableSingletons.guidanceDescriptionPath)
     item { PrimaryActionButton("화면 확대 기능 켜기", onOpenSettings) }
     item { SecondaryActionButton("나중에 하기", onLater) }
 }
@@ -89,13 +86,10 @@ private fun LazyListScope.manualSetupContent(
     onOpenSettings: () -> Unit,
     onLater: () -> Unit,
 ) {
-    item { GuidanceIcon(isError = false) }
-    item { GuidanceTitle("설정 순서가 조금 달라요") }
-    item {
-        GuidanceDescription(
-            "이 휴대폰은 처음부터 스위치가 켜진 상태로 안내해요.\n접근성 설정에 들어가셨다면 '화면 확대' 메뉴를 누른 뒤 토글이 켜져 있는지만 확인해주세요.",
-        )
-    }
+    // Shown only when the settings screen could not be opened, so it gives the path by hand.
+    item(content = ComposableSingletons.guidanceIconOn)
+    item(content = ComposableSingletons.guidanceTitleCannotOpen)
+    item(content = ComposableSingletons.guidanceDescriptionSettings)
     item { PrimaryActionButton("설정 다시 열기", onOpenSettings) }
     item { SecondaryActionButton("나중에 하기", onLater) }
 }
@@ -104,13 +98,9 @@ private fun LazyListScope.errorContent(
     onOpenSettings: () -> Unit,
     onRetry: () -> Unit,
 ) {
-    item { GuidanceIcon(isError = true) }
-    item { GuidanceTitle("편집 화면을 읽어오지 못했어요") }
-    item {
-        GuidanceDescription(
-            "접근성 서비스가 꺼져 있거나 아직 연결 중일 수 있어요.\n상태 표시기를 확인하신 뒤 다시 해보거나 설정을 열어주세요.",
-        )
-    }
+    item(content = ComposableSingletons.guidanceIconOnSecond)
+    item(content = ComposableSingletons.guidanceTitleFailed)
+    item(content = ComposableSingletons.guidanceDescriptionCheck)
     // On the error screen, retry is the primary action and settings the secondary, the reverse of
     // the other two screens.
     item { PrimaryActionButton("다시 해보기", onRetry) }
@@ -118,7 +108,7 @@ private fun LazyListScope.errorContent(
 }
 
 @Composable
-private fun GuidanceIcon(isError: Boolean) {
+internal fun GuidanceIcon(isError: Boolean) {
     val imageVector = if (isError) {
         Icons.Filled.ErrorOutline
     } else {
@@ -138,7 +128,7 @@ private fun GuidanceIcon(isError: Boolean) {
 }
 
 @Composable
-private fun GuidanceTitle(text: String) {
+internal fun GuidanceTitle(text: String) {
     Text(
         text = text,
         modifier = Modifier.fillMaxWidth(),
@@ -148,7 +138,7 @@ private fun GuidanceTitle(text: String) {
 }
 
 @Composable
-private fun GuidanceDescription(text: String) {
+internal fun GuidanceDescription(text: String) {
     Text(
         text = text,
         modifier = Modifier.fillMaxWidth(),
