@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material3.Button
@@ -54,6 +55,8 @@ fun GuardianSettingsScreen(
     errorMessage: String? = null,
     onExit: () -> Unit = {},
 ) {
+    // Read here: the lazy list's builder below is not composable.
+    val actionGuidanceTitle = stringResource(R.string.guardian_action_guidance)
     Surface(
         modifier = modifier.fillMaxSize(),
         color = MaterialTheme.colorScheme.background,
@@ -85,128 +88,11 @@ fun GuardianSettingsScreen(
                     )
                 }
             }
-            item {
-                ChoiceSetting(
-                    title = "화면 확대 배율",
-                    tag = "guardian_magnification_scale",
-                    options = MagnificationScale.entries.associateWith { "${it.value.toInt()}배" },
-                    selected = settings.magnificationScale,
-                    onSelect = { onSettingsChange(settings.copy(magnificationScale = it)) },
-                )
+            items(choiceRows(settings), key = ChoiceRow::tag) { row ->
+                ChoiceSetting(row, onSettingsChange)
             }
-            item {
-                ChoiceSetting(
-                    title = "떠 있는 버튼 크기",
-                    tag = "guardian_floating_button_size",
-                    options = mapOf(
-                        FloatingButtonSize.NORMAL to "보통",
-                        FloatingButtonSize.LARGE to "크게",
-                        FloatingButtonSize.EXTRA_LARGE to "아주 크게",
-                    ),
-                    selected = settings.floatingButtonSize,
-                    onSelect = { onSettingsChange(settings.copy(floatingButtonSize = it)) },
-                )
-            }
-            item {
-                ChoiceSetting(
-                    title = "떠 있는 버튼 위치",
-                    tag = "guardian_floating_button_side",
-                    options = mapOf(FloatingButtonSide.LEFT to "왼쪽", FloatingButtonSide.RIGHT to "오른쪽"),
-                    selected = settings.floatingButtonSide,
-                    onSelect = { onSettingsChange(settings.copy(floatingButtonSide = it)) },
-                )
-            }
-            item {
-                ChoiceSetting(
-                    title = "카메라 글자 크기",
-                    tag = "guardian_ocr_text_size",
-                    options = mapOf(
-                        OcrTextSize.LARGE to "크게",
-                        OcrTextSize.VERY_LARGE to "아주 크게",
-                        OcrTextSize.MAXIMUM to "가장 크게",
-                    ),
-                    selected = settings.ocrTextSize,
-                    onSelect = { onSettingsChange(settings.copy(ocrTextSize = it)) },
-                )
-            }
-            item {
-                ChoiceSetting(
-                    title = "안내 말 빠르기",
-                    tag = "guardian_speech_rate",
-                    options = mapOf(SpeechRate.Slow to "느리게", SpeechRate.Normal to "보통", SpeechRate.Fast to "빠르게"),
-                    selected = settings.speechRate,
-                    onSelect = { onSettingsChange(settings.copy(speechRate = it)) },
-                )
-            }
-            item {
-                ChoiceSetting(
-                    title = "메시지 읽기 빠르기",
-                    tag = "guardian_message_speech_rate",
-                    options = mapOf(
-                        MessageSpeechRate.Slow to "느리게",
-                        MessageSpeechRate.Normal to "기본",
-                        MessageSpeechRate.Fast to "빠르게",
-                    ),
-                    selected = settings.messageSpeechRate,
-                    onSelect = { onSettingsChange(settings.copy(messageSpeechRate = it)) },
-                )
-            }
-            item {
-                SwitchSetting("카카오톡 버튼 보이기", "guardian_show_kakao", settings.showKakao) {
-                    onSettingsChange(settings.copy(showKakao = it))
-                }
-            }
-            item {
-                SwitchSetting("전화 버튼 보이기", "guardian_show_phone", settings.showPhone) {
-                    onSettingsChange(settings.copy(showPhone = it))
-                }
-            }
-            item {
-                SwitchSetting("문자 버튼 보이기", "guardian_show_messages", settings.showMessages) {
-                    onSettingsChange(settings.copy(showMessages = it))
-                }
-            }
-            item {
-                SwitchSetting("연락처 버튼 보이기", "guardian_show_contacts", settings.showContacts) {
-                    onSettingsChange(settings.copy(showContacts = it))
-                }
-            }
-            item {
-                SwitchSetting("카메라 돋보기 보이기", "guardian_show_camera", settings.showCamera) {
-                    onSettingsChange(settings.copy(showCamera = it))
-                }
-            }
-            item {
-                SwitchSetting("글자 읽어주기 보이기", "guardian_show_reader", settings.showReader) {
-                    onSettingsChange(settings.copy(showReader = it))
-                }
-            }
-            item {
-                SwitchSetting(
-                    stringResource(R.string.guardian_action_guidance),
-                    "guardian_action_guidance",
-                    settings.actionGuidanceEnabled,
-                ) {
-                    onSettingsChange(settings.copy(actionGuidanceEnabled = it))
-                }
-            }
-            item {
-                SwitchSetting("글자 읽어주기 바로 시작", "guardian_reader_auto_start", settings.readerAutoStart) {
-                    onSettingsChange(settings.copy(readerAutoStart = it))
-                }
-            }
-            item {
-                ChoiceSetting(
-                    title = "문서 읽기 빠르기",
-                    tag = "guardian_reader_speech_rate",
-                    options = mapOf(
-                        ReaderSpeechRate.VerySlow to "아주 느리게",
-                        ReaderSpeechRate.Slow to "느리게",
-                        ReaderSpeechRate.Normal to "보통",
-                    ),
-                    selected = settings.readerSpeechRate,
-                    onSelect = { onSettingsChange(settings.copy(readerSpeechRate = it)) },
-                )
+            items(switchRows(settings, actionGuidanceTitle), key = SwitchRow::tag) { row ->
+                SwitchSetting(row.title, row.tag, row.checked) { onSettingsChange(row.update(it)) }
             }
             item {
                 // Turning history off clears the saved documents first, so it has its own path.
@@ -251,38 +137,131 @@ fun GuardianSettingsScreen(
 }
 
 /**
- * One row per option; the selected one is filled. Each option's tag is the row's tag and the
- * option's name, for example guardian_speech_rate_Fast.
+ * An on/off setting: its label, test tag, current value and the settings with it changed.
  */
-@OptIn(ExperimentalLayoutApi::class)
-@Composable
-private fun <T : Enum<T>> ChoiceSetting(
+private class SwitchRow(
+    val title: String,
+    val tag: String,
+    val checked: Boolean,
+    val update: (Boolean) -> UserSettings,
+)
+
+private fun switchRows(settings: UserSettings, actionGuidanceTitle: String) = listOf(
+    SwitchRow("카카오톡 버튼 보이기", "guardian_show_kakao", settings.showKakao) { settings.copy(showKakao = it) },
+    SwitchRow("전화 버튼 보이기", "guardian_show_phone", settings.showPhone) { settings.copy(showPhone = it) },
+    SwitchRow("문자 버튼 보이기", "guardian_show_messages", settings.showMessages) { settings.copy(showMessages = it) },
+    SwitchRow("연락처 버튼 보이기", "guardian_show_contacts", settings.showContacts) { settings.copy(showContacts = it) },
+    SwitchRow("카메라 돋보기 보이기", "guardian_show_camera", settings.showCamera) { settings.copy(showCamera = it) },
+    SwitchRow("글자 읽어주기 보이기", "guardian_show_reader", settings.showReader) { settings.copy(showReader = it) },
+    SwitchRow(actionGuidanceTitle, "guardian_action_guidance", settings.actionGuidanceEnabled) {
+        settings.copy(actionGuidanceEnabled = it)
+    },
+    SwitchRow("글자 읽어주기 바로 시작", "guardian_reader_auto_start", settings.readerAutoStart) {
+        settings.copy(readerAutoStart = it)
+    },
+)
+
+/**
+ * A choice among an enum's values: its label, test tag and options.
+ */
+private class ChoiceRow(val title: String, val tag: String, val options: List<ChoiceOption>)
+
+/**
+ * One option of a choice; settings gives the settings with this option chosen.
+ */
+private class ChoiceOption(val name: String, val label: String, val selected: Boolean, val settings: () -> UserSettings)
+
+private fun <T : Enum<T>> choice(
     title: String,
     tag: String,
     options: Map<T, String>,
     selected: T,
-    onSelect: (T) -> Unit,
-) {
+    update: (T) -> UserSettings,
+) = ChoiceRow(
+    title = title,
+    tag = tag,
+    options = options.map { (option, label) -> ChoiceOption(option.name, label, option == selected) { update(option) } },
+)
+
+private fun choiceRows(settings: UserSettings) = listOf(
+    choice(
+        "화면 확대 배율",
+        "guardian_magnification_scale",
+        MagnificationScale.entries.associateWith { "${it.value.toInt()}배" },
+        settings.magnificationScale,
+    ) { settings.copy(magnificationScale = it) },
+    choice(
+        "떠 있는 버튼 크기",
+        "guardian_floating_button_size",
+        mapOf(
+            FloatingButtonSize.NORMAL to "보통",
+            FloatingButtonSize.LARGE to "크게",
+            FloatingButtonSize.EXTRA_LARGE to "아주 크게",
+        ),
+        settings.floatingButtonSize,
+    ) { settings.copy(floatingButtonSize = it) },
+    choice(
+        "떠 있는 버튼 위치",
+        "guardian_floating_button_side",
+        mapOf(FloatingButtonSide.LEFT to "왼쪽", FloatingButtonSide.RIGHT to "오른쪽"),
+        settings.floatingButtonSide,
+    ) { settings.copy(floatingButtonSide = it) },
+    choice(
+        "카메라 글자 크기",
+        "guardian_ocr_text_size",
+        mapOf(OcrTextSize.LARGE to "크게", OcrTextSize.VERY_LARGE to "아주 크게", OcrTextSize.MAXIMUM to "가장 크게"),
+        settings.ocrTextSize,
+    ) { settings.copy(ocrTextSize = it) },
+    choice(
+        "안내 말 빠르기",
+        "guardian_speech_rate",
+        mapOf(SpeechRate.Slow to "느리게", SpeechRate.Normal to "보통", SpeechRate.Fast to "빠르게"),
+        settings.speechRate,
+    ) { settings.copy(speechRate = it) },
+    choice(
+        "메시지 읽기 빠르기",
+        "guardian_message_speech_rate",
+        mapOf(MessageSpeechRate.Slow to "느리게", MessageSpeechRate.Normal to "기본", MessageSpeechRate.Fast to "빠르게"),
+        settings.messageSpeechRate,
+    ) { settings.copy(messageSpeechRate = it) },
+    choice(
+        "문서 읽기 빠르기",
+        "guardian_reader_speech_rate",
+        mapOf(ReaderSpeechRate.VerySlow to "아주 느리게", ReaderSpeechRate.Slow to "느리게", ReaderSpeechRate.Normal to "보통"),
+        settings.readerSpeechRate,
+    ) { settings.copy(readerSpeechRate = it) },
+)
+
+/**
+ * One button per option; the selected one is filled. Each option's tag is the row's tag and the
+ * option's name, for example guardian_speech_rate_Fast.
+ */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun ChoiceSetting(row: ChoiceRow, onSettingsChange: (UserSettings) -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Text(text = title, style = MaterialTheme.typography.titleLarge)
+        Text(text = row.title, style = MaterialTheme.typography.titleLarge)
         FlowRow(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            options.forEach { (option, label) ->
-                val isSelected = option == selected
+            row.options.forEach { option ->
                 Surface(
                     modifier = Modifier
                         .heightIn(min = 64.dp)
-                        .selectable(selected = isSelected, role = Role.RadioButton, onClick = { onSelect(option) })
-                        .semantics { testTag = "${tag}_${option.name}" },
+                        .selectable(
+                            selected = option.selected,
+                            role = Role.RadioButton,
+                            onClick = { onSettingsChange(option.settings()) },
+                        )
+                        .semantics { testTag = "${row.tag}_${option.name}" },
                     shape = MaterialTheme.shapes.large,
-                    color = if (isSelected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.background,
-                    contentColor = if (isSelected) MaterialTheme.colorScheme.onPrimary else MaterialTheme.colorScheme.onBackground,
+                    color = if (option.selected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.background,
+                    contentColor = if (option.selected) MaterialTheme.colorScheme.onPrimary else MaterialTheme.colorScheme.onBackground,
                     border = BorderStroke(2.dp, MaterialTheme.colorScheme.onBackground),
                 ) {
                     Text(
-                        text = label,
+                        text = option.label,
                         modifier = Modifier.padding(horizontal = 20.dp, vertical = 16.dp),
                         style = MaterialTheme.typography.titleMedium,
                     )
