@@ -75,7 +75,7 @@ class Api33MagnificationControllerPort(
         return controller.magnificationConfig?.toSnapshot() ?: unknownNormalSnapshot()
     }
 
-    override fun centerBoundsModern(scale: Float): MagnificationCenterBounds {
+    override fun centerBoundsModern(scale: Float): MagnificationCenterBounds? {
         return controller.magnificationRegion.toCenterBounds(scale)
     }
 
@@ -104,7 +104,7 @@ class Api33MagnificationControllerPort(
         // config's center.
         val active = fullscreen && activated
         return MagnificationSnapshot(
-            isActive = active,
+            magnified = active,
             scale = if (active) scale else 1f,
             centerX = centerX,
             centerY = centerY

@@ -18,7 +18,7 @@ internal class FloatingControlSizePolicy(
      * For example, at density 2.0 the control is 216 x 192 px.
      */
     fun resolve(magnificationScale: Float): FloatingOverlaySize = FloatingOverlaySize(
-        widthPx = (FLOATING_CONTROL_WIDTH_DP * density).roundToInt(),
-        heightPx = (FLOATING_CONTROL_HEIGHT_DP * density).roundToInt()
+        width = (FLOATING_CONTROL_WIDTH_DP * density).roundToInt(),
+        height = (FLOATING_CONTROL_HEIGHT_DP * density).roundToInt()
     )
 }

@@ -40,7 +40,7 @@ internal fun floatingCollapsedImageButtonSize(
     }
     // For example, LARGE at density 2.0 gives 288 x 162 px.
     return FloatingOverlaySize(
-        widthPx = (widthDp * density).roundToInt(),
-        heightPx = (heightDp * density).roundToInt()
+        width = (widthDp * density).roundToInt(),
+        height = (heightDp * density).roundToInt()
     )
 }

@@ -19,7 +19,7 @@ internal class LegacyMagnificationControllerPort(
         val nextListener = AccessibilityService.MagnificationController.OnMagnificationChangedListener { _, _, scale, centerX, centerY ->
             onChanged(
                 MagnificationSnapshot(
-                    enabled = scale > 1f,
+                    magnified = scale > 1f,
                     scale = if (scale > 1f) scale else 1f,
                     centerX = centerX,
                     centerY = centerY,
@@ -49,7 +49,7 @@ internal class LegacyMagnificationControllerPort(
     override fun snapshotLegacy(): MagnificationSnapshot {
         val scale = controller.scale
         return MagnificationSnapshot(
-            enabled = scale > 1f,
+            magnified = scale > 1f,
             scale = if (scale > 1f) scale else 1f,
             centerX = controller.centerX,
             centerY = controller.centerY,
@@ -61,7 +61,7 @@ internal class LegacyMagnificationControllerPort(
      * scale.
      */
     @Suppress("DEPRECATION")
-    override fun centerBoundsLegacy(scale: Float): MagnificationCenterBounds = controller.magnificationRegion.toCenterBounds(scale)
+    override fun centerBoundsLegacy(scale: Float): MagnificationCenterBounds? = controller.magnificationRegion.toCenterBounds(scale)
 
     /**
      * Modern operations are not available here: setters and reset report failure, the snapshot

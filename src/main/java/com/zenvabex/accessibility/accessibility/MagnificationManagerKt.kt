@@ -15,7 +15,7 @@ internal fun unknownNormalSnapshot(): MagnificationSnapshot = MagnificationSnaps
     centerY = Float.NaN,
 )
 
-fun createMagnificationManager(
+internal fun createMagnificationManager(
     controller: AccessibilityService.MagnificationController,
     onSnapshotChanged: (MagnificationSnapshot) -> Unit,
 ): MagnificationManager {

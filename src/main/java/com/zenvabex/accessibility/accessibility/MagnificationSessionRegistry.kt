@@ -13,7 +13,7 @@ class MagnificationSessionRegistry(
     private var gateway: CloseableMagnificationGateway? = null
 
     @Synchronized
-    fun connect(gateway: CloseableMagnificationGateway) {
+    internal fun connect(gateway: CloseableMagnificationGateway) {
         // Connecting the same gateway again is a no-op, so it is not closed and reattached.
         if (this.gateway === gateway) return
         this.gateway?.let { previous ->
@@ -25,7 +25,7 @@ class MagnificationSessionRegistry(
     }
 
     @Synchronized
-    fun disconnect(gateway: CloseableMagnificationGateway) {
+    internal fun disconnect(gateway: CloseableMagnificationGateway) {
         // A disconnect from an already replaced gateway is ignored; that gateway was closed when
         // it was replaced.
         if (this.gateway !== gateway) return
