@@ -54,7 +54,7 @@ internal class KakaoTalkReadableNodeProfile(sanitizer: ReadableTextSanitizer) : 
         }
         val time = (timeResult as? ProfileResult.Success)?.text?.value?.formatKakaoTime()
         val text = sanitizer.compose(
-            listOf(
+            listOfNotNull(
                 sender,
                 selectedCluster.text.value,
                 time,

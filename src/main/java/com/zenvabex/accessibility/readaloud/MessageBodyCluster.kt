@@ -1,6 +1,6 @@
 package com.zenvabex.accessibility.readaloud
 
-private data class MessageBodyCluster(
+internal data class MessageBodyCluster(
     val text: ReadableText,
     val bounds: ScreenRect,
 )

@@ -1,6 +1,6 @@
 package com.zenvabex.accessibility.readaloud
 
-private data class PendingReadableNode(
+internal data class PendingReadableNode(
     val node: ReadableNodeSnapshot,
     val parentIndex: Int,
     val depth: Int,

@@ -1,6 +1,6 @@
 package com.zenvabex.accessibility.readaloud
 
-private sealed interface ProfileResult {
+internal sealed interface ProfileResult {
     data class Success(
         val text: ReadableText,
         val bounds: ScreenRect,

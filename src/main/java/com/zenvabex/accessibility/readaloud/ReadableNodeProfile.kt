@@ -1,6 +1,6 @@
 package com.zenvabex.accessibility.readaloud
 
-private fun interface ReadableNodeProfile {
+internal fun interface ReadableNodeProfile {
     fun compose(
         target: IndexedReadableNode,
         snapshot: BoundedReadableSnapshot,

@@ -33,7 +33,7 @@ internal class ReadableTextSanitizer {
                 // Whitespace runs collapse to one space. Leading runs are dropped because nothing
                 // has been appended yet, and trailing runs are never written, so "  a \t b "
                 // becomes "a b".
-                codePoint.isWhitespace() || Character.isSpaceChar(codePoint) -> {
+                Character.isWhitespace(codePoint) || Character.isSpaceChar(codePoint) -> {
                     if (sanitized.isNotEmpty()) {
                         pendingSpace = true
                     }

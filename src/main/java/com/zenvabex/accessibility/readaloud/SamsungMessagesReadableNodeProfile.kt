@@ -3,7 +3,7 @@ package com.zenvabex.accessibility.readaloud
 /**
  * Id suffixes for message containers and their text labels.
  */
-private class SamsungMessagesReadableNodeProfile(sanitizer: ReadableTextSanitizer) :
+internal class SamsungMessagesReadableNodeProfile(sanitizer: ReadableTextSanitizer) :
     BoundedMessageProfile(
         sanitizer = sanitizer,
         containerSuffixes = setOf("/conversation_item", "/message_bubble"),

@@ -1,6 +1,6 @@
 package com.zenvabex.accessibility.readaloud
 
-interface TouchReadClock {
+internal interface TouchReadClock {
     /**
      * The scheduling outcome arrives through onScheduled, separately from running the action.
      */

@@ -142,8 +142,8 @@ internal class TouchReadCoordinator(
         runCatching {
             clock.schedule(
                 delayMillis = TIMEOUT,
-                onTimeout = { executor.execute { onTimeout(session, token) } },
-                callback = { result -> executor.execute { onTimerScheduled(session, operation, result) } },
+                action = { executor.execute { onTimeout(session, token) } },
+                onScheduled = { result -> executor.execute { onTimerScheduled(session, operation, result) } },
             )
         }.onFailure { onTimerScheduled(session, operation, TouchReadScheduleResult.Failed) }
     }
@@ -204,8 +204,8 @@ internal class TouchReadCoordinator(
         val operation = startOperation(session)
         runCatching {
             selection.show(
-                onAction = { point -> executor.execute { acceptSelection(session, point) } },
-                callback = { result -> executor.execute { onOverlayShown(session, operation, result) } },
+                onPoint = { point -> executor.execute { acceptSelection(session, point) } },
+                onComplete = { result -> executor.execute { onOverlayShown(session, operation, result) } },
             )
         }.onFailure { onOverlayShown(session, operation, TouchReadOperationResult.Failure) }
         // 提示排在队列之后；若此前已选中点（不再处于 Selecting），则不再播放提示。
@@ -298,7 +298,7 @@ internal class TouchReadCoordinator(
     private fun onTimerCancelled(
         session: Session,
         operation: Long,
-        @Suppress("UNUSED_PARAMETER") result: TouchReadOperationResult,
+        @Suppress("UNUSED_PARAMETER") result: TouchReadOperationResult?,
     ) {
         if (!finishOperation(operation)) return
         // Cancel counts as settled whatever its result.
@@ -443,7 +443,7 @@ internal class TouchReadCoordinator(
                 text = text,
                 onStarted = { result -> executor.execute { onMessageStarted(session, operation, result) } },
                 onFinished = { executor.execute { onMessageFinished(session) } },
-                onFailure = {
+                onError = {
                     executor.execute {
                         if (isCurrent(session) && !session.ending) {
                             requestEnd(session, TouchReadError.SpeechFailed, Signal.Failed)

@@ -1,6 +1,6 @@
 package com.zenvabex.accessibility.readaloud
 
-interface TouchReadResolverPort {
+internal interface TouchReadResolverPort {
     fun resolve(point: ScreenPoint, onResolved: (TouchReadResult) -> Unit)
 
     /**
