@@ -161,10 +161,10 @@ class CameraMagnifierCoordinator(
         mutableState.value = when (result) {
             CameraCommandResult.Success -> live.copy(
                 zoom = CameraZoom.normalized(live.zoom.min, live.zoom.max, targetZoom),
-                errorMessage = null,
+                message = null,
             )
             CameraCommandResult.Failed -> live.copy(
-                errorMessage = if (zoomingIn) {
+                message = if (zoomingIn) {
                     "확대하지 못했습니다. 다시 눌러주세요."
                 } else {
                     "축소하지 못했습니다. 다시 눌러주세요."
@@ -186,7 +186,7 @@ class CameraMagnifierCoordinator(
             return
         }
         mutableState.value = if (frame == null) {
-            live.copy(errorMessage = "화면을 정지하지 못했습니다. 다시 눌러주세요.")
+            live.copy(message = "화면을 정지하지 못했습니다. 다시 눌러주세요.")
         } else {
             CameraMagnifierUiState.Frozen(
                 zoom = live.zoom,
@@ -206,12 +206,12 @@ class CameraMagnifierCoordinator(
         if (!accepts(commandGeneration)) return
         mutableState.value = when (val current = mutableState.value) {
             is CameraMagnifierUiState.Live -> when (result) {
-                CameraCommandResult.Success -> current.copy(torchEnabled = requested, errorMessage = null)
-                CameraCommandResult.Failed -> current.copy(errorMessage = torchFailureMessage(requested))
+                CameraCommandResult.Success -> current.copy(torchEnabled = requested, message = null)
+                CameraCommandResult.Failed -> current.copy(message = torchFailureMessage(requested))
             }
             is CameraMagnifierUiState.Frozen -> when (result) {
-                CameraCommandResult.Success -> current.copy(torchEnabled = requested, errorMessage = null)
-                CameraCommandResult.Failed -> current.copy(errorMessage = torchFailureMessage(requested))
+                CameraCommandResult.Success -> current.copy(torchEnabled = requested, message = null)
+                CameraCommandResult.Failed -> current.copy(message = torchFailureMessage(requested))
             }
             else -> mutableState.value
         }

@@ -78,8 +78,8 @@ fun CameraMagnifierRoute(
     DisposableEffect(Unit) {
         // The lease is held for as long as this route is composed, whether or not permission is
         // granted, and is closed when the route leaves composition.
-        val visibilityLease = FloatingMagnifierVisibilityRegistry.getInstance().enterCameraMode()
-        onDispose(visibilityLease::close)
+        val visibilityLease = FloatingMagnifierVisibilityRegistry.instance.enterCameraMode()
+        CameraModeCloser(visibilityLease)
     }
     // Re-check the permission when returning to the screen (e.g. from system settings).
     DisposableEffect(lifecycleOwner) {
@@ -87,7 +87,7 @@ fun CameraMagnifierRoute(
             if (event == Lifecycle.Event.ON_RESUME) refreshKey++
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+        CameraLifecycleObserverRemoval(lifecycleOwner, observer)
     }
 
     // Camera, OCR and TTS objects are only created in this branch, so nothing touches the camera
@@ -104,7 +104,7 @@ fun CameraMagnifierRoute(
         // a denial.
         CameraMagnifierScreen(
             permissionState = permissionState,
-            state = CameraMagnifierUiState.Loading,
+            cameraState = CameraMagnifierUiState.Loading,
             modifier = modifier,
             onRequestPermission = {
                 permissionHistory.requestedBefore = true
@@ -112,20 +112,20 @@ fun CameraMagnifierRoute(
             },
             onOpenSettings = { settingsLaunchFailed = !openCameraAppSettings(context) },
             settingsLaunchFailed = settingsLaunchFailed,
-            onRetryCamera = null,
-            onZoomIn = null,
-            onZoomOut = null,
-            onFreeze = null,
-            onResume = null,
-            onToggleTorch = null,
-            onStartOcr = null,
-            onRetryOcr = null,
-            onReturn = null,
-            onIncreaseOcrTextSize = null,
-            onDecreaseOcrTextSize = null,
-            onToggleTts = null,
-            onOpenTtsSettings = null,
-            onRetryTts = null,
+            onRetry = {},
+            onZoomIn = {},
+            onZoomOut = {},
+            onFreeze = {},
+            onResumeLive = {},
+            onToggleTorch = {},
+            onStartOcr = {},
+            onRetryOcr = {},
+            onRetakeOcr = {},
+            onIncreaseOcrText = {},
+            onDecreaseOcrText = {},
+            onToggleSpeech = {},
+            onOpenSpeechSettings = {},
+            onRetrySpeechInitialization = {},
             onReturnHome = onReturnHome,
             onExit = onExit,
         )
@@ -167,25 +167,25 @@ private fun GrantedCameraMagnifierContent(
     // emits a changed size or rate.
     LaunchedEffect(userSettings.ocrTextSize, userSettings.speechRate) {
         ocrCoordinator.updateDefaultTextSize(
-            textSize = userSettings.ocrTextSize.sp,
+            sp = userSettings.ocrTextSize.sp,
         )
         ttsCoordinator.updateSpeechRate(rate = userSettings.speechRate.value)
     }
 
     LaunchedEffect(coordinator) { coordinator.start() }
     DisposableEffect(coordinator, ocrCoordinator, ttsCoordinator) {
-        // Runs the same TTS, OCR and camera resets when the route is disposed. Failures are logged
-        // rather than rethrown.
+        // Closes TTS and OCR and releases the camera when the route is disposed, or earlier when the
+        // app exits. Failures are logged rather than rethrown.
         val cleanup = CameraRouteExitCleanup(
-            exitCleanupRegistry = WangNuniExitCleanupRegistry.getInstance(),
-            ttsCleanup = { ttsCoordinator.reset() },
-            ocrCleanup = { ocrCoordinator.returnToCamera() },
-            cameraCleanup = { coordinator.resumeLive() },
-            onCleanupFailed = { throwable ->
+            registry = WangNuniExitCleanupRegistry.instance,
+            closeTts = TtsCoordinatorCleanup(ttsCoordinator),
+            closeOcr = OcrCoordinatorCleanup(ocrCoordinator),
+            releaseCamera = CameraMagnifierCoordinatorCleanup(coordinator),
+            onFailure = { throwable ->
                 Log.w(CAMERA_ROUTE_TAG, "Camera route cleanup failed", throwable)
             },
         )
-        onDispose { cleanup.run() }
+        CameraRouteExitDispose(cleanup)
     }
     LaunchedEffect(ocrState) {
         // TTS is initialized lazily, and only once: after the first successful recognition while
@@ -212,11 +212,11 @@ private fun GrantedCameraMagnifierContent(
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+        GrantedLifecycleObserverRemoval(lifecycleOwner, observer)
     }
 
     // Active only while OCR is not idle; otherwise back goes to the default handler. The teardown
-    // order (TTS, then OCR, then camera) matches onReturn and the exit cleanup.
+    // order (TTS, then OCR, then camera) matches onRetakeOcr and the exit cleanup.
     BackHandler(enabled = ocrState !is OcrUiState.Idle) {
         ttsCoordinator.reset()
         ocrCoordinator.returnToCamera()
@@ -224,35 +224,35 @@ private fun GrantedCameraMagnifierContent(
     }
     CameraMagnifierScreen(
         permissionState = CameraPermissionState.Granted,
-        state = state,
+        cameraState = state,
         ocrState = ocrState,
         ttsState = ttsState,
         modifier = modifier,
         previewView = previewView,
         settingsLaunchFailed = false,
-        onRequestPermission = null,
-        onOpenSettings = null,
-        onRetryCamera = coordinator::retry,
+        onRequestPermission = {},
+        onOpenSettings = {},
+        onRetry = coordinator::retry,
         onZoomIn = coordinator::zoomIn,
         onZoomOut = coordinator::zoomOut,
         onFreeze = coordinator::freeze,
-        onResume = coordinator::resumeLive,
+        onResumeLive = coordinator::resumeLive,
         onToggleTorch = coordinator::toggleTorch,
         onStartOcr = ocrCoordinator::startRecognition,
         onRetryOcr = ocrCoordinator::retry,
-        onReturn = {
+        onRetakeOcr = {
             ttsCoordinator.reset()
             ocrCoordinator.returnToCamera()
             coordinator.resumeLive()
         },
-        onIncreaseOcrTextSize = ocrCoordinator::increaseTextSize,
-        onDecreaseOcrTextSize = ocrCoordinator::decreaseTextSize,
-        onToggleTts = {
+        onIncreaseOcrText = ocrCoordinator::increaseTextSize,
+        onDecreaseOcrText = ocrCoordinator::decreaseTextSize,
+        onToggleSpeech = {
             val text = (ocrState as? OcrUiState.Success)?.text
             if (text != null) ttsCoordinator.toggle(text)
         },
-        onOpenTtsSettings = { openTtsSettings(context) },
-        onRetryTts = ttsCoordinator::retryInitialization,
+        onOpenSpeechSettings = { openTtsSettings(context) },
+        onRetrySpeechInitialization = ttsCoordinator::retryInitialization,
         onReturnHome = {
             ttsCoordinator.stop()
             onReturnHome()
@@ -295,8 +295,8 @@ private fun cameraPermissionState(
         ActivityCompat.shouldShowRequestPermissionRationale(it, Manifest.permission.CAMERA)
     } ?: false
     return mapCameraPermission(
-        isGranted = granted,
-        hasRequestedBefore = history.requestedBefore,
+        granted = granted,
+        requestedBefore = history.requestedBefore,
         shouldShowRationale = shouldShowRationale,
     )
 }

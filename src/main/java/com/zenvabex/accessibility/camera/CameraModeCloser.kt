@@ -2,7 +2,7 @@ package com.zenvabex.accessibility.camera
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class CameraModeCloser(
+internal class CameraModeCloser(
     private val cameraMode: AutoCloseable,
 ) : DisposableEffectResult {
     /**

@@ -2,7 +2,7 @@ package com.zenvabex.accessibility.camera
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class CameraRouteExitDispose(
+internal class CameraRouteExitDispose(
     private val receiver: CameraRouteExitCleanup,
 ) : DisposableEffectResult {
     /**

@@ -78,7 +78,7 @@ class CameraXCameraMagnifierController(
         }
         val result = runCatching {
             // The previous preview is unbound first, so only one preview use case stays bound.
-            preview?.let(cameraProvider::unbind)
+            preview?.let { cameraProvider.unbind(it) }
             val newCamera = cameraProvider.bindToLifecycle(
                 lifecycleOwner,
                 CameraSelector.DEFAULT_BACK_CAMERA,
@@ -185,7 +185,9 @@ class CameraXCameraMagnifierController(
 
     @Synchronized
     override fun snapshotForOcr(generation: Long, callback: (Long, OcrInputFrame?) -> Unit) {
-        if (!isActive(generation)) {
+        // The generation is the OCR request's own number, echoed back; it is not a bind
+        // generation, so only a release stops the snapshot.
+        if (released) {
             callback(generation, null)
             return
         }

@@ -6,6 +6,6 @@ import androidx.compose.ui.graphics.ImageBitmap
  * A captured still image plus an explicit release for whatever backs it.
  */
 interface FrozenFrame {
-    val image: ImageBitmap
+    val image: ImageBitmap?
     fun release()
 }

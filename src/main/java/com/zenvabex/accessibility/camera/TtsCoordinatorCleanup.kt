@@ -5,7 +5,7 @@ import com.zenvabex.accessibility.tts.TtsCoordinator
 /**
  * Wraps closing as a plain () -> Unit, so it can be stored and passed as a cleanup callback.
  */
-private class TtsCoordinatorCleanup(
+internal class TtsCoordinatorCleanup(
     private val receiver: TtsCoordinator,
 ) : () -> Unit {
         override fun invoke() = receiver.close()
