@@ -14,7 +14,7 @@ internal fun createLocalDocumentPipeline(
     // application context, not the caller's.
     val images = AndroidPipelineImageSource(ImageDocumentSource(context.contentResolver))
     val standardEngine = MlKitDocumentOcrEngine()
-    val reducedEngine = MlKitDocumentOcrEngine(reducedResources = true)
+    val reducedEngine = MlKitDocumentOcrEngine(reducedBudget = true)
     val ocrScheduler = AndroidOcrDeadlineScheduler()
     return LocalDocumentPipeline(
         images = images,
@@ -51,7 +51,7 @@ private fun DocumentOcrEngine.adaptivePipelineOcr(
         AdaptiveDocumentOcr(
             this@adaptivePipelineOcr,
             scheduler,
-        ).recognize(frame, generation, isCurrent = isCurrent, callback = callback)
+        ).recognize(frame, generation, isGenerationCurrent = isCurrent, callback = callback)
 
     // Differs from recognize only by passing onFailure through to the adaptive OCR.
     override fun recognizeWithFailure(
@@ -64,7 +64,7 @@ private fun DocumentOcrEngine.adaptivePipelineOcr(
         AdaptiveDocumentOcr(this@adaptivePipelineOcr, scheduler).recognize(
             frame = frame,
             generation = generation,
-            isCurrent = isCurrent,
+            isGenerationCurrent = isCurrent,
             onFailure = onFailure,
             callback = callback,
         )

@@ -10,5 +10,5 @@ internal class AndroidPipelinePdfSource(
      * Identical to open except the PDF is opened with reduced resources.
      */
     override fun openReduced(uri: String): Result<PipelinePdfHandle> =
-        source.open(DocumentInput.Pdf(uri, reducedResources = true)).map(::AndroidPipelinePdfHandle)
+        source.open(DocumentInput.Pdf(uri, reducedBudget = true)).map(::AndroidPipelinePdfHandle)
 }

@@ -1,6 +1,6 @@
 package com.zenvabex.accessibility.document
 
-interface CameraFrameHandoff {
+internal interface CameraFrameHandoff {
     /**
      * A claim that cannot be served is reported as a failed Result.
      */

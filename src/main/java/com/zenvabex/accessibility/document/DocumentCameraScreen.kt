@@ -67,9 +67,9 @@ fun DocumentCameraScreen(
             // A capture runs only when the policy reports the event as consumed. Unconsumed events
             // pass on to the system.
             DocumentCameraVolumeKeyPolicy.consume(
-                cameraFocused = ownsFocus && permissionGranted,
+                ownsFocus = ownsFocus && permissionGranted,
                 action = native.action,
-                volumeKey = native.keyCode == android.view.KeyEvent.KEYCODE_VOLUME_UP ||
+                isVolumeKey = native.keyCode == android.view.KeyEvent.KEYCODE_VOLUME_UP ||
                     native.keyCode == android.view.KeyEvent.KEYCODE_VOLUME_DOWN,
                 repeatCount = native.repeatCount,
             ).also { consumed -> if (consumed) onVolumeCapture() }

@@ -79,18 +79,18 @@ class DocumentReadCoordinator(
         synchronized(lock) {
             when (val current = mutableState.value) {
                 is DocumentReadState.Ready -> current.document.moveTo(sentenceIndex) {
-                    mutableState.value = current.copy(sentenceIndex = sentenceIndex)
+                    mutableState.value = current.copy(currentSentence = sentenceIndex)
                 }
                 is DocumentReadState.Reading -> current.document.moveTo(sentenceIndex) {
-                    mutableState.value = current.copy(sentenceIndex = sentenceIndex)
+                    mutableState.value = current.copy(currentSentence = sentenceIndex)
                 }
                 is DocumentReadState.Paused -> current.document.moveTo(sentenceIndex) {
-                    mutableState.value = current.copy(sentenceIndex = sentenceIndex)
+                    mutableState.value = current.copy(currentSentence = sentenceIndex)
                 }
                 is DocumentReadState.Completed -> current.document.moveTo(sentenceIndex) {
                     mutableState.value = DocumentReadState.Ready(
                         document = current.document,
-                        sentenceIndex = sentenceIndex
+                        currentSentence = sentenceIndex
                     )
                 }
                 else -> Unit

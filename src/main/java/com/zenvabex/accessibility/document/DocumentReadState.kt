@@ -5,7 +5,7 @@ sealed interface DocumentReadState {
 
     data class Processing(
         val stage: ProcessingStage,
-        val pageIndex: Int?,
+        val pageIndex: Int? = null,
         val generation: Long
     ) : DocumentReadState
 

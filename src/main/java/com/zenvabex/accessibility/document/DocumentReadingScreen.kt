@@ -160,7 +160,7 @@ private fun ReadingContent(
             items = visibleSentences,
         ) { index, sentence ->
             val globalIndex = sentence.index
-            val text = sentence.value.text
+            val text = sentence.value.displayText
             Surface(
                 modifier = Modifier
                     .fillMaxWidth()

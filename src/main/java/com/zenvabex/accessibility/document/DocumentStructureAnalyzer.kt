@@ -92,7 +92,7 @@ class DocumentStructureAnalyzer(
             blocks = orderedSourceBlocks.mapIndexed { index, source ->
                 DocumentBlock(
                     id = "page-$pageIndex-block-$index",
-                    sourceText = source.text,
+                    displayText = source.text,
                     speechText = speechTexts[index],
                 )
             },

@@ -148,7 +148,7 @@ internal class ImageDocumentSource(
 		try {
 			tiles.forEach { tile ->
 				created += DocumentImageTile(
-					tile = tile,
+					bounds = tile,
 					bitmap = Bitmap.createBitmap(
 						bitmap,
 						tile.left,

@@ -21,7 +21,7 @@ internal class InMemoryCameraFrameHandoff : CameraFrameHandoff, AutoCloseable {
 					height = bitmap.height,
 					tiles = listOf(
 						DocumentImageTile(
-							tile = ImageTile(0, 0, bitmap.width, bitmap.height),
+							bounds = ImageTile(0, 0, bitmap.width, bitmap.height),
 							bitmap = bitmap,
 						),
 					),

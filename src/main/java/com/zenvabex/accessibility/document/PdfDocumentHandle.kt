@@ -2,6 +2,7 @@ package com.zenvabex.accessibility.document
 
 import android.content.ContentResolver
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.pdf.PdfRenderer
 import android.net.Uri
 import com.tom_roush.pdfbox.pdmodel.PDDocument
@@ -50,7 +51,8 @@ internal class PdfDocumentHandle(
                 PdfPageStrategy.EmbeddedText -> PdfPageContent.Text(extracted.text.trim())
                 PdfPageStrategy.RenderForOcr -> renderPage(index)
             }
-            cache(index, content)
+            // A rendered page is handed over: the caller closes its frame, so only text is cached.
+            if (content is PdfPageContent.Text) cache(index, content)
             Result.success(content)
         } catch (e: InvalidPasswordException) {
             Result.failure(passwordFailure())
@@ -112,13 +114,15 @@ internal class PdfDocumentHandle(
             val width = (page.width / scale).coerceAtLeast(1)
             val height = (page.height / scale).coerceAtLeast(1)
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+            // PdfRenderer paints no background, so the page starts white as on paper.
+            bitmap.eraseColor(Color.WHITE)
             page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
             val frame = DocumentPageFrame(
-                widthPx = width,
-                heightPx = height,
+                width = width,
+                height = height,
                 tiles = listOf(
                     DocumentImageTile(
-                        descriptor = ImageTile(0, 0, width, height),
+                        bounds = ImageTile(0, 0, width, height),
                         bitmap = bitmap,
                     ),
                 ),

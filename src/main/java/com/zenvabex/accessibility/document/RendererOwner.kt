@@ -3,7 +3,7 @@ package com.zenvabex.accessibility.document
 import android.graphics.pdf.PdfRenderer
 import android.os.ParcelFileDescriptor
 
-private class RendererOwner(
+internal class RendererOwner(
     private val descriptor: ParcelFileDescriptor,
     val renderer: PdfRenderer
 ) : AutoCloseable {

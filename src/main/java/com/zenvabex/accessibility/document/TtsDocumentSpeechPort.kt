@@ -7,7 +7,7 @@ import com.zenvabex.accessibility.tts.TtsCoordinator
 /**
  * Adapts TtsCoordinator to DocumentSpeechPort by plain delegation.
  */
-private class TtsDocumentSpeechPort(
+internal class TtsDocumentSpeechPort(
     private val coordinator: TtsCoordinator,
 ) : DocumentSpeechPort {
     /**
