@@ -8,14 +8,14 @@ import java.io.File
  * Closeable, so its owner must close it.
  */
 internal interface DocumentSessionFileOperations : Closeable {
-    fun openRoot(trustedBase: File, components: List<String>): File?
+    fun openRoot(trustedBase: File, components: List<String>): File
     fun createDirectoryNoFollow(parent: File, name: String): Boolean
-    fun renameDirectoryNoFollow(source: File, target: File): Boolean
-    fun writeNewRegularFileNoFollow(parent: File, name: String, bytes: ByteArray): Boolean
+    fun renameDirectoryNoFollow(source: File, destination: File): Boolean
+    fun writeNewRegularFileNoFollow(directory: File, name: String, bytes: ByteArray): Boolean
     fun readRegularFileNoFollow(parent: File, name: String): ByteArray?
 
-    fun listChildrenNoFollow(directory: File): List<File>?
+    fun listChildrenNoFollow(directory: File): List<File>
     fun lastModifiedNoFollow(target: File): Long?
     fun deleteEntryNoFollow(target: File): Boolean
-    fun typeNoFollow(target: File): DocumentPathType?
+    fun typeNoFollow(target: File): DocumentPathType
 }

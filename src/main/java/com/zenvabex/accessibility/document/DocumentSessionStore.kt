@@ -26,7 +26,7 @@ internal class DocumentSessionStore(
         DEFAULT_TEMPORARY_SESSION_LIFETIME_MILLIS,
     private val maxSavedDocuments: Int = DEFAULT_MAX_SAVED_DOCUMENTS,
 ) : Closeable {
-    // For isPersisted, with the read bit set a matching persisted grant must include read. With
+    // For hasReadPermission, with the read bit set a matching persisted grant must include read. With
     // flags 0, any persisted grant for the URI counts.
     constructor(
         context: Context,
@@ -38,19 +38,19 @@ internal class DocumentSessionStore(
         files = DocumentSessionFiles(
             filesDir = context.filesDir,
             cacheDir = context.cacheDir,
-            take = { uri, flags ->
+            persistReadPermission = { uri, flags ->
                 context.contentResolver.takePersistableUriPermission(
                     Uri.parse(uri),
                     flags,
                 )
             },
-            release = { uri, flags ->
+            releaseReadPermission = { uri, flags ->
                 context.contentResolver.releasePersistableUriPermission(
                     Uri.parse(uri),
                     flags,
                 )
             },
-            isPersisted = { uri, flags ->
+            hasReadPermission = { uri, flags ->
                 val parsed = Uri.parse(uri)
                 context.contentResolver.persistedUriPermissions.any { permission ->
                     // Bit 1 requests read access.

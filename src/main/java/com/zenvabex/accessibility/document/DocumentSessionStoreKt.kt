@@ -3,9 +3,9 @@ package com.zenvabex.accessibility.document
 /**
  * Accepts one path component only, e.g. "a/b", "..", "" are rejected.
  */
-fun isAndroidOwnedComponent(value: String): Boolean =
-    value.isNotEmpty() &&
-        value != "." &&
-        value != ".." &&
-        !value.contains('\u0000') &&
-        !value.contains('/')
+fun String.isAndroidOwnedComponent(): Boolean =
+    isNotEmpty() &&
+        this != "." &&
+        this != ".." &&
+        !contains('\u0000') &&
+        !contains('/')

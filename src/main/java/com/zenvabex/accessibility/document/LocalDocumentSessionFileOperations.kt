@@ -128,13 +128,13 @@ internal class LocalDocumentSessionFileOperations : DocumentSessionFileOperation
         }
 
     override fun writeNewRegularFileNoFollow(
-        parent: File,
+        directory: File,
         name: String,
         bytes: ByteArray,
     ): Boolean =
         try {
             require(name.isAndroidOwnedComponent())
-            withDirectory(parent) { owned ->
+            withDirectory(directory) { owned ->
                 openParcel(
                     owned.childPath(name),
                     OsConstants.O_WRONLY or
@@ -170,22 +170,22 @@ internal class LocalDocumentSessionFileOperations : DocumentSessionFileOperation
             }
         }
 
-    override fun renameDirectoryNoFollow(source: File, target: File): Boolean =
+    override fun renameDirectoryNoFollow(source: File, destination: File): Boolean =
         try {
             val sourceRoot = rootFor(source)?.first ?: return false
-            val targetRoot = rootFor(target)?.first ?: return false
+            val targetRoot = rootFor(destination)?.first ?: return false
             // Renames only within one parent under one root. Anything else returns false without
             // touching disk.
             if (sourceRoot != targetRoot ||
-                source.parentFile?.absolutePath != target.parentFile?.absolutePath
+                source.parentFile?.absolutePath != destination.parentFile?.absolutePath
             ) {
                 false
             } else {
                 withDirectory(requireNotNull(source.parentFile)) { parent ->
-                    require(source.name.isAndroidOwnedComponent() && target.name.isAndroidOwnedComponent())
+                    require(source.name.isAndroidOwnedComponent() && destination.name.isAndroidOwnedComponent())
                     Os.rename(
                         parent.childPath(source.name),
-                        parent.childPath(target.name),
+                        parent.childPath(destination.name),
                     )
                     parent.sync()
                 }

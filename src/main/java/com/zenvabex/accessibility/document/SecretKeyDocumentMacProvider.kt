@@ -3,7 +3,7 @@ package com.zenvabex.accessibility.document
 import javax.crypto.Mac
 import javax.crypto.SecretKey
 
-private class SecretKeyDocumentMacProvider(
+internal class SecretKeyDocumentMacProvider(
     private val key: SecretKey,
 ) : DocumentMacProvider {
     /**

@@ -2,7 +2,7 @@ package com.zenvabex.accessibility.document
 
 import java.util.concurrent.ConcurrentHashMap
 
-class TemporaryUriCameraFrameHandoff(
+internal class TemporaryUriCameraFrameHandoff(
     private val images: PipelineImageSource,
 ) : CameraFrameHandoff {
     private val captures = ConcurrentHashMap<String, String>()
@@ -21,7 +21,7 @@ class TemporaryUriCameraFrameHandoff(
     /**
      * remove makes claiming one-shot: a second claim, or a claim after discard, fails.
      */
-    override fun claim(captureId: String): Result<Any> =
+    override fun claim(captureId: String): Result<PipelinePageFrame> =
         captures.remove(captureId)?.let(images::open)
             ?: Result.failure(IllegalStateException("Camera capture is unavailable or already claimed"))
 
