@@ -71,13 +71,13 @@ class BigEyeAccessibilityService : AccessibilityService() {
 
     private val exitLifecycle by lazy {
         WangNuniServiceExitLifecycle(
-            exitCoordinator = { exitCoordinator },
+            currentExit = { exitCoordinator },
             closeTouchRead = ::closeTouchRead,
             disconnectOverlaySession = ::disconnectOverlaySession,
             closeExitTts = ::closeExitTts,
             cancelSettingsCollection = ::cancelSettingsCollection,
             disconnectManager = ::disconnectManager,
-            onCleanupStepError = { error ->
+            onDisconnectFailure = { error ->
                 Log.w(TAG, "Service lifecycle cleanup step failed", error)
             },
         )
@@ -96,7 +96,7 @@ class BigEyeAccessibilityService : AccessibilityService() {
         // Runs before any new state is built, so leftovers from an earlier connection are handled
         // first.
         exitLifecycle.onReconnect()
-        val registry = MagnificationSessionRegistry.getInstance()
+        val registry = MagnificationSessionRegistry.instance
         // The callback below reads this lateinit variable. If createMagnificationManager invoked
         // the callback before returning, the read would throw, so snapshots must only arrive after
         // construction.
@@ -160,9 +160,9 @@ class BigEyeAccessibilityService : AccessibilityService() {
         magnificationSpeechRegistration?.close()
         magnificationSpeechRegistration = magnificationCoordinator.installResultAnnouncements(
             MagnificationResultSpeech(
-                tts = speechCoordinator,
+                ttsCoordinator = speechCoordinator,
                 text = AndroidMagnificationSpeechText(this),
-                actionGuidanceEnabled = { latestActionGuidanceEnabled },
+                enabled = { latestActionGuidanceEnabled },
                 speechRate = { latestSpeechRate },
             ),
         )
@@ -173,16 +173,16 @@ class BigEyeAccessibilityService : AccessibilityService() {
         lateinit var touchReadSpeech: TouchReadSpeechController
         val overlay = FloatingMagnifierController(
             context = this,
-            manager = magnificationCoordinator,
-            onBack = {
+            coordinator = magnificationCoordinator,
+            onExit = {
                 magnificationCoordinator.cancelPan()
                 touchReadCoordinator?.onBack()
                 coordinator.requestExit()
             },
-            onRead = {
+            onTouchReadAction = {
                 touchReadRequestGate?.onReadButton()
             },
-            onMessageSpeechRateChange = { rate ->
+            onMessageRateAction = { rate ->
                 if (touchReadSpeech.changeMessageRate(rate)) {
                     latestMessageSpeechRate = rate
                     // Persisting runs on the service scope. The settings flow then re-emits the
@@ -194,20 +194,20 @@ class BigEyeAccessibilityService : AccessibilityService() {
                     }
                 }
             },
-            onPanelMetricsChanged = {
+            onConfigurationChangedAction = {
                 touchReadSelectionOverlay?.onConfigurationChanged()
                 touchReadCoordinator?.onConfigurationChanged()
             },
             onHome = {
                 FloatingHomeAction(
                     cancelPan = magnificationCoordinator::cancelPan,
-                    resetView = magnificationCoordinator::reset,
-                    announce = {
+                    resetMagnification = magnificationCoordinator::reset,
+                    speakGuidance = {
                         speechCoordinator.updateSpeechRate(latestSpeechRate)
                         speechCoordinator.speakGuidance(getString(R.string.guidance_home))
                     },
-                    openHome = { startActivity(createWangNuniHomeIntent(this)) },
-                ).run(actionGuidanceEnabled = latestActionGuidanceEnabled)
+                    openWangNuniHome = { startActivity(createWangNuniHomeIntent(this)) },
+                ).run(guidanceEnabled = latestActionGuidanceEnabled)
             },
         )
         overlay.updateSettings(
@@ -287,7 +287,7 @@ class BigEyeAccessibilityService : AccessibilityService() {
         WangNuniTouchReadPanelVisibilityOwner(
             hide = overlay::hide,
             suspendPanelActions = {
-                overlay.setPanelMode(FloatingPanelMode.Collapsed)
+                overlay.panelMode = FloatingPanelMode.Collapsed
             },
             restore = overlay::show,
             restoreScheduler = restoreScheduler,
@@ -319,10 +319,10 @@ class BigEyeAccessibilityService : AccessibilityService() {
         coordinator = WangNuniExitCoordinator(
             scope = serviceScope,
             haptic = ExitHaptic(overlay::performExitHaptic),
-            pendingActions = ExitPendingActions(WangNuniPendingActionRegistry.getInstance()::cancelPending),
+            pendingActions = ExitPendingActions(WangNuniPendingActionRegistry.instance::cancelPending),
             speech = TtsExitSpeech(speechCoordinator),
             exitAnnouncement = getString(R.string.guidance_exit),
-            resetMagnification = {
+            magnificationReset = {
                 magnificationSpeechRegistration?.close()
                 magnificationSpeechRegistration = null
                 magnificationCoordinator.reset()
@@ -336,10 +336,10 @@ class BigEyeAccessibilityService : AccessibilityService() {
                     overlaySessionController?.releaseOverlay()
                 }
             },
-            requestDecision = gate,
-            cleanup = WangNuniExitCleanupRegistry.getInstance(),
-            navigator = AndroidHomeNavigator(this),
-            onCleanupError = { error ->
+            sessionGate = gate,
+            screenCleanup = WangNuniExitCleanupRegistry.instance,
+            homeNavigator = AndroidHomeNavigator(this),
+            onCleanupFailure = { error ->
                 Log.w(TAG, "Exit cleanup step failed", error)
             },
         ).also { exitCoordinator = it }
@@ -353,7 +353,7 @@ class BigEyeAccessibilityService : AccessibilityService() {
         // detaches it.
         return object : WangNuniSessionOverlay {
             override fun show() {
-                FloatingMagnifierVisibilityRegistry.getInstance().attach(overlay)
+                FloatingMagnifierVisibilityRegistry.instance.attach(overlay)
             }
 
             override fun hide() {
@@ -361,7 +361,7 @@ class BigEyeAccessibilityService : AccessibilityService() {
             }
 
             override fun release() {
-                FloatingMagnifierVisibilityRegistry.getInstance().detach(overlay)
+                FloatingMagnifierVisibilityRegistry.instance.detach(overlay)
                 // Clear the field only if it still points at this overlay, so releasing an old
                 // session never clears a newer one.
                 if (floatingController === overlay) floatingController = null
@@ -495,7 +495,7 @@ class BigEyeAccessibilityService : AccessibilityService() {
         // twice.
         val connectedManager = manager ?: return
         manager = null
-        MagnificationSessionRegistry.getInstance().disconnect(connectedManager)
+        MagnificationSessionRegistry.instance.disconnect(connectedManager)
         Log.i(TAG, "Accessibility service disconnected")
     }
 

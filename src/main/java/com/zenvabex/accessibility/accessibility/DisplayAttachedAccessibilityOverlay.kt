@@ -27,7 +27,7 @@ internal class DisplayAttachedAccessibilityOverlay(
     fun attach(view: View, frame: FloatingOverlayFrame) {
         // Only one attachment at a time. Call release() before attaching again.
         check(host == null) { "Display overlay is already attached" }
-        val displayManager = service.getSystemService(DisplayManager::class.java)
+        val displayManager = service.getSystemService(DisplayManager::class.java)!!
         val display = checkNotNull(displayManager.getDisplay(Display.DEFAULT_DISPLAY)) {
             "Default display is unavailable"
         }

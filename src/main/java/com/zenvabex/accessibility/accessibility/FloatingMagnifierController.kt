@@ -37,10 +37,10 @@ import kotlinx.coroutines.launch
  * view. If the display-attached path fails once, it is not used again for the life of this
  * controller.
  */
-class FloatingMagnifierController(
+internal class FloatingMagnifierController(
     private val context: Context,
     private val coordinator: MagnificationCoordinator,
-    private val windowManager: WindowManager = context.getSystemService(WindowManager::class.java),
+    private val windowManager: WindowManager = context.getSystemService(WindowManager::class.java)!!,
     private val onExit: () -> Unit = {},
     private val onTouchReadAction: () -> Unit = {},
     private val onMessageRateAction: (MessageSpeechRate) -> Unit = {},
@@ -55,13 +55,13 @@ class FloatingMagnifierController(
     // changes, so it always matches the current resources.
     private var collapsedSize = floatingCollapsedImageButtonSize(
         density = context.resources.displayMetrics.density,
-        buttonSize = currentButtonSize,
+        size = currentButtonSize,
     )
     private var defaultSide = FloatingButtonSide.RIGHT
     private var overlayView: FloatingMagnifierView? = null
     private var layoutParams: WindowManager.LayoutParams? = null
     private var latestFrame: FloatingOverlayFrame? = null
-    private var touchReadPresentation = TouchReadButtonPresentation.Idle
+    private var touchReadPresentation = TouchReadButtonPresentation.idle
     private var released = false
     private var downRawPoint: FloatPoint? = null
     private var downWindowPosition: FloatPoint? = null
@@ -80,7 +80,7 @@ class FloatingMagnifierController(
             null
         }
     // Uses the platform touch slop, so small finger jitter counts as a click rather than a drag.
-    private val dragTracker = DragGestureTracker(ViewConfiguration.get(context).scaledTouchSlop)
+    private val dragTracker = DragGestureTracker(ViewConfiguration.get(context).scaledTouchSlop.toFloat())
     private val displayConfigurationTracker = FloatingDisplayConfigurationTracker(
         initialDensityDpi = context.resources.configuration.densityDpi,
         initialFontScale = context.resources.configuration.fontScale,
@@ -138,7 +138,7 @@ class FloatingMagnifierController(
             }
         },
         onModeChanged = { onPanelModeChanged() },
-        onExitCompleted = onExit,
+        onExit = onExit,
     )
     private val idleCollapseController = FloatingPanelIdleCollapseController(
         scheduler = idleCollapseScheduler,
@@ -172,8 +172,12 @@ class FloatingMagnifierController(
         }
     }
 
-    override val panelMode: FloatingPanelMode
+    override var panelMode: FloatingPanelMode
         get() = interactionController.panelMode
+        set(mode) {
+            if (released) return
+            interactionController.panelMode = mode
+        }
 
     override fun show() {
         // Calling show() again is a no-op, both while the view is attached and after release.
@@ -181,12 +185,12 @@ class FloatingMagnifierController(
         val view = FloatingMagnifierView(
             context = context,
             onTogglePanel = interactionController::onTogglePanel,
-            onScaleChanged = interactionController::onScale,
+            onScale = interactionController::onScale,
             onUndo = interactionController::onUndo,
             onReset = interactionController::onReset,
             onPan = interactionController::onPan,
             onTouchRead = interactionController::onTouchRead,
-            onMessageRateSelected = { rate ->
+            onMessageRate = { rate ->
                 try {
                     // The panel collapses even if the rate callback throws.
                     onMessageRateAction(rate)
@@ -199,8 +203,8 @@ class FloatingMagnifierController(
             onZoomIn = interactionController::onZoomIn,
             onZoomOut = interactionController::onZoomOut,
             onPrevious = interactionController::onPrevious,
-            onGestureModeRequested = { interactionController.onGestureMode(gestureOverlay::enter) },
-            onUserActivity = { action ->
+            onGestureMode = { interactionController.onGestureMode(gestureOverlay::enter) },
+            onPanelInteraction = { action ->
                 when (action) {
                     MotionEvent.ACTION_DOWN -> idleCollapseController.onTouchDown()
                     MotionEvent.ACTION_MOVE -> idleCollapseController.onTouchActivity()
@@ -214,6 +218,7 @@ class FloatingMagnifierController(
             setTouchReadPresentation(touchReadPresentation)
             render(currentPresentation())
             setDragTouchListener(::handleTouch)
+            setPanTouchListener(::handlePanTouch)
             val insetsSnapshot = object : OnApplyWindowInsetsListener {
                 override fun onApplyWindowInsets(
                     v: View,
@@ -240,13 +245,14 @@ class FloatingMagnifierController(
             overlayView = view
             layoutParams = params
             activeBackend = FloatingOverlayBackendPolicy.select(
-                sdk = Build.VERSION.SDK_INT,
-                displayAttachedAvailable = displayAttachedOverlay != null && !forceLegacyFallback,
+                sdkInt = Build.VERSION.SDK_INT,
+                displayAttachmentAvailable = displayAttachedOverlay != null && !forceLegacyFallback,
             )
             if (activeBackend == FloatingOverlayBackend.DisplayAttached) {
                 try {
                     checkNotNull(displayAttachedOverlay) { "Display-attached overlay is unavailable" }
                         .attach(view, frame)
+                    recoveryState.onAttached()
                 } catch (error: RuntimeException) {
                     Log.w(
                         TAG,
@@ -304,11 +310,6 @@ class FloatingMagnifierController(
         }
     }
 
-    override fun setPanelMode(mode: FloatingPanelMode) {
-        if (released) return
-        interactionController.setPanelMode(mode)
-    }
-
     fun updateState(state: MagnificationUiState) {
         overlayView?.render(FloatingMagnifierPresentation.from(state, panelMode))
         // Model state changes always snap the frame back to the configured edge.
@@ -333,7 +334,7 @@ class FloatingMagnifierController(
         currentButtonSize = size
         collapsedSize = floatingCollapsedImageButtonSize(
             density = context.resources.displayMetrics.density,
-            buttonSize = size,
+            size = size,
         )
         defaultSide = side
         val view = overlayView ?: return
@@ -360,8 +361,8 @@ class FloatingMagnifierController(
         // resolved for the old values. Any other change only resizes.
         if (
             displayConfigurationTracker.onConfiguration(
-                newDensityDpi = newConfig.densityDpi,
-                newFontScale = newConfig.fontScale,
+                densityDpi = newConfig.densityDpi,
+                fontScale = newConfig.fontScale,
             )
         ) {
             recreateForDisplayConfigurationChange()
@@ -476,7 +477,7 @@ class FloatingMagnifierController(
         overlayView?.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
     }
 
-    internal fun currentPanelBounds(): FloatRect? = latestFrame?.let { frame ->
+    internal fun currentPanelBounds(): FloatRect? = latestFrame?.takeIf { overlayView != null }?.let { frame ->
         FloatRect(
             left = frame.position.x,
             top = frame.position.y,
@@ -497,7 +498,7 @@ class FloatingMagnifierController(
     private fun currentPresentation(): FloatingMagnifierPresentation =
         FloatingMagnifierPresentation.from(
             state = coordinator.state.value,
-            panelMode = panelMode,
+            mode = panelMode,
         )
 
     private fun resizeAndReclamp(
@@ -568,7 +569,7 @@ class FloatingMagnifierController(
                 if (released || overlayView == null) return@Runnable
                 when (
                     recoveryState.onDetached(
-                        displayAttachedAvailable = displayAttachedOverlay != null && !forceLegacyFallback,
+                        displayAttachmentAvailable = displayAttachedOverlay != null && !forceLegacyFallback,
                     )
                 ) {
                     FloatingOverlayRecoveryAction.ReattachDisplayOverlay -> {
@@ -598,7 +599,7 @@ class FloatingMagnifierController(
         val expandedSize = FloatingControlSizePolicy(context.resources.displayMetrics.density)
             .resolve(coordinator.state.value.scale)
         val targetWidth = floatingPanelTargetWidth(
-            panelMode = panelMode,
+            mode = panelMode,
             collapsedWidth = collapsedSize.width,
             expandedWidth = expandedSize.width,
         ).coerceAtMost(safeBounds.width.toInt().coerceAtLeast(1))
@@ -626,7 +627,7 @@ class FloatingMagnifierController(
         latestCompatInsets = FloatInsets()
         collapsedSize = floatingCollapsedImageButtonSize(
             density = context.resources.displayMetrics.density,
-            buttonSize = currentButtonSize,
+            size = currentButtonSize,
         )
         // When nothing is shown, only the cached values are refreshed.
         if (overlayView == null) return
@@ -674,7 +675,7 @@ class FloatingMagnifierController(
                     right = bounds.right.toFloat(),
                     bottom = bounds.bottom.toFloat(),
                 ),
-                fallbackInsets = FloatInsets(
+                insets = FloatInsets(
                     left = insets.left.toFloat(),
                     top = insets.top.toFloat(),
                     right = insets.right.toFloat(),
@@ -717,8 +718,8 @@ class FloatingMagnifierController(
             }
         return FloatingSafeBoundsPolicy.resolve(
             displayBounds = displayBounds,
-            fallbackInsets = fallbackInsets.max(latestCompatInsets),
-            compatVisibleBounds = visibleDisplayFrame,
+            insets = fallbackInsets.max(latestCompatInsets),
+            visibleFrame = visibleDisplayFrame,
         )
     }
 

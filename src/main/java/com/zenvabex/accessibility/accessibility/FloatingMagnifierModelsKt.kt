@@ -8,9 +8,9 @@ import kotlin.math.roundToInt
  */
 internal fun floatingPanelContentVisibility(mode: FloatingPanelMode): FloatingPanelContentVisibility {
     return if (mode == FloatingPanelMode.Collapsed) {
-        FloatingPanelContentVisibility(primaryVisible = true, toolsVisible = false)
+        FloatingPanelContentVisibility(collapsedButton = true, expandedControls = false)
     } else {
-        FloatingPanelContentVisibility(primaryVisible = false, toolsVisible = true)
+        FloatingPanelContentVisibility(collapsedButton = false, expandedControls = true)
     }
 }
 

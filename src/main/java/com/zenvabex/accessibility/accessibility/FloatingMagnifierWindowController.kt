@@ -25,16 +25,16 @@ class FloatingMagnifierWindowController(
             if (previous == null) {
                 FloatingMagnifierPositioner.defaultPosition(
                     safeBounds = safeBounds,
-                    windowWidth = measuredSize.width,
-                    windowHeight = measuredSize.height,
+                    overlayWidth = measuredSize.width.toFloat(),
+                    overlayHeight = measuredSize.height.toFloat(),
                     side = side,
                 )
             } else {
                 FloatingMagnifierPositioner.clamp(
                     requested = previous,
                     safeBounds = safeBounds,
-                    windowWidth = measuredSize.width,
-                    windowHeight = measuredSize.height,
+                    overlayWidth = measuredSize.width.toFloat(),
+                    overlayHeight = measuredSize.height.toFloat(),
                 )
             }
         return publish(
@@ -61,8 +61,8 @@ class FloatingMagnifierWindowController(
                     // only when nothing has been attached yet.
                     current?.position ?: FloatingMagnifierPositioner.defaultPosition(
                         safeBounds,
-                        measuredSize.width,
-                        measuredSize.height,
+                        measuredSize.width.toFloat(),
+                        measuredSize.height.toFloat(),
                         defaultSide,
                     )
                 }
@@ -73,8 +73,8 @@ class FloatingMagnifierWindowController(
                     val fallback =
                         FloatingMagnifierPositioner.defaultPosition(
                             safeBounds,
-                            measuredSize.width,
-                            measuredSize.height,
+                            measuredSize.width.toFloat(),
+                            measuredSize.height.toFloat(),
                             defaultSide,
                         )
                     (current?.position ?: fallback).copy(x = safeBounds.left)
@@ -85,8 +85,8 @@ class FloatingMagnifierWindowController(
                     val fallback =
                         FloatingMagnifierPositioner.defaultPosition(
                             safeBounds,
-                            measuredSize.width,
-                            measuredSize.height,
+                            measuredSize.width.toFloat(),
+                            measuredSize.height.toFloat(),
                             defaultSide,
                         )
                     (current?.position ?: fallback).copy(
@@ -102,8 +102,8 @@ class FloatingMagnifierWindowController(
                     FloatingMagnifierPositioner.clamp(
                         requested = position,
                         safeBounds = safeBounds,
-                        windowWidth = measuredSize.width,
-                        windowHeight = measuredSize.height,
+                        overlayWidth = measuredSize.width.toFloat(),
+                        overlayHeight = measuredSize.height.toFloat(),
                     ),
             ),
         )
@@ -129,15 +129,15 @@ class FloatingMagnifierWindowController(
                         FloatingMagnifierPositioner.snapToNearestEdge(
                             requested,
                             safeBounds,
-                            frame.size.width,
-                            frame.size.height,
+                            frame.size.width.toFloat(),
+                            frame.size.height.toFloat(),
                         )
                     } else {
                         FloatingMagnifierPositioner.clamp(
                             requested,
                             safeBounds,
-                            frame.size.width,
-                            frame.size.height,
+                            frame.size.width.toFloat(),
+                            frame.size.height.toFloat(),
                         )
                     },
             ),

@@ -3,7 +3,7 @@ package com.zenvabex.accessibility.accessibility
 import kotlin.math.max
 import kotlin.math.min
 
-object FloatingSafeBoundsPolicy {
+internal object FloatingSafeBoundsPolicy {
     fun resolve(
         displayBounds: FloatRect,
         insets: FloatInsets,

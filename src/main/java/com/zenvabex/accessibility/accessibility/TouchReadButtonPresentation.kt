@@ -4,7 +4,7 @@ import com.zenvabex.accessibility.R
 import com.zenvabex.accessibility.readaloud.TouchReadState
 
 /** Describes the floating touch-read control for a given service state. */
-data class TouchReadButtonPresentation(
+internal data class TouchReadButtonPresentation(
     val labelRes: Int,
     val descriptionRes: Int,
     val announcementRes: Int,

@@ -2,7 +2,7 @@ package com.zenvabex.accessibility.accessibility
 
 import com.zenvabex.accessibility.exit.WangNuniExitCoordinator
 
-class WangNuniServiceExitLifecycle(
+internal class WangNuniServiceExitLifecycle(
     private val currentExit: () -> WangNuniExitCoordinator?,
     private val closeTouchRead: () -> Unit = {},
     private val disconnectOverlaySession: () -> Unit,
