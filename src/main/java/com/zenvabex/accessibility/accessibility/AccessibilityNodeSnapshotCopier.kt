@@ -22,7 +22,7 @@ internal fun AccessibilityNodeSnapshot.copyAndClose(): ReadableNodeSnapshot? =
 internal fun AccessibilityNodeSnapshot.toReadableNodeSnapshot(): ReadableNodeSnapshot? =
     AccessibilityNodeSnapshotCopier.copyAndClose(this)
 
-private object AccessibilityNodeSnapshotCopier {
+internal object AccessibilityNodeSnapshotCopier {
     private const val MAX_DEPTH = 512
     private const val MAX_NODE_COUNT = 512
 
@@ -52,7 +52,7 @@ private object AccessibilityNodeSnapshotCopier {
                     if (next.depth > MAX_DEPTH || captured.size >= MAX_NODE_COUNT) return null
 
                     val bounds = node.bounds
-                    if (!bounds.isValid) return null
+                    if (!bounds.isValid()) return null
                     val childCount = node.childCount
                     if (childCount < 0) return null
 

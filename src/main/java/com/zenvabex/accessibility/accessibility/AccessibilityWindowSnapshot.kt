@@ -5,7 +5,7 @@ import com.zenvabex.accessibility.readaloud.ScreenRect
 /**
  * Callers must close each snapshot; root() can return null.
  */
-interface AccessibilityWindowSnapshot : AutoCloseable {
+internal interface AccessibilityWindowSnapshot : AutoCloseable {
     val visible: Boolean
     val focused: Boolean
     val active: Boolean

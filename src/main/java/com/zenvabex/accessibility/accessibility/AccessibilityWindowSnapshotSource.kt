@@ -1,6 +1,6 @@
 package com.zenvabex.accessibility.accessibility
 
-interface AccessibilityWindowSnapshotSource {
+internal interface AccessibilityWindowSnapshotSource {
     /**
      * Null and an empty list are separate results; callers handle both.
      */

@@ -1,9 +1,11 @@
 package com.zenvabex.accessibility.accessibility
 
 import android.accessibilityservice.AccessibilityService
+import android.graphics.Rect
 import com.zenvabex.accessibility.readaloud.AccessibilityTextResolver
 import com.zenvabex.accessibility.readaloud.NodeBoundsSpace
 import com.zenvabex.accessibility.readaloud.ReadableWindowSnapshot
+import com.zenvabex.accessibility.readaloud.ScreenRect
 import com.zenvabex.accessibility.readaloud.ScreenPoint
 import com.zenvabex.accessibility.readaloud.TouchCoordinateCandidates
 import com.zenvabex.accessibility.readaloud.TouchReadResolverPort
@@ -16,7 +18,7 @@ import java.util.IdentityHashMap
  * asking the resolver at each candidate point. Any RuntimeException along the way becomes
  * Unsupported rather than escaping.
  */
-class AndroidAccessibilityWindowReader(
+internal class AndroidAccessibilityWindowReader(
     private val windowSource: AccessibilityWindowSnapshotSource,
     private val ownPackageName: String,
     private val resolver: AccessibilityTextResolver = AccessibilityTextResolver(),
@@ -119,7 +121,7 @@ class AndroidAccessibilityWindowReader(
             windowSource.currentWindows()
         } catch (e: RuntimeException) {
             return null
-        }
+        } ?: return null
         // Keep each snapshot instance once so that every one is closed exactly once.
         val ownedWindows = IdentityHashMap<AccessibilityWindowSnapshot, Unit>()
         val uniqueWindows = ArrayList<AccessibilityWindowSnapshot>(windows.size)
@@ -155,7 +157,7 @@ class AndroidAccessibilityWindowReader(
                     root = window.root() ?: continue
                     val packageName = root.packageName
                     // Blank package names and this service's own windows are never read.
-                    if (packageName.isNotBlank() && packageName != ownPackageName) {
+                    if (!packageName.isNullOrBlank() && packageName != ownPackageName) {
                         val windowBounds = window.bounds
                         if (windowBounds.isValid() && windowBounds.contains(candidates.physical)) {
                             val acquiredRoot = root
@@ -178,20 +180,20 @@ class AndroidAccessibilityWindowReader(
                         }
                     }
                 } catch (e: RuntimeException) {
-                    root?.let { safelyClose(it) }
+                    root?.safelyClose()
                     continue
                 } catch (e: Throwable) {
-                    root?.let { safelyClose(it) }
+                    root?.safelyClose()
                     throw e
                 }
-                root?.let { safelyClose(it) }
+                root?.safelyClose()
             }
             return null
         } finally {
             // Windows are always closed here, whatever the outcome. Only the copied root outlives
             // this method.
             for (window in uniqueWindows) {
-                safelyClose(window)
+                window.safelyClose()
             }
         }
     }
@@ -207,4 +209,23 @@ class AndroidAccessibilityWindowReader(
         val active: Boolean,
         val focused: Boolean,
     )
+}
+
+internal fun ScreenPoint.isFinite(): Boolean {
+    return x.isFinite() && y.isFinite()
+}
+
+internal fun Rect.toScreenRect(): ScreenRect {
+    return ScreenRect(left = left.toFloat(), top = top.toFloat(), right = right.toFloat(), bottom = bottom.toFloat())
+}
+
+/**
+ * Only RuntimeException is swallowed; any other throwable from close still reaches the caller.
+ */
+internal fun AutoCloseable.safelyClose() {
+    try {
+        close()
+    } catch (_: RuntimeException) {
+        // Close failures are deliberately ignored.
+    }
 }

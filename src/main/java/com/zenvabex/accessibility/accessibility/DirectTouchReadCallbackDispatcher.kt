@@ -3,7 +3,7 @@ package com.zenvabex.accessibility.accessibility
 /**
  * Runs the callback inline on the caller's thread, then always reports Scheduled.
  */
-private object DirectTouchReadCallbackDispatcher : TouchReadCallbackDispatcher {
+internal object DirectTouchReadCallbackDispatcher : TouchReadCallbackDispatcher {
     override fun dispatch(callback: () -> Unit): TouchReadDispatchResult {
         callback()
         return TouchReadDispatchResult.Scheduled

@@ -3,7 +3,7 @@ package com.zenvabex.accessibility.accessibility
 import android.os.Handler
 import android.os.Looper
 
-private class MainThreadTouchReadCallbackDispatcher : TouchReadCallbackDispatcher {
+internal class MainThreadTouchReadCallbackDispatcher : TouchReadCallbackDispatcher {
     private val handler = Handler(Looper.getMainLooper())
 
     /**

@@ -4,7 +4,7 @@ import com.zenvabex.accessibility.readaloud.TouchReadResult
 import java.util.concurrent.atomic.AtomicBoolean
 
 /** Delivers one result at most once, even across concurrent callers. */
-private class TouchReadOneShotDelivery(
+internal class TouchReadOneShotDelivery(
     private val callback: (TouchReadResult) -> Unit,
     private val result: TouchReadResult,
 ) {
