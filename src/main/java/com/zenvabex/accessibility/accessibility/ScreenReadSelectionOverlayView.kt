@@ -20,16 +20,16 @@ class ScreenReadSelectionOverlayView(
     private val onConfirm: (PhysicalScreenRect) -> Unit,
     private val onCancel: () -> Unit,
 ) : View(context) {
-    private val border = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.rgb(255, 210, 32); style = Paint.Style.STROKE; strokeWidth = dp(context, 5).toFloat() }
+    private val border = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.rgb(255, 210, 32); style = Paint.Style.STROKE; strokeWidth = context.dp(5).toFloat() }
     private val handle = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.rgb(255, 210, 32) }
     private val button = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.rgb(9, 49, 82) }
-    private val label = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE; textAlign = Paint.Align.CENTER; textSize = dp(context, 24).toFloat(); isFakeBoldText = true }
+    private val label = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE; textAlign = Paint.Align.CENTER; textSize = context.dp(24).toFloat(); isFakeBoldText = true }
     private val confirmRect = RectF(); private val cancelRect = RectF()
     private var region = initial; private var startRegion = initial; private var gesture: Gesture = Gesture.None
     private var downX = 0f; private var downY = 0f
-    private val hitRadius = dp(context, 36).toFloat()
+    private val hitRadius = context.dp(36).toFloat()
 
-    init { isClickable = true; importantForAccessibility = IMPORTANCE_YES; contentDescription = "노란 상자를 움직이거나 크기를 조절한 뒤 읽기를 누르세요" }
+    init { isClickable = true; importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_YES; contentDescription = "노란 상자를 움직이거나 크기를 조절한 뒤 읽기를 누르세요" }
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
@@ -39,8 +39,8 @@ class ScreenReadSelectionOverlayView(
         val bottom = safe.bottom
         // Buttons fill the bottom 86dp of the safe area. They never start above safe.top, even on
         // a very short safe area.
-        val buttonTop = (bottom - dp(context, 86)).coerceAtLeast(safe.top)
-        val gap = dp(context, 12)
+        val buttonTop = (bottom - context.dp(86)).coerceAtLeast(safe.top)
+        val gap = context.dp(12)
         // The two buttons split the width left after the gap. For example, a width of 1000 and a
         // gap of 36 give 482 each.
         val half = (safe.right - safe.left - gap) / 2f
@@ -73,7 +73,7 @@ class ScreenReadSelectionOverlayView(
             }
             MotionEvent.ACTION_UP -> {
                 // Only a tap (moved less than 8dp) can trigger the buttons.
-                if (abs(event.rawX - downX) < dp(context, 8) && abs(event.rawY - downY) < dp(context, 8)) {
+                if (abs(event.rawX - downX) < context.dp(8) && abs(event.rawY - downY) < context.dp(8)) {
                     // Buttons are tested in view-local coordinates, unlike the drag. If the rects
                     // overlapped, confirm would win.
                     when { confirmRect.contains(event.x, event.y) -> onConfirm(region); cancelRect.contains(event.x, event.y) -> onCancel() }

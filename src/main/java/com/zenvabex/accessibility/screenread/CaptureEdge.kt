@@ -3,7 +3,7 @@ package com.zenvabex.accessibility.screenread
 /**
  * Both means Top and Bottom at once; None means neither.
  */
-internal enum class CaptureEdge {
+enum class CaptureEdge {
     None,
     Top,
     Bottom,

@@ -1,6 +1,6 @@
 package com.zenvabex.accessibility.screenread
 
-internal data class DisplaySafeArea(
+data class DisplaySafeArea(
     val left: Float,
     val top: Float,
     val right: Float,

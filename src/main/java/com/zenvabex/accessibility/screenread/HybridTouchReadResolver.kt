@@ -12,7 +12,7 @@ import com.zenvabex.accessibility.readaloud.TouchReadSerialExecutor
  * and OCR, with up to three capture passes. All state is read and written only inside executor
  * tasks, and every asynchronous callback re-enters through the executor.
  */
-class HybridTouchReadResolver(
+internal class HybridTouchReadResolver(
     private val nodeResolver: TouchReadResolverPort,
     private val regionSelection: ScreenRegionSelectionPort,
     private val capture: ScreenRegionCapturePort,

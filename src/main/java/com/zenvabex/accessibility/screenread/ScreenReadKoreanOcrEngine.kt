@@ -87,8 +87,8 @@ class ScreenReadKoreanOcrEngine(
                                     ),
                                     lines = block.lines.mapIndexedNotNull { index, line ->
                                         val lineBox = line.boundingBox ?: return@mapIndexedNotNull null
-                                        // order is the line's index in the block's original list,
-                                        // so gaps remain where boxless lines were dropped.
+                                        // sourceOrder is the line's index in the block's original
+                                        // list, so gaps remain where boxless lines were dropped.
                                         OcrTextLine(
                                             text = line.text,
                                             bounds = PhysicalScreenRect(
@@ -97,14 +97,14 @@ class ScreenReadKoreanOcrEngine(
                                                 right = lineBox.right.toFloat(),
                                                 bottom = lineBox.bottom.toFloat(),
                                             ),
-                                            order = index,
+                                            sourceOrder = index,
                                         )
                                     },
                                 )
                             }
                         val selected = TouchOcrTextSelector.selectBubble(
                             target = target,
-                            captureBounds = captureBounds,
+                            frameBounds = captureBounds,
                             blocks = blocks,
                         )
                         // A null selection becomes NoText. A selection keeps its bounds and edge
