@@ -5,8 +5,9 @@ import android.os.Looper
 import com.zenvabex.accessibility.readaloud.TouchReadClock
 import com.zenvabex.accessibility.readaloud.TouchReadOperationResult
 import com.zenvabex.accessibility.readaloud.TouchReadScheduleResult
+import com.zenvabex.accessibility.readaloud.TouchReadTimer
 
-private class AndroidTouchReadClock(
+internal class AndroidTouchReadClock(
     private val handler: Handler = Handler(Looper.getMainLooper())
 ) : TouchReadClock {
     override fun schedule(
@@ -24,7 +25,7 @@ private class AndroidTouchReadClock(
         // Cancel always reports Success, even if the action already ran.
         onScheduled(
             TouchReadScheduleResult.Scheduled(
-                cancel = { onCancelled ->
+                timer = TouchReadTimer { onCancelled ->
                     handler.removeCallbacks(runnable)
                     onCancelled(TouchReadOperationResult.Success)
                 }

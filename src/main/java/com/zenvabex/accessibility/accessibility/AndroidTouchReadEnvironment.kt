@@ -37,9 +37,9 @@ internal class AndroidTouchReadEnvironment(
         val (displayBounds, insets) = platformBoundsAndInsets()
         // The floating panel, when shown, is the only control area passed to resolve.
         return TouchReadSelectionSafeRegion.resolve(
-            displayBounds = displayBounds,
+            display = displayBounds,
             insets = insets,
-            controlRects = listOfNotNull(panelBounds())
+            excluded = listOfNotNull(panelBounds())
         )
     }
 

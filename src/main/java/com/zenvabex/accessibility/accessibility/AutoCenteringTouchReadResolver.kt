@@ -4,7 +4,7 @@ import com.zenvabex.accessibility.readaloud.ScreenPoint
 import com.zenvabex.accessibility.readaloud.TouchReadResolverPort
 import com.zenvabex.accessibility.readaloud.TouchReadResult
 
-class AutoCenteringTouchReadResolver(
+internal class AutoCenteringTouchReadResolver(
     private val delegate: TouchReadResolverPort,
     private val safeRegion: () -> TouchReadSelectionSafeRegion,
     private val autoCenter: TouchReadAutoCenterPort,
@@ -18,11 +18,11 @@ class AutoCenteringTouchReadResolver(
                 TouchReadAutoCenterPolicy.plan(it, safeRegion())
             }
             if (success == null || plan == null || !autoCenter.moveBubble(
-                    currentPoint = ScreenPoint(
+                    from = ScreenPoint(
                         x = (success.bounds.left + success.bounds.right) / 2f,
                         y = (success.bounds.top + success.bounds.bottom) / 2f,
                     ),
-                    targetPoint = plan.targetPoint,
+                    to = plan.targetPoint,
                 )
             ) {
                 onResolved(result)

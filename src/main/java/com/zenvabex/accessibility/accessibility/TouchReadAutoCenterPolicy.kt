@@ -3,7 +3,7 @@ package com.zenvabex.accessibility.accessibility
 import com.zenvabex.accessibility.readaloud.ScreenPoint
 import com.zenvabex.accessibility.readaloud.ScreenRect
 
-object TouchReadAutoCenterPolicy {
+internal object TouchReadAutoCenterPolicy {
     // Moves the bubble to the center of the largest touchable area unless it already
     // sits in that area's central part and is not behind an excluded panel.
     fun plan(
@@ -11,7 +11,7 @@ object TouchReadAutoCenterPolicy {
         safeRegion: TouchReadSelectionSafeRegion,
     ): AutoCenterPlan? {
         // Invalid bounds produce no plan.
-        if (!bounds.isValid) return null
+        if (!bounds.isValid()) return null
         val currentCenter =
             ScreenPoint(
                 x = (bounds.left + bounds.right) / 2f,

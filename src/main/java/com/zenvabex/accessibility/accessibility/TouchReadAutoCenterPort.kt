@@ -2,7 +2,7 @@ package com.zenvabex.accessibility.accessibility
 
 import com.zenvabex.accessibility.readaloud.ScreenPoint
 
-interface TouchReadAutoCenterPort {
+fun interface TouchReadAutoCenterPort {
     /**
      * Asks to move the bubble between the two screen points.
      */

@@ -1,6 +1,6 @@
 package com.zenvabex.accessibility.accessibility
 
 /** A registration that can be cancelled. */
-internal interface TouchReadPresentationRegistration {
+internal fun interface TouchReadPresentationRegistration {
     fun cancel()
 }

@@ -6,7 +6,7 @@ import com.zenvabex.accessibility.readaloud.ScreenPoint
  * Half-open bounds: left and top edges are inside, right and bottom are not, so adjacent
  * rectangles never share a point.
  */
-private fun FloatRect.contains(point: ScreenPoint): Boolean =
+internal fun FloatRect.contains(point: ScreenPoint): Boolean =
     point.x >= left &&
         point.x < right &&
         point.y >= top &&
@@ -16,7 +16,7 @@ private fun FloatRect.contains(point: ScreenPoint): Boolean =
  * Non-finite edges of this rect fall back to other's edges. For example, left NaN with other.left
  * 10 gives 10. The result is null unless the clipped width and height are both positive.
  */
-private fun FloatRect.intersection(other: FloatRect): FloatRect? {
+internal fun FloatRect.intersection(other: FloatRect): FloatRect? {
     val clipped =
         FloatRect(
             maxOf(left.finiteOr(other.left), other.left),
@@ -31,7 +31,7 @@ private fun FloatRect.intersection(other: FloatRect): FloatRect? {
  * Splits this rect into up to four pieces: full-width bands above and below the overlap, then side
  * pieces spanning only the overlap's rows. A 0..10 square minus 4..6 gives four pieces.
  */
-private fun FloatRect.subtract(cutout: FloatRect): List<FloatRect> {
+internal fun FloatRect.subtract(cutout: FloatRect): List<FloatRect> {
     val overlap = intersection(cutout) ?: return listOf(this)
     return buildList {
         if (overlap.top > top) {
@@ -49,8 +49,8 @@ private fun FloatRect.subtract(cutout: FloatRect): List<FloatRect> {
     }
 }
 
-private fun Float.nonNegativeFinite(): Float = if (isFinite()) coerceAtLeast(0f) else 0f
+internal fun Float.nonNegativeFinite(): Float = if (isFinite()) coerceAtLeast(0f) else 0f
 
-private fun Float.finiteOrZero(): Float = if (isFinite()) this else 0f
+internal fun Float.finiteOrZero(): Float = if (isFinite()) this else 0f
 
-private fun Float.finiteOr(fallback: Float): Float = if (isFinite()) this else fallback
+internal fun Float.finiteOr(fallback: Float): Float = if (isFinite()) this else fallback

@@ -2,9 +2,9 @@ package com.zenvabex.accessibility.accessibility
 
 import com.zenvabex.accessibility.readaloud.TouchReadUnavailableReason
 
-class WangNuniTouchReadAvailabilityOwner(
-    private val currentReason: () -> TouchReadUnavailableReason,
-    private val applyAvailability: (TouchReadUnavailableReason) -> Unit,
+internal class WangNuniTouchReadAvailabilityOwner(
+    private val currentReason: () -> TouchReadUnavailableReason?,
+    private val applyAvailability: (TouchReadUnavailableReason?) -> Unit,
     private val registerSignals: (() -> Unit) -> AutoCloseable,
 ) : AutoCloseable {
     private var registration: AutoCloseable? = null

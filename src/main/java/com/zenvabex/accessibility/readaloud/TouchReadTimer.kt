@@ -1,6 +1,6 @@
 package com.zenvabex.accessibility.readaloud
 
-internal interface TouchReadTimer {
+internal fun interface TouchReadTimer {
     /**
      * onComplete may receive null, so callers must handle a missing result.
      */
