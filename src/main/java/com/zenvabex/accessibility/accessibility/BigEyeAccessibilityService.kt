@@ -218,25 +218,25 @@ class BigEyeAccessibilityService : AccessibilityService() {
         floatingController = overlay
         val environment = AndroidTouchReadEnvironment(
             service = this,
-            safeBounds = overlay::currentPanelBounds,
-            panelView = overlay::currentOverlayView,
+            panelBounds = overlay::currentPanelBounds,
+            hapticTarget = overlay::currentOverlayView,
         ).also { touchReadEnvironment = it }
         val selection = TouchReadSelectionOverlayController(
             host = WindowManagerTouchReadSelectionOverlayHost(
                 context = this,
-                windowManager = getSystemService(WindowManager::class.java),
+                windowManager = getSystemService(WINDOW_SERVICE) as WindowManager,
                 visualSafeRegion = environment::safeRegion,
             ),
-            onViewportChanged = { touchRead.onConfigurationChanged() },
+            onSelectionInvalidated = { touchRead.onConfigurationChanged() },
         ).also { touchReadSelectionOverlay = it }
         val hybridResolver = HybridTouchReadResolver(
             nodeResolver = AutoCenteringTouchReadResolver(
-                resolver = AndroidAccessibilityWindowReader(
+                delegate = AndroidAccessibilityWindowReader(
                     service = this,
                     nodeBoundsSpace = { TouchSelectionCoordinatePolicy.nodeBoundsSpace },
-                    displayedBounds = TouchSelectionCoordinatePolicy::forGetBoundsInScreen,
+                    coordinateCandidates = TouchSelectionCoordinatePolicy::forGetBoundsInScreen,
                 ),
-                panelRegion = environment::safeRegion,
+                safeRegion = environment::safeRegion,
                 autoCenter = { from, to ->
                     magnificationCoordinator.autoCenterBubble(
                         FloatPoint(from.x, from.y),
@@ -251,11 +251,11 @@ class BigEyeAccessibilityService : AccessibilityService() {
                 AndroidMediaProjectionCapture(this)
             },
             ocr = ScreenReadKoreanOcrEngine(),
-            displaySafeArea = environment::screenReadSafeArea,
+            safeArea = environment::screenReadSafeArea,
         ).also { hybridTouchReadResolver = it }
         touchReadSpeech = TouchReadSpeechController(
-            announcer = speechCoordinator,
-            messageSpeechRate = latestMessageSpeechRate,
+            ttsCoordinator = speechCoordinator,
+            initialMessageRate = latestMessageSpeechRate,
         )
         activeTouchReadSpeech = touchReadSpeech
         touchRead = TouchReadCoordinator(
@@ -265,7 +265,7 @@ class BigEyeAccessibilityService : AccessibilityService() {
             haptic = AndroidTouchReadHaptic(environment),
             clock = AndroidTouchReadClock(),
             highlight = NoOpTouchReadHighlight,
-            onError = { error ->
+            onTerminalError = { error ->
                 // Errors from a replaced session are not spoken.
                 if (touchReadCoordinator === touchRead) {
                     speechCoordinator.speakGuidance(WangNuniTouchReadErrorText.forError(error))
@@ -278,8 +278,14 @@ class BigEyeAccessibilityService : AccessibilityService() {
             isTalkBackEnabled = environment::isTouchExplorationEnabled,
             isDeviceLocked = environment::isDeviceLocked,
             readVisibleScreen = touchRead::onReadButton,
-            announceUnavailable = {
-                speechCoordinator.speakGuidance("TalkBack이 켜져 있어 왕눈이 읽기를 사용하지 않습니다")
+            announceUnavailable = { reason ->
+                speechCoordinator.speakGuidance(
+                    if (reason == TouchReadUnavailableReason.DeviceLocked) {
+                        "화면이 잠겨 있어 왕눈이 읽기를 사용하지 않습니다"
+                    } else {
+                        "TalkBack이 켜져 있어 왕눈이 읽기를 사용하지 않습니다"
+                    },
+                )
             },
         )
         // Handler on the main looper, so panel restores run on the main thread.
@@ -303,7 +309,7 @@ class BigEyeAccessibilityService : AccessibilityService() {
             // coordinator it observes is closed.
             touchReadPresentationOwner.replace(stateJob.asTouchReadPresentationRegistration())
             touchReadAvailabilityOwner = WangNuniTouchReadAvailabilityOwner(
-                readAvailability = {
+                currentReason = {
                     when {
                         // The lock check comes first, so DeviceLocked is reported when the device
                         // is locked and touch exploration is on at the same time.
@@ -312,7 +318,7 @@ class BigEyeAccessibilityService : AccessibilityService() {
                         else -> null
                     }
                 },
-                setUnavailable = touchRead::setUnavailable,
+                applyAvailability = touchRead::setUnavailable,
                 registerSignals = ::registerTouchReadAvailabilitySignals,
             ).also(WangNuniTouchReadAvailabilityOwner::start)
         }
