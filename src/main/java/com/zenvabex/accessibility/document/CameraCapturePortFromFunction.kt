@@ -1,6 +1,6 @@
 package com.zenvabex.accessibility.document
 
-private class CameraCapturePortFromFunction(private val action: () -> Unit) : DocumentCameraCapturePort {
+internal class CameraCapturePortFromFunction(private val action: () -> Unit) : DocumentCameraCapturePort {
     /**
      * Runs the wrapped action on every call, with no checks.
      */

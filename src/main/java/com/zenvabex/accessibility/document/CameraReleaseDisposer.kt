@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.zenvabex.accessibility.camera.CameraXCameraMagnifierController
 import kotlin.jvm.internal.Ref
 
-private class CameraReleaseDisposer(
+internal class CameraReleaseDisposer(
     private val captureCoordinator: Ref.ObjectRef<DocumentCaptureCoordinator?>,
     private val camera: CameraXCameraMagnifierController,
 ) : DisposableEffectResult {

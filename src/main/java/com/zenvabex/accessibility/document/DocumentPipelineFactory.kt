@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Stateless singleton adapter that builds the local pipeline over the given frame handoff.
  */
-private object DocumentPipelineFactory : (Context, CameraFrameHandoff) -> DocumentPipeline {
+internal object DocumentPipelineFactory : (Context, CameraFrameHandoff) -> DocumentPipeline {
     override fun invoke(context: Context, handoff: CameraFrameHandoff): DocumentPipeline =
         createLocalDocumentPipeline(context, handoff)
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import com.zenvabex.accessibility.tts.TtsCoordinator
 
-private class DocumentReaderDisposer(
+internal class DocumentReaderDisposer(
     private val coordinator: DocumentReadCoordinator,
     private val tts: TtsCoordinator,
     private val pipeline: DocumentPipeline,

@@ -276,7 +276,7 @@ private fun RecoveryContent(error: DocumentReadError, actions: DocumentReadingAc
 /**
  * For a recoverable error this returns the partial document, which may itself be null.
  */
-private fun documentOrNull(state: DocumentReadState): ReadableDocument? = when (state) {
+internal fun documentOrNull(state: DocumentReadState): ReadableDocument? = when (state) {
     is DocumentReadState.Ready -> state.document
     is DocumentReadState.Reading -> state.document
     is DocumentReadState.Paused -> state.document

@@ -1,6 +1,6 @@
 package com.zenvabex.accessibility.document
 
-private class HapticPortFromFunction(private val action: () -> Unit) : DocumentCaptureHapticPort {
+internal class HapticPortFromFunction(private val action: () -> Unit) : DocumentCaptureHapticPort {
     /**
      * Each pulse request invokes the wrapped action directly, with no throttling.
      */
