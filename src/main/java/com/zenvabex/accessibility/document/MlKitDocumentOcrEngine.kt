@@ -118,7 +118,7 @@ class MlKitDocumentOcrEngine(
         val bottom = (tile.bounds.top + rect.bottom * scaleY).toInt().coerceIn(top + 1, pageHeight)
         return RecognizedBlock(
             text = text,
-            pageBounds = NormalizedRectangle.fromPixels(left, top, right, bottom, pageWidth, pageHeight)
+            bounds = NormalizedRectangle.fromPixels(left, top, right, bottom, pageWidth, pageHeight)
         )
     }
 }
