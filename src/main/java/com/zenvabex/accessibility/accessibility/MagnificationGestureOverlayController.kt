@@ -162,13 +162,11 @@ internal class MagnificationGestureOverlayController(
             tag = tagValue
             setText(textResId)
             contentDescription = context.getString(descriptionResId)
-            minimumWidth = context.dp(96)
-            minimumHeight = context.dp(96)
-            this.minWidth = context.dp(96)
-            this.minHeight = context.dp(96)
+            // The same 96 dp floor and 20 sp text as the panel's buttons.
+            minWidth = context.dp(96)
+            minHeight = context.dp(96)
             textSize = 20f
             setTextColor(WANGNUNI_TEXT_COLOR)
-            isAllCaps = false
             background = GradientDrawable().apply {
                 cornerRadius = context.dp(18).toFloat()
                 setColor(color)

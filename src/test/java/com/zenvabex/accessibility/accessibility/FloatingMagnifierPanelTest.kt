@@ -1,0 +1,88 @@
+package com.zenvabex.accessibility.accessibility
+
+import android.app.Application
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import androidx.test.core.app.ApplicationProvider
+import com.zenvabex.accessibility.settings.FloatingButtonSide
+import com.zenvabex.accessibility.settings.FloatingButtonSize
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class FloatingMagnifierPanelTest {
+    private val safeBounds = FloatRect(0f, 100f, 1080f, 2300f)
+    private val controller = FloatingMagnifierController(
+        context = ApplicationProvider.getApplicationContext(),
+        coordinator = MagnificationCoordinator(),
+        safeBoundsProvider = { safeBounds },
+    ).apply { show() }
+
+    @After
+    fun release() = controller.release()
+
+    private fun view() = controller.currentOverlayView()!!
+
+    private fun bounds() = controller.currentPanelBounds()!!
+
+    private fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    private fun touch(target: View, action: Int, x: Float, y: Float) {
+        val now = SystemClock.uptimeMillis()
+        val event = MotionEvent.obtain(now, now, action, x, y, 0)
+        target.dispatchTouchEvent(event)
+        event.recycle()
+    }
+
+    @Test
+    fun anExpandedPanelCollapsesAfterThreeIdleSecondsCountedFromTheLastTouch() {
+        view().findViewWithTag<View>(FLOATING_COLLAPSED_BUTTON_TAG).performClick()
+        assertEquals(FloatingPanelMode.Expanded, controller.panelMode)
+        idle(2_000)
+        touch(view(), MotionEvent.ACTION_DOWN, 10f, 10f)
+        idle(5_000)
+        assertEquals(FloatingPanelMode.Expanded, controller.panelMode)
+        touch(view(), MotionEvent.ACTION_UP, 10f, 10f)
+        idle(2_900)
+        assertEquals(FloatingPanelMode.Expanded, controller.panelMode)
+        idle(200)
+        assertEquals(FloatingPanelMode.Collapsed, controller.panelMode)
+    }
+
+    @Test
+    fun theSettingsSidePlacesThePanelAndDragsAreClampedToTheSafeBounds() {
+        idle(0)
+        assertEquals(safeBounds.right, bounds().right)
+        controller.updateSettings(FloatingButtonSize.LARGE, FloatingButtonSide.LEFT)
+        assertEquals(safeBounds.left, bounds().left)
+        val handle = view().findViewWithTag<View>(FLOATING_COLLAPSED_BUTTON_TAG)
+        touch(handle, MotionEvent.ACTION_DOWN, 100f, 1000f)
+        touch(handle, MotionEvent.ACTION_MOVE, 9000f, 9000f)
+        touch(handle, MotionEvent.ACTION_UP, 9000f, 9000f)
+        assertEquals(safeBounds.right, bounds().right)
+        assertEquals(safeBounds.bottom, bounds().bottom)
+        assertEquals(FloatingPanelMode.Collapsed, controller.panelMode)
+    }
+
+    @Test
+    fun aDisplayChangeRebuildsThePanelWhereItWas() {
+        idle(0)
+        controller.updatePosition(FloatPoint(300f, 700f))
+        val before = view()
+        RuntimeEnvironment.setFontScale(1.5f)
+        val application = ApplicationProvider.getApplicationContext<Application>()
+        application.onConfigurationChanged(application.resources.configuration)
+        idle(0)
+        assertNotSame(before, view())
+        assertEquals(700f, bounds().top)
+    }
+}
