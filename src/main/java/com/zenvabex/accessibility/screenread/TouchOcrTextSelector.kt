@@ -80,8 +80,8 @@ internal object TouchOcrTextSelector {
         // With an even count this takes the upper middle value: heights 10, 20, 30, 40 give 30.
         val medianHeight = heights[heights.size / 2]
         // Three quarters of the median line height, kept between 12 px and 12% of the frame
-        // height. A median of 20 gives 15.
-        val margin = (medianHeight * 0.75f).coerceIn(12f, frameBounds.height * 0.12f)
+        // height; in a frame under 100 px tall, 12% of it. A median of 20 gives 15.
+        val margin = (medianHeight * 0.75f).coerceIn(minOf(12f, frameBounds.height * 0.12f), frameBounds.height * 0.12f)
         val touchesTop = bounds.top <= frameBounds.top + margin
         val touchesBottom = bounds.bottom >= frameBounds.bottom - margin
         val edge = when {
