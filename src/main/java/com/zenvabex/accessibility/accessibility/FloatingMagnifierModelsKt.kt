@@ -8,9 +8,9 @@ import kotlin.math.roundToInt
  */
 internal fun floatingPanelContentVisibility(mode: FloatingPanelMode): FloatingPanelContentVisibility {
     return if (mode == FloatingPanelMode.Collapsed) {
-        FloatingPanelContentVisibility(primaryVisible = true, toolsVisible = false)
+        FloatingPanelContentVisibility(collapsedButton = true, expandedControls = false)
     } else {
-        FloatingPanelContentVisibility(primaryVisible = false, toolsVisible = true)
+        FloatingPanelContentVisibility(collapsedButton = false, expandedControls = true)
     }
 }
 
@@ -40,7 +40,7 @@ internal fun floatingCollapsedImageButtonSize(
     }
     // For example, LARGE at density 2.0 gives 288 x 162 px.
     return FloatingOverlaySize(
-        widthPx = (widthDp * density).roundToInt(),
-        heightPx = (heightDp * density).roundToInt()
+        width = (widthDp * density).roundToInt(),
+        height = (heightDp * density).roundToInt()
     )
 }
