@@ -11,8 +11,8 @@ command -v aapt >/dev/null || { echo "aapt missing: apt-get install aapt android
 [ -f "$framework" ] || { echo "$framework missing: apt-get install android-framework-res" >&2; exit 1; }
 
 aars=$target/aar-unpacked
-rm -rf "$aars" "$target/generated-sources/r" "$target/src-main"
-mkdir -p "$aars" "$target/classes" "$target/test-classes" "$target/generated-sources/r"
+rm -rf "$aars" "$target/generated-sources/r" "$target/src-main" "$target/assets"
+mkdir -p "$aars" "$target/classes" "$target/test-classes" "$target/generated-sources/r" "$target/assets"
 
 res_args=()
 packages=()
@@ -34,6 +34,8 @@ for aar in "$target"/aars/all/*.aar; do
             -e '/<attr name="android:lStar"\s*\/>/d'
         res_args+=(-S "$dir/res")
     fi
+    # The libraries' assets (PDFBox's fonts and glyph lists) go into the resource APK too.
+    [ -d "$dir/assets" ] && cp -r "$dir/assets/." "$target/assets/"
     if [ -s "$dir/R.txt" ]; then
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
     fi
@@ -42,7 +44,7 @@ done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --non-constant-id \
     -M "$base/src/main/AndroidManifest.xml" -I "$framework" \
-    -S "$base/src/main/res" "${res_args[@]}" \
+    -S "$base/src/main/res" "${res_args[@]}" -A "$target/assets" \
     --extra-packages "$extra" \
     -J "$target/generated-sources/r" -F "$target/resources.ap_"
 # R.java in the sources is the app's own R; keep aapt's out of the way.
