@@ -63,6 +63,26 @@ class DocumentReadCoordinator(
         }
     }
 
+    /**
+     * Shows a document read before, such as a saved one, at the given sentence without the
+     * pipeline; a job still running is cancelled as by open.
+     */
+    fun show(document: ReadableDocument, currentSentence: Int) {
+        val jobToCancel = synchronized(lock) {
+            if (closed) return
+            generation += 1
+            val job = activeJob
+            activeJob = null
+            mutableState.value = DocumentReadState.Ready(
+                document = document,
+                currentSentence = currentSentence.takeIf { it in document.sentences.indices } ?: 0
+            )
+            job
+        }
+
+        jobToCancel.cancelSafely()
+    }
+
     fun cancelProcessing() {
         val jobToCancel = synchronized(lock) {
             generation += 1

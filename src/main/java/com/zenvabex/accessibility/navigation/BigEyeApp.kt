@@ -321,6 +321,7 @@ fun BigEyeApp(
                 modifier = modifier,
                 readerAutoStartEnabled = currentUserSettings.readerAutoStart,
                 speechRate = currentUserSettings.readerSpeechRate.value,
+                readerHistoryEnabled = currentUserSettings.readerHistoryEnabled,
             )
         }
         composable(BigEyeDestination.GuardianSettings.route) {
