@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Run by Maven (generate-sources): puts the AARs' classes on the class paths, compiles the app's
 # and the libraries' resources with Debian's aapt into the resource APK that Robolectric reads,
-# generates the libraries' R classes, and lays out the main sources that the build compiles.
+# and generates the libraries' R classes.
 # Usage: android-prepare.sh <project dir> <target dir>
 set -euo pipefail
 base=$1
@@ -11,7 +11,7 @@ command -v aapt >/dev/null || { echo "aapt missing: apt-get install aapt android
 [ -f "$framework" ] || { echo "$framework missing: apt-get install android-framework-res" >&2; exit 1; }
 
 aars=$target/aar-unpacked
-rm -rf "$aars" "$target/generated-sources/r" "$target/src-main" "$target/assets"
+rm -rf "$aars" "$target/generated-sources/r" "$target/assets"
 mkdir -p "$aars" "$target/classes" "$target/test-classes" "$target/generated-sources/r" "$target/assets"
 
 res_args=()
@@ -65,11 +65,3 @@ android_resource_apk=$target/resources.ap_
 android_custom_package=com.zenvabex.accessibility
 EOF
 
-# The main sources that compile: all of src/main/java but those listed in build/excluded-sources.txt.
-excluded=$base/build/excluded-sources.txt
-(cd "$base/src/main/java" && find . -type f \( -name '*.kt' -o -name '*.java' \)) | sed 's#^\./##' | sort |
-while read -r file; do
-    if [ -f "$excluded" ] && grep -qxF "$file" "$excluded"; then continue; fi
-    mkdir -p "$target/src-main/$(dirname "$file")"
-    ln -s "$base/src/main/java/$file" "$target/src-main/$file"
-done
