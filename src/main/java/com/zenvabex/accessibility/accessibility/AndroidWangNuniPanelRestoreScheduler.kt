@@ -2,7 +2,7 @@ package com.zenvabex.accessibility.accessibility
 
 import android.os.Handler
 
-private class AndroidWangNuniPanelRestoreScheduler(private val handler: Handler) :
+internal class AndroidWangNuniPanelRestoreScheduler(private val handler: Handler) :
     WangNuniPanelRestoreScheduler {
     override fun schedule(delayMillis: Long, action: () -> Unit): AutoCloseable {
         val runnable = Runnable(action)
