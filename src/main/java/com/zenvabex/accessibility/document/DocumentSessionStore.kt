@@ -26,8 +26,8 @@ internal class DocumentSessionStore(
         DEFAULT_TEMPORARY_SESSION_LIFETIME_MILLIS,
     private val maxSavedDocuments: Int = DEFAULT_MAX_SAVED_DOCUMENTS,
 ) : Closeable {
-    // For hasReadPermission, with the read bit set a matching persisted grant must include read. With
-    // flags 0, any persisted grant for the URI counts.
+    // For hasReadPermission, with the read bit set a matching persisted grant must include read.
+    // With flags 0, any persisted grant for the URI counts.
     constructor(
         context: Context,
         clock: DocumentClock = DocumentClock { System.currentTimeMillis() },
