@@ -22,13 +22,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.core.app.ActivityOptionsCompat
 import androidx.lifecycle.Lifecycle
-import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
-import com.tom_roush.pdfbox.pdmodel.PDDocument
-import com.tom_roush.pdfbox.pdmodel.PDPage
-import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
-import com.tom_roush.pdfbox.pdmodel.font.PDType1Font
 import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.Locale
 import org.junit.Assert.assertEquals
@@ -122,7 +116,7 @@ class DocumentReaderStoreTest {
     @Test
     fun saveKeepsThePickedPdfItsTextAndItsReadGrant() {
         val picked = Uri.parse("content://com.example.files/document/7")
-        val pdf = pdfWithText("Hello reader. This page is saved.")
+        val pdf = pdfWithText(context, "Hello reader. This page is saved.")
         shadowOf(context.contentResolver).registerInputStreamSupplier(picked) { ByteArrayInputStream(pdf) }
         showReader(picked)
         compose.onNodeWithTag("document_source_pdf").performClick()
@@ -180,23 +174,5 @@ class DocumentReaderStoreTest {
             readerShown = false
         }
         compose.runOnIdle { assertEquals(0, sessions.list()!!.size) }
-    }
-
-    private fun pdfWithText(text: String): ByteArray {
-        PDFBoxResourceLoader.init(context)
-        return ByteArrayOutputStream().also { out ->
-            PDDocument().use { document ->
-                val page = PDPage()
-                document.addPage(page)
-                PDPageContentStream(document, page).use { content ->
-                    content.beginText()
-                    content.setFont(PDType1Font.HELVETICA, 14f)
-                    content.newLineAtOffset(72f, 700f)
-                    content.showText(text)
-                    content.endText()
-                }
-                document.save(out)
-            }
-        }.toByteArray()
     }
 }
