@@ -19,7 +19,9 @@ class KoreanSpeechNormalizer {
             match.groupValues.drop(1).joinToString(" ") { readDigits(it) }
         }
         result = DATE_PATTERN.replace(result) { match ->
-            "${readSinoNumber(match.groupValues[1])} 년 ${readSinoNumber(match.groupValues[2])} 월 ${readSinoNumber(match.groupValues[3])} 일"
+            // Months 6 and 10 are said 유월 and 시월, not 육월 and 십월.
+            val month = SPOKEN_MONTHS[match.groupValues[2].toInt()] ?: readSinoNumber(match.groupValues[2])
+            "${readSinoNumber(match.groupValues[1])} 년 $month 월 ${readSinoNumber(match.groupValues[3])} 일"
         }
         result = TIME_PATTERN.replace(result) { match ->
             val period = match.groupValues[1]
@@ -319,6 +321,7 @@ class KoreanSpeechNormalizer {
 
         val TERMINAL_PUNCTUATION = setOf('.', '?', '!', '。', '？', '！')
         val CLOSING_PUNCTUATION = setOf('"', '\'', '”', '’', ')', ']', '}')
+        val SPOKEN_MONTHS = mapOf(6 to "유", 10 to "시")
         val LARGE_UNITS = listOf("", "만", "억", "조", "경")
         val SMALL_UNITS = listOf("천", "백", "십", "")
         val SINO_DIGITS = listOf("", "일", "이", "삼", "사", "오", "육", "칠", "팔", "구")
