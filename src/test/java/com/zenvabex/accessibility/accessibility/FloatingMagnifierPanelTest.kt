@@ -1,21 +1,30 @@
 package com.zenvabex.accessibility.accessibility
 
+import android.accessibilityservice.AccessibilityService
 import android.app.Application
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.SurfaceControl
 import android.view.View
+import android.view.WindowManager
+import android.view.accessibility.AccessibilityEvent
 import androidx.test.core.app.ApplicationProvider
 import com.zenvabex.accessibility.settings.FloatingButtonSide
 import com.zenvabex.accessibility.settings.FloatingButtonSize
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -84,5 +93,44 @@ class FloatingMagnifierPanelTest {
         idle(0)
         assertNotSame(before, view())
         assertEquals(700f, bounds().top)
+    }
+
+    /** An accessibility service whose display takes overlays until told to refuse them. */
+    class OverlayDisplayService : AccessibilityService() {
+        val surfaces = mutableListOf<SurfaceControl>()
+        var refuse = false
+
+        override fun attachAccessibilityOverlayToDisplay(displayId: Int, sc: SurfaceControl) {
+            check(!refuse) { "display refused the overlay" }
+            surfaces += sc
+        }
+
+        override fun onAccessibilityEvent(event: AccessibilityEvent?) = Unit
+
+        override fun onInterrupt() = Unit
+    }
+
+    @Test
+    fun aLostDisplayOverlayIsAttachedAgainAndARefusedOneFallsBackToAWindow() {
+        val display = Robolectric.buildService(OverlayDisplayService::class.java).create().get()
+        val windowManager = Shadow.extract<ShadowWindowManagerImpl>(display.getSystemService(WindowManager::class.java))
+        val panel = FloatingMagnifierController(display, MagnificationCoordinator(), safeBoundsProvider = { safeBounds })
+        panel.show()
+        idle(0)
+        assertEquals(1, display.surfaces.size)
+        assertFalse(panel.currentOverlayView() in windowManager.views)
+        // Each lost surface shows up at the next resize and is attached again.
+        repeat(2) { round ->
+            display.surfaces.last().release()
+            panel.panelMode = if (round == 0) FloatingPanelMode.Expanded else FloatingPanelMode.Collapsed
+            idle(0)
+            assertEquals(round + 2, display.surfaces.size)
+        }
+        display.refuse = true
+        display.surfaces.last().release()
+        panel.panelMode = FloatingPanelMode.Expanded
+        idle(0)
+        assertTrue(panel.currentOverlayView() in windowManager.views)
+        panel.release()
     }
 }
