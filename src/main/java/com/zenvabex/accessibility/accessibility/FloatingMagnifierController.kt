@@ -417,7 +417,9 @@ internal class FloatingMagnifierController(
                     DragDecision.Click -> if (view.isClickable) view.performClick()
                     // At the end of a drag the last frame position is passed through move() once
                     // more.
-                    DragDecision.DragFinished -> latestFrame?.position?.let { updatePosition(it, snapToEdge = false) }
+                    DragDecision.DragFinished -> latestFrame?.position?.let {
+                        updatePosition(it, snapToEdge = FloatingPanelDragReleasePolicy.snapToEdge)
+                    }
                     DragDecision.Pending,
                     DragDecision.Drag,
                     -> Unit
