@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Run by Maven (generate-sources): puts the AARs' classes on the class paths, compiles the app's
 # and the libraries' resources with Debian's aapt into the resource APK that Robolectric reads,
-# generates the libraries' R classes, and lays out the main sources that the build compiles.
+# and generates the libraries' R classes.
 # Usage: android-prepare.sh <project dir> <target dir>
 set -euo pipefail
 base=$1
@@ -11,8 +11,8 @@ command -v aapt >/dev/null || { echo "aapt missing: apt-get install aapt android
 [ -f "$framework" ] || { echo "$framework missing: apt-get install android-framework-res" >&2; exit 1; }
 
 aars=$target/aar-unpacked
-rm -rf "$aars" "$target/generated-sources/r" "$target/src-main"
-mkdir -p "$aars" "$target/classes" "$target/test-classes" "$target/generated-sources/r"
+rm -rf "$aars" "$target/generated-sources/r" "$target/assets"
+mkdir -p "$aars" "$target/classes" "$target/test-classes" "$target/generated-sources/r" "$target/assets"
 
 res_args=()
 packages=()
@@ -34,6 +34,8 @@ for aar in "$target"/aars/all/*.aar; do
             -e '/<attr name="android:lStar"\s*\/>/d'
         res_args+=(-S "$dir/res")
     fi
+    # The libraries' assets (PDFBox's fonts and glyph lists) go into the resource APK too.
+    [ -d "$dir/assets" ] && cp -r "$dir/assets/." "$target/assets/"
     if [ -s "$dir/R.txt" ]; then
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
     fi
@@ -42,7 +44,7 @@ done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --non-constant-id \
     -M "$base/src/main/AndroidManifest.xml" -I "$framework" \
-    -S "$base/src/main/res" "${res_args[@]}" \
+    -S "$base/src/main/res" "${res_args[@]}" -A "$target/assets" \
     --extra-packages "$extra" \
     -J "$target/generated-sources/r" -F "$target/resources.ap_"
 # R.java in the sources is the app's own R; keep aapt's out of the way.
@@ -63,11 +65,3 @@ android_resource_apk=$target/resources.ap_
 android_custom_package=com.zenvabex.accessibility
 EOF
 
-# The main sources that compile: all of src/main/java but those listed in build/excluded-sources.txt.
-excluded=$base/build/excluded-sources.txt
-(cd "$base/src/main/java" && find . -type f \( -name '*.kt' -o -name '*.java' \)) | sed 's#^\./##' | sort |
-while read -r file; do
-    if [ -f "$excluded" ] && grep -qxF "$file" "$excluded"; then continue; fi
-    mkdir -p "$target/src-main/$(dirname "$file")"
-    ln -s "$base/src/main/java/$file" "$target/src-main/$file"
-done
