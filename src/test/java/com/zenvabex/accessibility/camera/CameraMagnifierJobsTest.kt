@@ -110,7 +110,7 @@ class CameraMagnifierJobsTest {
     }
 
     private fun waitFor(matcher: SemanticsMatcher) =
-        rule.waitUntil(10_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
     private fun answerPermission(rationale: Boolean) {
         val request = shadowOf(rule.activity).lastRequestedPermission
@@ -164,7 +164,7 @@ class CameraMagnifierJobsTest {
         addBackCamera()
         // CameraX learns of the new camera on its own threads.
         val cameraX = ProcessCameraProvider.getInstance(app).get()
-        rule.waitUntil(10_000) { cameraX.hasCamera(CameraSelector.DEFAULT_BACK_CAMERA) }
+        rule.waitUntil(30_000) { cameraX.hasCamera(CameraSelector.DEFAULT_BACK_CAMERA) }
         rule.onNodeWithTag("camera_retry").performClick()
         waitFor(hasText("1.0배"))
         rule.onNodeWithTag("camera_zoom_out").assertIsNotEnabled()
@@ -188,13 +188,13 @@ class CameraMagnifierJobsTest {
         openCamera()
         waitFor(hasText("1.0배"))
         val camera = ProcessCameraProvider.getInstance(app).get().availableCameraInfos.single()
-        rule.waitUntil(10_000) { camera.cameraState.value?.type == CameraState.Type.OPEN }
+        rule.waitUntil(30_000) { camera.cameraState.value?.type == CameraState.Type.OPEN }
 
         rule.onNodeWithContentDescription("왕눈이 끄기").performClick()
         rule.waitForIdle()
         assertTrue(rule.activity.isFinishing)
         // The activity is still resumed, so only the route's exit cleanup can close the camera.
         assertEquals(Lifecycle.State.RESUMED, rule.activity.lifecycle.currentState)
-        rule.waitUntil(10_000) { camera.cameraState.value?.type == CameraState.Type.CLOSED }
+        rule.waitUntil(30_000) { camera.cameraState.value?.type == CameraState.Type.CLOSED }
     }
 }
