@@ -63,6 +63,8 @@ class CameraMagnifierJobsTest {
 
     @Before
     fun passTheSplash() {
+        // CameraX is process-wide: one an earlier test started would hold that test's camera.
+        ProcessCameraProvider.shutdown().get(10, TimeUnit.SECONDS)
         ShadowTextToSpeech.addLanguageAvailability(Locale.KOREAN)
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
         app.getSystemService(WindowManager::class.java)!!.defaultDisplay.let { display ->
