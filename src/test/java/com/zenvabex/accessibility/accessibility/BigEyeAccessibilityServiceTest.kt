@@ -16,6 +16,7 @@ import com.zenvabex.accessibility.R
 import com.zenvabex.accessibility.readaloud.MessageSpeechRate
 import com.zenvabex.accessibility.settings.BigEyeSettingsProvider
 import com.zenvabex.accessibility.settings.FloatingButtonSide
+import com.zenvabex.accessibility.settings.FloatingButtonSize
 import com.zenvabex.accessibility.settings.MagnificationScale
 import java.util.Locale
 import kotlinx.coroutines.flow.first
@@ -104,8 +105,10 @@ class BigEyeAccessibilityServiceTest {
         runBlocking {
             settings.setMagnificationScale(MagnificationScale.X4)
             settings.setFloatingButtonSide(FloatingButtonSide.LEFT)
+            settings.setFloatingButtonSize(FloatingButtonSize.EXTRA_LARGE)
         }
-        eventually { panel.currentPanelBounds()!!.left == 0f }
+        // The collapsed button grows from 144 to 160 dp and moves to the left edge.
+        eventually { panel.currentPanelBounds()!!.let { it.left == 0f && it.right == 160f } }
         // Home's magnifier button toggles through the registry's coordinator.
         coordinator.toggle()
         idle()

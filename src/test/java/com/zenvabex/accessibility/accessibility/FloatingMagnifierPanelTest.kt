@@ -16,6 +16,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -80,6 +81,9 @@ class FloatingMagnifierPanelTest {
         assertEquals(safeBounds.right, bounds().right)
         assertEquals(safeBounds.bottom, bounds().bottom)
         assertEquals(FloatingPanelMode.Collapsed, controller.panelMode)
+        // A hidden panel leaves the screen to touch-read.
+        controller.hide()
+        assertNull(controller.currentPanelBounds())
     }
 
     @Test
