@@ -47,9 +47,9 @@ class DocumentReaderJobsTest {
     private lateinit var shared: ShadowTextToSpeech
 
     /** Returns the reader's own speech. */
-    private fun openReader(): ShadowTextToSpeech {
+    private fun openReader(koreanVoice: Boolean = true): ShadowTextToSpeech {
         HostAndroidKeyStore.install()
-        ShadowTextToSpeech.addLanguageAvailability(Locale.KOREAN)
+        if (koreanVoice) ShadowTextToSpeech.addLanguageAvailability(Locale.KOREAN)
         shared = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         shared.onInitListener.onInit(TextToSpeech.SUCCESS)
         rule.mainClock.advanceTimeBy(SPLASH_MILLIS)
@@ -81,9 +81,14 @@ class DocumentReaderJobsTest {
     private fun showsText(text: String) =
         rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
+    private val reads = mutableMapOf<String, Int>()
+
     private fun pick(name: String, bytes: ByteArray, mimeType: String) {
         val uri = Uri.parse("content://com.zenvabex.test.files/$name")
-        shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) { bytes.inputStream() }
+        shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) {
+            reads.merge(name, 1, Int::plus)
+            bytes.inputStream()
+        }
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
         assertTrue(request.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES).orEmpty().contains(mimeType))
@@ -181,16 +186,30 @@ class DocumentReaderJobsTest {
     }
 
     @Test
-    fun aPhotoWithoutTextOffersAnotherShotAndWithoutCameraPermissionThePhotoPicker() {
+    fun aPhotoWithoutTextIsRecognizedAgainOrRetakenAndWithoutCameraPermissionPicked() {
         openReader()
         rule.onNodeWithTag("document_source_photo").performClick()
         pick("blank.png", textBitmap().png(), "image/*")
         await(OCR_TIMEOUT) { showsText("찾은 글자가 부족합니다") }
+        val readsBefore = reads.getValue("blank.png")
+        rule.onNodeWithTag("recovery_retry_recognition").performClick()
+        await(OCR_TIMEOUT) { reads.getValue("blank.png") > readsBefore && showsText("찾은 글자가 부족합니다") }
         rule.onNodeWithTag("recovery_retake_photo").performClick()
         await(TIMEOUT) { exists("document_camera_choose_image") }
         rule.onNodeWithTag("document_camera_choose_image").performClick()
         pick("page.png", textBitmap("READING GLASSES HELP.", "CALL 1234 TODAY.").png(), "image/*")
         await(OCR_TIMEOUT) { showsText("GLASSES") }
+    }
+
+    @Test
+    fun withoutAKoreanVoiceTheDocumentStaysShownAndTheSpeechSettingsAreOffered() {
+        openReader(koreanVoice = false)
+        rule.onNodeWithTag("document_source_pdf").performClick()
+        pick("note.pdf", pdfWithText(activity, "Nothing is spoken."), "application/pdf")
+        await(TIMEOUT) { showsText("한국어 음성 데이터가 준비되지 않았습니다") }
+        rule.onNodeWithText("Nothing is spoken.").assertExists()
+        rule.onNodeWithTag("recovery_open_speech_settings").performClick()
+        assertEquals("com.android.settings.TTS_SETTINGS", shadowOf(activity.application).nextStartedActivity.action)
     }
 
     private companion object {
