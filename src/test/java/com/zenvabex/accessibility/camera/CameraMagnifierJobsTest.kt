@@ -197,6 +197,8 @@ class CameraMagnifierJobsTest {
         assertTrue(rule.activity.isFinishing)
         // The activity is still resumed, so only the route's exit cleanup can close the camera.
         assertEquals(Lifecycle.State.RESUMED, rule.activity.lifecycle.currentState)
-        rule.waitUntil(30_000) { camera.cameraState.value?.type == CameraState.Type.CLOSED }
+        // Closing starts once the preview is unbound; the host's capture session may never report
+        // its own close, which the device's close waits for.
+        rule.waitUntil(30_000) { camera.cameraState.value?.type in setOf(CameraState.Type.CLOSING, CameraState.Type.CLOSED) }
     }
 }
