@@ -190,6 +190,8 @@ class CameraMagnifierJobsTest {
         openCamera()
         waitFor(hasText("1.0배"))
         val camera = ProcessCameraProvider.getInstance(app).get().availableCameraInfos.single()
+        // The state follows the camera only while something observes it.
+        rule.runOnUiThread { camera.cameraState.observeForever {} }
         rule.waitUntil(30_000) { camera.cameraState.value?.type == CameraState.Type.OPEN }
 
         rule.onNodeWithContentDescription("왕눈이 끄기").performClick()
@@ -197,8 +199,6 @@ class CameraMagnifierJobsTest {
         assertTrue(rule.activity.isFinishing)
         // The activity is still resumed, so only the route's exit cleanup can close the camera.
         assertEquals(Lifecycle.State.RESUMED, rule.activity.lifecycle.currentState)
-        // Closing starts once the preview is unbound; the host's capture session may never report
-        // its own close, which the device's close waits for.
-        rule.waitUntil(30_000) { camera.cameraState.value?.type in setOf(CameraState.Type.CLOSING, CameraState.Type.CLOSED) }
+        rule.waitUntil(30_000) { camera.cameraState.value?.type == CameraState.Type.CLOSED }
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.speech.tts.TextToSpeech
+import android.speech.tts.UtteranceProgressListener
 import android.view.KeyEvent
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasTestTag
@@ -210,6 +211,26 @@ class DocumentReaderJobsTest {
         rule.onNodeWithText("Nothing is spoken.").assertExists()
         rule.onNodeWithTag("recovery_open_speech_settings").performClick()
         assertEquals("com.android.settings.TTS_SETTINGS", shadowOf(activity.application).nextStartedActivity.action)
+    }
+
+    @Test
+    fun aSentenceThatFailsTwiceOffersToHearItAgain() {
+        val speech = openReader()
+        // Every utterance fails where it would have finished.
+        val engine = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        val listener = speech.utteranceProgressListener
+        engine.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
+            override fun onStart(utteranceId: String) = listener.onStart(utteranceId)
+            override fun onDone(utteranceId: String) = listener.onError(utteranceId, TextToSpeech.ERROR_OUTPUT)
+            @Deprecated("Deprecated in Java")
+            override fun onError(utteranceId: String) = listener.onError(utteranceId, TextToSpeech.ERROR_OUTPUT)
+        })
+        rule.onNodeWithTag("document_source_pdf").performClick()
+        pick("one.pdf", pdfWithText(activity, "Only this sentence."), "application/pdf")
+        await(TIMEOUT) { exists("recovery_repeat_sentence") }
+        assertEquals(listOf("Only this sentence.", "Only this sentence."), speech.spokenTextList)
+        rule.onNodeWithTag("recovery_repeat_sentence").performClick()
+        await(TIMEOUT) { speech.spokenTextList.size > 2 }
     }
 
     private companion object {
