@@ -166,7 +166,7 @@ class CameraMagnifierJobsTest {
         addBackCamera()
         // CameraX learns of the new camera on its own threads.
         val cameraX = ProcessCameraProvider.getInstance(app).get()
-        rule.waitUntil(30_000) { cameraX.hasCamera(CameraSelector.DEFAULT_BACK_CAMERA) }
+        rule.waitUntil(30_000) { rule.waitForIdle(); cameraX.hasCamera(CameraSelector.DEFAULT_BACK_CAMERA) }
         rule.onNodeWithTag("camera_retry").performClick()
         waitFor(hasText("1.0배"))
         rule.onNodeWithTag("camera_zoom_out").assertIsNotEnabled()
@@ -190,15 +190,14 @@ class CameraMagnifierJobsTest {
         openCamera()
         waitFor(hasText("1.0배"))
         val camera = ProcessCameraProvider.getInstance(app).get().availableCameraInfos.single()
-        // The state follows the camera only while something observes it.
-        rule.runOnUiThread { camera.cameraState.observeForever {} }
-        rule.waitUntil(30_000) { camera.cameraState.value?.type == CameraState.Type.OPEN }
+        // Camera states are posted to the main looper, which runs only when the test idles it.
+        rule.waitUntil(30_000) { rule.waitForIdle(); camera.cameraState.value?.type == CameraState.Type.OPEN }
 
         rule.onNodeWithContentDescription("왕눈이 끄기").performClick()
         rule.waitForIdle()
         assertTrue(rule.activity.isFinishing)
         // The activity is still resumed, so only the route's exit cleanup can close the camera.
         assertEquals(Lifecycle.State.RESUMED, rule.activity.lifecycle.currentState)
-        rule.waitUntil(30_000) { camera.cameraState.value?.type == CameraState.Type.CLOSED }
+        rule.waitUntil(30_000) { rule.waitForIdle(); camera.cameraState.value?.type == CameraState.Type.CLOSED }
     }
 }

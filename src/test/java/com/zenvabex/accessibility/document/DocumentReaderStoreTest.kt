@@ -122,7 +122,7 @@ class DocumentReaderStoreTest {
         compose.onNodeWithTag("document_source_pdf").performClick()
         waitForTag("document_sentence_0")
         clickReaderControl("reader_save")
-        compose.waitUntil(5_000) { "문서를 저장했습니다" in spoken }
+        compose.waitUntil(5_000) { compose.waitForIdle(); "문서를 저장했습니다" in spoken }
         val record = routeStore!!.savedDocuments().single()
         assertEquals(picked.toString(), record.sourceUri)
         assertEquals(setOf(picked.toString()), grants.uris)
@@ -157,7 +157,7 @@ class DocumentReaderStoreTest {
         waitForTag("document_saved_1")
         compose.onNodeWithTag("document_saved_0").assertTextEquals("제목 newer")
         compose.onNodeWithTag("document_saved_1").performScrollTo().performClick()
-        compose.waitUntil(5_000) { spoken.isNotEmpty() }
+        compose.waitUntil(5_000) { compose.waitForIdle(); spoken.isNotEmpty() }
         assertEquals(1, spoken.size)
         assertTrue(lastSpoken, lastSpoken.contains("셋째"))
     }
