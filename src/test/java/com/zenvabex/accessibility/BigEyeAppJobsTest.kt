@@ -18,6 +18,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import com.zenvabex.accessibility.accessibility.BigEyeAccessibilityService
+import com.zenvabex.accessibility.document.DocumentSessionStore
+import com.zenvabex.accessibility.document.readableDocument
+import com.zenvabex.accessibility.host.HostAndroidKeyStore
 import com.zenvabex.accessibility.settings.BigEyeSettingsProvider
 import com.zenvabex.accessibility.settings.GuardianSettingsRoute
 import com.zenvabex.accessibility.settings.SettingsDefaults
@@ -162,38 +165,41 @@ class BigEyeAppJobsTest {
         rule.onNodeWithTag("home_action_kakao").assertExists()
     }
 
-    /**
-     * The route as Home opens it, but handed the history clearing: the saved-documents store it
-     * builds otherwise opens its folder through android.system.Os, which the host can't.
-     */
+    /** The saved-documents store opens its folders through android.system.Os, as on a device. */
     @Test
-    fun guardianSettingsAreStoredAndHistoryIsClearedBeforeItTurnsOff() {
-        var clears = 0
-        var clearFails = true
-        rule.runOnUiThread {
-            rule.activity.setContent {
-                BigEyeTheme {
-                    GuardianSettingsRoute(repository = settings, onReturnHome = {}, onClearDocumentHistory = {
-                        clears++
-                        if (clearFails) throw IOException("disk full")
-                    })
-                }
-            }
+    fun guardianSettingsFromHomeAreStoredAndTurningHistoryOffClearsTheSavedDocuments() {
+        HostAndroidKeyStore.install()
+        DocumentSessionStore(app).use { store ->
+            store.startTemporarySession("seed")
+            store.save(readableDocument("letter", "A saved letter."), "seed")
         }
+        toHome()
+        tapAndWait("home_action_guardian", "보호자 설정을 엽니다")
         tap("guardian_show_kakao")
         rule.waitUntil(5_000) { !stored().showKakao }
 
         tap("guardian_reader_history")
-        rule.waitUntil(5_000) { clears == 1 }
-        scrollTo("guardian_error")
-        assertTrue(stored().readerHistoryEnabled)
-        clearFails = false
-        tap("guardian_reader_history")
         rule.waitUntil(5_000) { !stored().readerHistoryEnabled }
-        rule.onNodeWithTag("guardian_error").assertDoesNotExist()
+        assertEquals(emptyList<Any>(), DocumentSessionStore(app).use { it.savedDocuments() })
 
         tap("guardian_reset")
         rule.waitUntil(5_000) { stored() == SettingsDefaults.userSettings }
+    }
+
+    @Test
+    fun aFailedClearingKeepsHistoryOnAndShowsTheError() {
+        rule.runOnUiThread {
+            rule.activity.setContent {
+                BigEyeTheme {
+                    GuardianSettingsRoute(repository = settings, onReturnHome = {}, onClearDocumentHistory = {
+                        throw IOException("disk full")
+                    })
+                }
+            }
+        }
+        tap("guardian_reader_history")
+        scrollTo("guardian_error")
+        assertTrue(stored().readerHistoryEnabled)
     }
 
     @Test

@@ -11,11 +11,7 @@ import java.nio.file.StandardOpenOption.WRITE
 /** Thrown by [PathDocumentSessionFileOperations.crashOnRename] to stop a save as a killed process would. */
 class SimulatedCrash : Error()
 
-/**
- * The store's file operations through java.nio, for the host, where the descriptor-anchored
- * LocalDocumentSessionFileOperations cannot open a directory (Robolectric's Os.open is a
- * RandomAccessFile).
- */
+/** The store's file operations through java.nio, where a save can be stopped part way. */
 internal class PathDocumentSessionFileOperations : DocumentSessionFileOperations {
     var crashOnRename: ((File) -> Boolean)? = null
 
