@@ -233,6 +233,24 @@ class DocumentReaderJobsTest {
         await(TIMEOUT) { speech.spokenTextList.size > 2 }
     }
 
+    @Test
+    fun aSavedDocumentIsListedInTheSourceChoiceAndReopensFromItsText() {
+        val speech = openReader()
+        // No utterance finishes, so the reading stays on its first sentence.
+        ShadowTextToSpeech.getLastTextToSpeechInstance().setOnUtteranceProgressListener(null)
+        rule.onNodeWithTag("document_source_pdf").performClick()
+        pick("kept.pdf", pdfWithText(activity, "Kept for later."), "application/pdf")
+        await(TIMEOUT) { exists("reader_save") }
+        // Reading outranks the spoken confirmation, so it is paused first.
+        rule.onNodeWithTag("reader_pause_resume").performClick()
+        rule.onNodeWithTag("reader_save").performClick()
+        await(TIMEOUT) { "문서를 저장했습니다" in speech.spokenTextList }
+        rule.onNodeWithTag("reader_exit").performClick()
+        await(TIMEOUT) { exists("document_saved_0") }
+        rule.onNodeWithTag("document_saved_0").performClick()
+        await(TIMEOUT) { showsText("Kept for later.") }
+    }
+
     private companion object {
         const val SPLASH_MILLIS = 3_500L
         const val TIMEOUT = 10_000L
