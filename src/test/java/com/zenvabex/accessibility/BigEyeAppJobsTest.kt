@@ -176,14 +176,14 @@ class BigEyeAppJobsTest {
         toHome()
         tapAndWait("home_action_guardian", "보호자 설정을 엽니다")
         tap("guardian_show_kakao")
-        rule.waitUntil(5_000) { !stored().showKakao }
+        rule.waitUntil(5_000) { rule.waitForIdle(); !stored().showKakao }
 
         tap("guardian_reader_history")
-        rule.waitUntil(5_000) { !stored().readerHistoryEnabled }
+        rule.waitUntil(5_000) { rule.waitForIdle(); !stored().readerHistoryEnabled }
         assertEquals(emptyList<Any>(), DocumentSessionStore(app).use { it.savedDocuments() })
 
         tap("guardian_reset")
-        rule.waitUntil(5_000) { stored() == SettingsDefaults.userSettings }
+        rule.waitUntil(5_000) { rule.waitForIdle(); stored() == SettingsDefaults.userSettings }
     }
 
     @Test
