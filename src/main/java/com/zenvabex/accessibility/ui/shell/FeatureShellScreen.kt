@@ -16,9 +16,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
+import com.zenvabex.accessibility.R
 import com.zenvabex.accessibility.ui.components.WangNuniExitButton
 
 /**
@@ -57,7 +59,7 @@ fun FeatureShellScreen(
                     .fillMaxWidth()
                     .heightIn(min = 72.dp),
             ) {
-                Text(text = "처음 화면으로", style = MaterialTheme.typography.headlineLarge)
+                Text(text = stringResource(R.string.launch_return_home), style = MaterialTheme.typography.headlineLarge)
             }
         }
     }
