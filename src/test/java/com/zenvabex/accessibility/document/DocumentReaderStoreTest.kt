@@ -37,8 +37,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
 
 /**
- * The reader route as the app composes it, with its store over the host's file operations (see
- * PathDocumentSessionFileOperations) and the host's Android Keystore stand-in.
+ * The reader route as the app composes it, with its store over the app's own file operations and
+ * the host's Android Keystore stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
 class DocumentReaderStoreTest {

@@ -60,7 +60,7 @@ internal fun documentSessionFiles(
     filesDir: File,
     cacheDir: File,
     grants: HeldGrants = HeldGrants(),
-    operations: DocumentSessionFileOperations = PathDocumentSessionFileOperations(),
+    operations: DocumentSessionFileOperations = LocalDocumentSessionFileOperations(),
 ): DocumentSessionFiles {
     HostAndroidKeyStore.install()
     return DocumentSessionFiles(
