@@ -420,6 +420,9 @@ class MagnificationCoordinator constructor(
     @Synchronized
     fun onSnapshotChanged(gateway: MagnificationGateway, snapshot: MagnificationSnapshot) {
         if (this.gateway !== gateway) return
+        // During a pan or a gesture the reports only move the shown state; endPan and
+        // finishGesture record the one history entry for the whole drag or gesture.
+        if (panSession.isTracking || gestureSession.isTracking) return applyPanSnapshotDirect(snapshot, interacting = true)
         applyActualSnapshot(snapshot)
     }
 

@@ -202,6 +202,46 @@ class BigEyeAccessibilityServiceTest {
         assertEquals(listOf(panel.currentOverlayView()), windows)
     }
 
+    /** Touches with one point per finger, then lets the platform report the change as it does between moves. */
+    private fun fingers(target: View, action: Int, vararg points: Pair<Float, Float>) {
+        val now = SystemClock.uptimeMillis()
+        val properties = Array(points.size) { index -> MotionEvent.PointerProperties().apply { id = index } }
+        val coords = points.map { (x, y) -> MotionEvent.PointerCoords().apply { this.x = x; this.y = y } }.toTypedArray()
+        MotionEvent.obtain(now, now, action, points.size, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0)
+            .also(target::dispatchTouchEvent).recycle()
+        idle()
+    }
+
+    @Test
+    fun oneUndoAfterADragOrAPinchReturnsToWhereItStarted() {
+        connect()
+        coordinator.setScale(2f)
+        idle()
+        val start = coordinator.currentSnapshot()
+        if (panel.panelMode == FloatingPanelMode.Collapsed) panel.currentOverlayView()!!.performClick()
+        val handle = panel.currentOverlayView()!!.findViewWithTag<View>(FLOATING_PAN_HANDLE_TAG)
+        fingers(handle, MotionEvent.ACTION_DOWN, 100f to 100f)
+        listOf(120f, 140f, 160f, 180f).forEach { y -> fingers(handle, MotionEvent.ACTION_MOVE, 100f to y) }
+        fingers(handle, MotionEvent.ACTION_UP, 100f to 180f)
+        // At 2x the 80 px drag moves the centre 40 px of the content.
+        assertEquals(start.centerY - 40f, state.centerY)
+        press("floating_previous")
+        assertEquals(start, coordinator.currentSnapshot())
+        // A pinch in gesture mode spreads two fingers from 100 to 200 px apart in steps.
+        handle.performClick()
+        idle()
+        val surface = windows.single { it.tag == MAGNIFICATION_GESTURE_OVERLAY_TAG }
+        fingers(surface, MotionEvent.ACTION_DOWN, 100f to 200f)
+        fingers(surface, MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100f to 200f, 200f to 200f)
+        listOf(25f, 50f).forEach { step -> fingers(surface, MotionEvent.ACTION_MOVE, 100f - step to 200f, 200f + step to 200f) }
+        fingers(surface, MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50f to 200f, 250f to 200f)
+        fingers(surface, MotionEvent.ACTION_UP, 50f to 200f)
+        assertEquals(2 * start.scale, state.scale)
+        surface.findViewWithTag<View>(MAGNIFICATION_GESTURE_DONE_TAG).performClick()
+        press("floating_previous")
+        assertEquals(start, coordinator.currentSnapshot())
+    }
+
     @Test
     fun theCameraRouteKeepsThePanelCompactUntilItCloses() {
         connect()
