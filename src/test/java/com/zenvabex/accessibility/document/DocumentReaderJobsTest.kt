@@ -18,7 +18,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import com.zenvabex.accessibility.MainActivity
 import com.zenvabex.accessibility.host.HostAndroidKeyStore
+import com.zenvabex.accessibility.settings.BigEyeSettingsProvider
 import java.util.Locale
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -129,11 +131,12 @@ class DocumentReaderJobsTest {
     }
 
     @Test
-    fun aCorruptOrLockedPdfShowsItsErrorAndOffersAnotherFile() {
-        openReader()
+    fun aCorruptOrLockedPdfShowsItsErrorSpeaksItAndOffersAnotherFile() {
+        val speech = openReader()
         rule.onNodeWithTag("document_source_pdf").performClick()
         pick("broken.pdf", "not a pdf".toByteArray(), "application/pdf")
         await(TIMEOUT) { showsText("PDF 파일이 손상되어") }
+        assertEquals(listOf("PDF 파일이 손상되어 열 수 없습니다. 다른 파일을 선택해 주세요."), speech.spokenTextList)
         rule.onNodeWithTag("recovery_choose_another_file").performClick()
         pick("locked.pdf", pdfWithText(activity, "Secret.", password = "1234"), "application/pdf")
         await(TIMEOUT) { showsText("비밀번호로 보호된 PDF") }
@@ -228,27 +231,44 @@ class DocumentReaderJobsTest {
         rule.onNodeWithTag("document_source_pdf").performClick()
         pick("one.pdf", pdfWithText(activity, "Only this sentence."), "application/pdf")
         await(TIMEOUT) { exists("recovery_repeat_sentence") }
-        assertEquals(listOf("Only this sentence.", "Only this sentence."), speech.spokenTextList)
+        val explanation = "현재 문장을 한 번 다시 읽었지만 음성 재생을 계속할 수 없습니다."
+        assertEquals(listOf("Only this sentence.", "Only this sentence.", explanation), speech.spokenTextList)
         rule.onNodeWithTag("recovery_repeat_sentence").performClick()
-        await(TIMEOUT) { speech.spokenTextList.size > 2 }
+        await(TIMEOUT) { speech.spokenTextList.size > 3 }
+    }
+
+    /** Picks a one-page PDF, pauses its reading and presses "저장". */
+    private fun pickAndSave(name: String, text: String) {
+        // No utterance finishes, so the reading stays on its first sentence.
+        ShadowTextToSpeech.getLastTextToSpeechInstance().setOnUtteranceProgressListener(null)
+        rule.onNodeWithTag("document_source_pdf").performClick()
+        pick(name, pdfWithText(activity, text), "application/pdf")
+        await(TIMEOUT) { exists("reader_save") }
+        // Reading outranks the spoken confirmation, so it is paused first.
+        rule.onNodeWithTag("reader_pause_resume").performClick()
+        rule.onNodeWithTag("reader_save").performClick()
     }
 
     @Test
     fun aSavedDocumentIsListedInTheSourceChoiceAndReopensFromItsText() {
         val speech = openReader()
-        // No utterance finishes, so the reading stays on its first sentence.
-        ShadowTextToSpeech.getLastTextToSpeechInstance().setOnUtteranceProgressListener(null)
-        rule.onNodeWithTag("document_source_pdf").performClick()
-        pick("kept.pdf", pdfWithText(activity, "Kept for later."), "application/pdf")
-        await(TIMEOUT) { exists("reader_save") }
-        // Reading outranks the spoken confirmation, so it is paused first.
-        rule.onNodeWithTag("reader_pause_resume").performClick()
-        rule.onNodeWithTag("reader_save").performClick()
+        pickAndSave("kept.pdf", "Kept for later.")
         await(TIMEOUT) { "문서를 저장했습니다" in speech.spokenTextList }
         rule.onNodeWithTag("reader_exit").performClick()
         await(TIMEOUT) { exists("document_saved_0") }
         rule.onNodeWithTag("document_saved_0").performClick()
         await(TIMEOUT) { showsText("Kept for later.") }
+    }
+
+    @Test
+    fun withHistoryOffASaveIsRefusedAloudAndStoresNothing() {
+        val settings = BigEyeSettingsProvider.repository(activity)
+        runBlocking { settings.setReaderHistoryEnabled(false) }
+        val speech = openReader()
+        pickAndSave("private.pdf", "Not for keeping.")
+        await(TIMEOUT) { "문서를 저장하지 못했습니다" in speech.spokenTextList }
+        assertTrue(DocumentSessionStore(activity).savedDocuments().isEmpty())
+        runBlocking { settings.reset() }
     }
 
     private companion object {
