@@ -83,9 +83,14 @@ class BigEyeAccessibilityServiceTest {
         idle()
     }
 
-    private fun touch(target: View, action: Int, x: Float, y: Float) {
+    /** Touches with one point per finger, then lets the platform report the change as it does between moves. */
+    private fun fingers(target: View, action: Int, vararg points: Pair<Float, Float>) {
         val now = SystemClock.uptimeMillis()
-        MotionEvent.obtain(now, now, action, x, y, 0).also(target::dispatchTouchEvent).recycle()
+        val properties = Array(points.size) { index -> MotionEvent.PointerProperties().apply { id = index } }
+        val coords = points.map { (x, y) -> MotionEvent.PointerCoords().apply { this.x = x; this.y = y } }.toTypedArray()
+        MotionEvent.obtain(now, now, action, points.size, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0)
+            .also(target::dispatchTouchEvent).recycle()
+        idle()
     }
 
     @Test
@@ -187,29 +192,19 @@ class BigEyeAccessibilityServiceTest {
         val startX = state.centerX
         if (panel.panelMode == FloatingPanelMode.Collapsed) panel.currentOverlayView()!!.performClick()
         val handle = panel.currentOverlayView()!!.findViewWithTag<View>(FLOATING_PAN_HANDLE_TAG)
-        touch(handle, MotionEvent.ACTION_DOWN, 100f, 100f)
-        touch(handle, MotionEvent.ACTION_MOVE, 160f, 100f)
-        touch(handle, MotionEvent.ACTION_UP, 160f, 100f)
+        fingers(handle, MotionEvent.ACTION_DOWN, 100f to 100f)
+        fingers(handle, MotionEvent.ACTION_MOVE, 160f to 100f)
+        fingers(handle, MotionEvent.ACTION_UP, 160f to 100f)
         assertEquals(startX - 20f, state.centerX)
         handle.performClick()
         idle()
         val surface = windows.single { it.tag == MAGNIFICATION_GESTURE_OVERLAY_TAG }
-        touch(surface, MotionEvent.ACTION_DOWN, 100f, 100f)
-        touch(surface, MotionEvent.ACTION_MOVE, 40f, 100f)
-        touch(surface, MotionEvent.ACTION_UP, 40f, 100f)
+        fingers(surface, MotionEvent.ACTION_DOWN, 100f to 100f)
+        fingers(surface, MotionEvent.ACTION_MOVE, 40f to 100f)
+        fingers(surface, MotionEvent.ACTION_UP, 40f to 100f)
         assertEquals(startX, state.centerX)
         surface.findViewWithTag<View>(MAGNIFICATION_GESTURE_DONE_TAG).performClick()
         assertEquals(listOf(panel.currentOverlayView()), windows)
-    }
-
-    /** Touches with one point per finger, then lets the platform report the change as it does between moves. */
-    private fun fingers(target: View, action: Int, vararg points: Pair<Float, Float>) {
-        val now = SystemClock.uptimeMillis()
-        val properties = Array(points.size) { index -> MotionEvent.PointerProperties().apply { id = index } }
-        val coords = points.map { (x, y) -> MotionEvent.PointerCoords().apply { this.x = x; this.y = y } }.toTypedArray()
-        MotionEvent.obtain(now, now, action, points.size, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0)
-            .also(target::dispatchTouchEvent).recycle()
-        idle()
     }
 
     @Test
