@@ -74,10 +74,10 @@ internal class AndroidAccessibilityScreenshotCapture(
                     override fun onFailure(errorCode: Int) {
                         if (closed.get() || id != generation) return
                         callback(
-                            if (errorCode == 3) {
-                                ScreenCaptureResult.Failed
-                            } else {
+                            if (errorCode == AccessibilityService.ERROR_TAKE_SCREENSHOT_SECURE_WINDOW) {
                                 ScreenCaptureResult.SecureContent
+                            } else {
+                                ScreenCaptureResult.Failed
                             },
                         )
                     }
