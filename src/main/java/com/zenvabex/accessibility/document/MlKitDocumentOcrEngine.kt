@@ -25,12 +25,18 @@ class MlKitDocumentOcrEngine(
         val pending = AtomicInteger(frame.tiles.size)
         val blocks = mutableListOf<RecognizedBlock>()
         val temporaryBitmaps = mutableListOf<Bitmap>()
+        // Tiles handed to the recognizer and not yet answered: their bitmaps may still be read.
+        val inFlight = AtomicInteger(0)
+        fun recycleWhenIdle() {
+            if (finished.get() && inFlight.get() == 0) temporaryBitmaps.forEach { if (!it.isRecycled) it.recycle() }
+        }
         fun finish(result: Result<List<RecognizedBlock>>) {
             // Cleanup and the callback run at most once, even when several tiles fail, or
-            // cancellation races with the last success.
+            // cancellation races with the last success. Temporary bitmaps are recycled once no
+            // tile is in flight, by the last one to complete if need be.
             if (!finished.compareAndSet(false, true)) return
-            temporaryBitmaps.forEach { if (!it.isRecycled) it.recycle() }
             recognizer.close()
+            recycleWhenIdle()
             callback(result)
         }
         // With no tiles, pending starts at 0 and no listener would ever reach zero, so the attempt
@@ -42,18 +48,24 @@ class MlKitDocumentOcrEngine(
 
         try {
             frame.tiles.forEach { tile ->
+                // After a failure no further copies are made or handed to the closed recognizer.
+                if (finished.get()) return@forEach
                 val input = when (attempt) {
                     // Unscaled tile bitmaps are not added to temporaryBitmaps, so cleanup never
                     // recycles the caller's bitmaps.
                     OcrAttempt.Base, OcrAttempt.Segmented -> if (reducedBudget) scale(tile, 0.5f).also(temporaryBitmaps::add) else tile.bitmap
-                    // Enlarged copies are always temporary, so they are recycled in finish or on
-                    // cancel.
+                    // Enlarged copies are always temporary, so they are recycled once the attempt
+                    // has ended and no tile is in flight.
                     OcrAttempt.Enlarged -> if (reducedBudget) scale(tile, 0.5f).also(temporaryBitmaps::add) else allocateEnlargedWithOneSmallerRetry(tile.bitmap).also(temporaryBitmaps::add)
                 }
+                inFlight.incrementAndGet()
                 runCatching {
                     recognizer.process(InputImage.fromBitmap(input, 0))
                 }.onSuccess { task ->
-                    task.addOnSuccessListener { text ->
+                    task.addOnCompleteListener {
+                        inFlight.decrementAndGet()
+                        recycleWhenIdle()
+                    }.addOnSuccessListener { text ->
                         if (finished.get()) return@addOnSuccessListener
                         synchronized(blocks) {
                             text.textBlocks.forEach { block ->
@@ -65,7 +77,10 @@ class MlKitDocumentOcrEngine(
                         // set and later results are dropped.
                         if (pending.decrementAndGet() == 0) finish(Result.success(blocks.toList()))
                     }.addOnFailureListener { finish(Result.failure(it)) }
-                }.onFailure { finish(Result.failure(it)) }
+                }.onFailure {
+                    inFlight.decrementAndGet()
+                    finish(Result.failure(it))
+                }
             }
         } catch (throwable: OutOfMemoryError) {
             finish(Result.failure(throwable))
@@ -75,8 +90,8 @@ class MlKitDocumentOcrEngine(
             // Cancelling marks the attempt finished without calling back. Cancelling after
             // completion does nothing.
             if (finished.compareAndSet(false, true)) {
-                temporaryBitmaps.forEach { if (!it.isRecycled) it.recycle() }
                 recognizer.close()
+                recycleWhenIdle()
             }
         }
     }
