@@ -295,7 +295,6 @@ fun BigEyeApp(
             CameraMagnifierRoute(
                 onReturnHome = returnHome,
                 onExit = exitApp,
-                modifier = modifier,
                 settingsRepository = resolvedSettingsRepository,
             )
         }
@@ -318,7 +317,6 @@ fun BigEyeApp(
                 onBack = returnHome,
                 onExitApp = exitApp,
                 onReaderStarted = speakReaderSelectionPrompt,
-                modifier = modifier,
                 readerAutoStartEnabled = currentUserSettings.readerAutoStart,
                 speechRate = currentUserSettings.readerSpeechRate.value,
                 readerHistoryEnabled = currentUserSettings.readerHistoryEnabled,
@@ -330,7 +328,6 @@ fun BigEyeApp(
                 repository = resolvedSettingsRepository,
                 onReturnHome = returnHome,
                 onExit = exitApp,
-                modifier = modifier,
             )
         }
         // Each placeholder route shows a generic shell screen with its title and Back/Exit.
