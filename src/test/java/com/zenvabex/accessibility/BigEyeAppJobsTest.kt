@@ -24,6 +24,7 @@ import com.zenvabex.accessibility.host.HostAndroidKeyStore
 import com.zenvabex.accessibility.settings.BigEyeSettingsProvider
 import com.zenvabex.accessibility.settings.GuardianSettingsRoute
 import com.zenvabex.accessibility.settings.SettingsDefaults
+import com.zenvabex.accessibility.settings.SettingsRepository
 import com.zenvabex.accessibility.ui.theme.BigEyeTheme
 import java.io.IOException
 import java.util.Locale
@@ -200,6 +201,20 @@ class BigEyeAppJobsTest {
         tap("guardian_reader_history")
         scrollTo("guardian_error")
         assertTrue(stored().readerHistoryEnabled)
+    }
+
+    /** DataStore reports a failed write as an IOException; the retry message shows instead. */
+    @Test
+    fun aFailedSaveKeepsTheSettingAndShowsTheRetryMessage() {
+        val failing = object : SettingsRepository by settings {
+            override suspend fun setShowKakao(value: Boolean) = throw IOException("disk full")
+        }
+        rule.runOnUiThread {
+            rule.activity.setContent { BigEyeTheme { GuardianSettingsRoute(repository = failing, onReturnHome = {}) } }
+        }
+        tap("guardian_show_kakao")
+        scrollTo("guardian_error")
+        assertTrue(stored().showKakao)
     }
 
     @Test

@@ -104,7 +104,7 @@ fun GuardianSettingsRoute(
                     ) {
                         repository.setReaderHistoryEnabled(true)
                     }
-                } catch (e: RuntimeException) {
+                } catch (e: Exception) {
                     errorMessage = "설정을 저장하지 못했습니다. 다시 눌러 주세요."
                 }
             }
@@ -116,7 +116,7 @@ fun GuardianSettingsRoute(
                     // The error is cleared only after the reset succeeds, so a failed retry keeps
                     // the message on screen.
                     errorMessage = null
-                } catch (e: RuntimeException) {
+                } catch (e: Exception) {
                     errorMessage = "설정을 저장하지 못했습니다. 다시 눌러 주세요."
                 }
             }
