@@ -137,7 +137,8 @@ class DocumentSpeechController internal constructor(
             } else {
                 generation += 1
                 activeRequest = null
-                mutableState.value = DocumentSpeechState()
+                // The sentence stays, so the reader keeps its place after speech is stopped.
+                mutableState.value = DocumentSpeechState(currentSentence = mutableState.value.currentSentence)
                 // Only a live request needs an engine stop; clearing paused, completed or error is
                 // state-only.
                 if (active != null) externalActions.addLast(ExternalAction.Stop)

@@ -140,6 +140,11 @@ class DocumentReaderStoreTest {
         compose.waitForIdle()
         compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
         assertEquals(DocumentProgress(0, 1), routeStore!!.loadProgress("letter"))
+        // Back, then away again before answering: the sentence stays where the reading stopped.
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        compose.waitForIdle()
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        assertEquals(DocumentProgress(0, 1), routeStore!!.loadProgress("letter"))
         compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         val spokenBefore = spoken.size
         compose.onNodeWithTag("reader_resume_accept").performClick()
