@@ -62,6 +62,7 @@ internal class FloatingMagnifierController(
     private var layoutParams: WindowManager.LayoutParams? = null
     private var latestFrame: FloatingOverlayFrame? = null
     private var touchReadPresentation = TouchReadButtonPresentation.idle
+    private var messageSpeechRate = MessageSpeechRate.Normal
     private var released = false
     private var downRawPoint: FloatPoint? = null
     private var downWindowPosition: FloatPoint? = null
@@ -216,6 +217,7 @@ internal class FloatingMagnifierController(
         ).apply {
             updateCollapsedSize(collapsedSize.width, collapsedSize.height)
             setTouchReadPresentation(touchReadPresentation)
+            setMessageSpeechRate(messageSpeechRate)
             render(currentPresentation())
             setDragTouchListener(::handleTouch)
             setPanTouchListener(::handlePanTouch)
@@ -325,6 +327,7 @@ internal class FloatingMagnifierController(
     }
 
     fun setMessageSpeechRate(value: MessageSpeechRate) {
+        messageSpeechRate = value
         overlayView?.setMessageSpeechRate(value)
     }
 

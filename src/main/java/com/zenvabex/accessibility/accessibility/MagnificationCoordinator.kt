@@ -55,16 +55,17 @@ class MagnificationCoordinator constructor(
         if (!bounds.isValid) return false
         // The center moves opposite to the bubble, divided by the scale. With from.x 100, to.x 40
         // and scale 3, centerX moves by +20, then it is clamped to the bounds.
-        val centerX = (current.centerX + (from.x - to.x) / current.scale)
-            .coerceIn(bounds.minX, bounds.maxX)
-        val centerY = (current.centerY + (from.y - to.y) / current.scale)
-            .coerceIn(bounds.minY, bounds.maxY)
+        val wantedX = current.centerX + (from.x - to.x) / current.scale
+        val wantedY = current.centerY + (from.y - to.y) / current.scale
+        val centerX = wantedX.coerceIn(bounds.minX, bounds.maxX)
+        val centerY = wantedY.coerceIn(bounds.minY, bounds.maxY)
         // Nothing is sent when clamping leaves the center where it was.
         if (centerX == current.centerX && centerY == current.centerY) return false
         return when (val result = service.setState(current.scale, centerX, centerY)) {
             is MagnificationResult.Success -> {
                 applyActualSnapshot(result.snapshot)
-                true
+                // A clamped move leaves the bubble short of [to], so it does not count as moved.
+                centerX == wantedX && centerY == wantedY
             }
             is MagnificationResult.FailedWithSnapshot -> {
                 applyActualSnapshot(result.snapshot)
@@ -311,6 +312,8 @@ class MagnificationCoordinator constructor(
         val actual = gestureActualSnapshot ?: return
         val effect = gestureSession.onPointerDown(pointerId, point, actual)
         applyGestureEffect(effect)
+        // A pinch maps its focus from the state when the second finger landed, as its scale does.
+        gesturePanStartSnapshot = gestureActualSnapshot
     }
 
     @Synchronized
@@ -599,13 +602,15 @@ class MagnificationCoordinator constructor(
             }
             is GestureSessionEffect.Pinch -> {
                 val anchor = gestureDisplayCenter
-                if (anchor == null) {
+                val start = gesturePanStartSnapshot
+                if (anchor == null || start == null) {
                     cancelGesture()
                     return
                 }
-                // Map the on-screen pinch focus back into unmagnified content coordinates.
-                val sourceFocusX = actual.centerX + (effect.focus.x - anchor.x) / actual.scale
-                val sourceFocusY = actual.centerY + (effect.focus.y - anchor.y) / actual.scale
+                // Map the on-screen pinch focus back into unmagnified content coordinates, from the
+                // fixed state of the pinch's start, so repeated moves do not keep shifting it.
+                val sourceFocusX = start.centerX + (effect.focus.x - anchor.x) / start.scale
+                val sourceFocusY = start.centerY + (effect.focus.y - anchor.y) / start.scale
                 // The new center is the content point under the fingers. With centerX 300, focus.x
                 // 600, anchor.x 540 and scale 2, centerX becomes 330.
                 service.setState(effect.targetScale, sourceFocusX, sourceFocusY)

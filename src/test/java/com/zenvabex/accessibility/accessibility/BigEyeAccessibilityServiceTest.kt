@@ -182,6 +182,10 @@ class BigEyeAccessibilityServiceTest {
         press(MessageSpeechRate.Fast)
         eventually { runBlocking { settings.settings.first() }.messageSpeechRate == MessageSpeechRate.Fast }
         assertTrue(fast.text.startsWith("✓"))
+        // A read hides the panel and shows it anew; the new one still marks the chosen rate.
+        panel.hide()
+        panel.show()
+        assertTrue(panel.currentOverlayView()!!.findViewWithTag<android.widget.Button>(MessageSpeechRate.Fast).text.startsWith("✓"))
     }
 
     @Test

@@ -94,12 +94,26 @@ class MagnificationCoordinatorTest {
         coordinator.addGesturePointer(1, FloatPoint(800f, 1000f))
         coordinator.updateGesture(mapOf(0 to FloatPoint(650f, 1000f), 1 to FloatPoint(850f, 1000f)))
         assertEquals(4f, state.scale)
+        // Spreading further about the same focus keeps the content under the fingers centred.
+        val pinchedX = state.centerX
+        coordinator.updateGesture(mapOf(0 to FloatPoint(625f, 1000f), 1 to FloatPoint(875f, 1000f)))
+        assertEquals(pinchedX, state.centerX)
         coordinator.removeGesturePointer(1)
         coordinator.finishGesture(0)
         assertFalse(state.isPanning)
         coordinator.undo()
         assertEquals(2f, state.scale)
         assertEquals(540f, state.centerX)
+    }
+
+    @Test
+    fun aBubbleCountsAsCentredOnlyWhenTheViewCanBringItAllTheWay() {
+        gateway.state = MagnificationSnapshot(magnified = true, scale = 3f, centerX = 540f, centerY = 1200f)
+        assertTrue(coordinator.autoCenterBubble(FloatPoint(900f, 200f), FloatPoint(540f, 1200f)))
+        // At the top edge the view can only move sideways, so the bubble is not where it was sent.
+        gateway.state = MagnificationSnapshot(magnified = true, scale = 3f, centerX = 540f, centerY = 400f)
+        assertFalse(coordinator.autoCenterBubble(FloatPoint(900f, 200f), FloatPoint(540f, 1200f)))
+        assertEquals(660f, gateway.state.centerX)
     }
 
     @Test
