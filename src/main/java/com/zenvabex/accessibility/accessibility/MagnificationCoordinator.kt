@@ -578,8 +578,7 @@ class MagnificationCoordinator constructor(
             cancelGesture()
             return
         }
-        val actual = gestureActualSnapshot
-        if (actual == null) {
+        if (gestureActualSnapshot == null) {
             cancelGesture()
             return
         }
