@@ -44,6 +44,7 @@ import com.zenvabex.accessibility.tts.TtsCoordinator
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -509,4 +510,11 @@ class BigEyeAccessibilityService : AccessibilityService() {
         const val SERVICE_EXIT_PRIORITY = 100
         const val TAG = "BigEyeMagnification"
     }
+}
+
+/**
+ * Gives the registration this job's cancel function as its callback.
+ */
+internal fun Job.asTouchReadPresentationRegistration(): TouchReadPresentationRegistration {
+    return TouchReadPresentationRegistration(::cancel)
 }

@@ -4,6 +4,13 @@ import kotlin.math.abs
 import kotlin.math.roundToInt
 
 /**
+ * Sizes are in dp and are scaled by density, then rounded to pixels.
+ */
+const val FLOATING_CONTROL_WIDTH_DP = 108
+
+const val FLOATING_CONTROL_HEIGHT_DP = 96
+
+/**
  * Turns fixed dp dimensions into pixels for the current display density.
  */
 internal class FloatingControlSizePolicy(

@@ -1,5 +1,10 @@
 package com.zenvabex.accessibility.accessibility
 
+/**
+ * Idle time before an expanded panel collapses, counted from expansion or the end of a touch.
+ */
+const val FLOATING_PANEL_IDLE_COLLAPSE_DELAY_MILLIS = 3_000L
+
 /** Schedules automatic collapse only while an expanded panel is genuinely idle. */
 class FloatingPanelIdleCollapseController(
     private val scheduler: FloatingPanelIdleCollapseScheduler,

@@ -2,6 +2,8 @@ package com.zenvabex.accessibility.accessibility
 
 import com.zenvabex.accessibility.tts.TtsCoordinator
 
+import java.math.BigDecimal
+
 class MagnificationResultSpeech(
     private val ttsCoordinator: TtsCoordinator,
     private val text: MagnificationSpeechText,
@@ -23,3 +25,11 @@ class MagnificationResultSpeech(
         ttsCoordinator.speakGuidance(message)
     }
 }
+
+/**
+ * For example, 3.0f becomes "3" and 1.5f stays "1.5".
+ */
+fun formatMagnificationScale(scale: Float): String =
+    // Float.toString gives the shortest round-trip text (e.g. 1.1); BigDecimal then
+    // strips trailing zeros without any locale-dependent formatting.
+    BigDecimal(scale.toString()).stripTrailingZeros().toPlainString()

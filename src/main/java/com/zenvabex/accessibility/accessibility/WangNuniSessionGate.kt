@@ -2,6 +2,12 @@ package com.zenvabex.accessibility.accessibility
 
 import android.content.Context
 
+/**
+ * Renaming either value loses previously saved exit state.
+ */
+internal const val SESSION_PREFERENCES_NAME = "wangnuni_session"
+internal const val USER_EXITED_KEY = "wangnuni_user_exited"
+
 class WangNuniSessionGate(private val store: WangNuniSessionStore) {
     /**
      * The application context keeps the gate from holding an Activity.
