@@ -3,9 +3,10 @@ package com.zenvabex.accessibility.accessibility
 import com.zenvabex.accessibility.readaloud.ScreenRect
 
 /**
- * 无障碍节点的单层只读适配接口。
+ * A read-only view of one level of an accessibility node.
  *
- * 子节点通过 [childAt] 逐个打开，每个返回的子节点代理都必须被 [close]。
+ * Children are opened one at a time through [childAt], and every child it returns must be
+ * [close]d.
  */
 internal interface AccessibilityNodeSnapshot : AutoCloseable {
     val text: String?
@@ -24,12 +25,12 @@ internal interface AccessibilityNodeSnapshot : AutoCloseable {
     val packageName: String?
 
     /**
-     * 返回 [index] 处的子节点代理，可能为 null。
-     * 读取失败时抛出 [RuntimeException]，由 [AccessibilityNodeSnapshotCopier] 决定
-     * 跳过当前子树还是整体失败。
+     * Returns the child at [index], or null.
+     * A failed read throws a [RuntimeException]; [AccessibilityNodeSnapshotCopier] decides whether
+     * that skips the subtree or fails the whole copy.
      */
     fun childAt(index: Int): AccessibilityNodeSnapshot?
 
-    /** 释放当前代理。 */
+    /** Releases this node. */
     override fun close()
 }

@@ -6,12 +6,12 @@ import java.util.ArrayDeque
 import java.util.IdentityHashMap
 
 /**
- * 把已打开的 [AccessibilityNodeSnapshot] 树拷贝为 [ReadableNodeSnapshot]，并在成功或
- * 失败后关闭参数树及其所有已打开的子节点代理。
+ * Copies an opened [AccessibilityNodeSnapshot] tree into a [ReadableNodeSnapshot], then closes the
+ * receiver and every child it opened, whether the copy succeeded or failed.
  *
- * 拷贝器使用显式栈，深度上限 512、节点总数上限 512。超出上限、边界无效、
- * 重复的子节点代理或打开子节点失败都会让整次拷贝返回 null；非根节点读取时的
- * 运行时异常只丢弃该子树。
+ * The copier uses an explicit stack, with at most 512 levels and 512 nodes. Going past a limit,
+ * invalid bounds, a repeated child or a child that fails to open makes the whole copy return null;
+ * a runtime exception while reading a node other than the root drops only that subtree.
  */
 internal fun AccessibilityNodeSnapshot.copyAndClose(): ReadableNodeSnapshot? =
     AccessibilityNodeSnapshotCopier.copyAndClose(this)
@@ -124,7 +124,7 @@ internal object AccessibilityNodeSnapshotCopier {
                     // When the throw comes from a property read, the node was never recorded and
                     // its children never opened, so the subtree simply disappears.
                     if (next.parentIndex < 0) return null
-                    // 非根节点读取失败只丢弃当前子树。
+                    // A failed read below the root drops only this subtree.
                     continue
                 } finally {
                     node.safelyClose()
