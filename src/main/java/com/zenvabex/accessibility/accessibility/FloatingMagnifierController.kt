@@ -223,7 +223,7 @@ internal class FloatingMagnifierController(
             render(currentPresentation())
             setDragTouchListener(::handleTouch)
             setPanTouchListener(::handlePanTouch)
-            val insetsSnapshot = object : OnApplyWindowInsetsListener {
+            val insetsListener = object : OnApplyWindowInsetsListener {
                 override fun onApplyWindowInsets(
                     v: View,
                     insets: WindowInsetsCompat,
@@ -236,7 +236,7 @@ internal class FloatingMagnifierController(
                     return insets
                 }
             }
-            ViewCompat.setOnApplyWindowInsetsListener(this, insetsSnapshot)
+            ViewCompat.setOnApplyWindowInsetsListener(this, insetsListener)
         }
 
         try {
@@ -731,12 +731,11 @@ internal class FloatingMagnifierController(
     }
 
     private fun combinedSafeInsets(windowInsets: WindowInsetsCompat): Insets {
-        val insets = windowInsets.getInsets(
+        return windowInsets.getInsets(
             WindowInsetsCompat.Type.systemBars() or
                 WindowInsetsCompat.Type.displayCutout() or
                 WindowInsetsCompat.Type.ime(),
         )
-        return insets
     }
 
     private fun Insets.toFloatInsets() = FloatInsets(

@@ -124,14 +124,14 @@ internal class FloatingMagnifierView(
 
     init {
         panelDragHandle = TextView(context).apply {
-            tag = "floating_panel_drag_handle"
+            tag = FLOATING_PANEL_DRAG_HANDLE_TAG
             text = context.getString(R.string.floating_panel_move_label)
             gravity = Gravity.CENTER
             contentDescription = context.getString(R.string.floating_panel_move_description)
             setTextColor(WANGNUNI_TEXT_COLOR)
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f)
             setTypeface(typeface, Typeface.BOLD)
-            minimumHeight = context.dp(56)
+            minimumHeight = context.dp(FLOATING_DRAG_HANDLE_MIN_HEIGHT_DP)
             setPadding(context.dp(8), context.dp(8), context.dp(8), context.dp(8))
             background = roundedBackground(WANGNUNI_HANDLE_COLOR, cornerDp = 14)
             isFocusable = true
@@ -142,7 +142,7 @@ internal class FloatingMagnifierView(
         }
 
         currentScaleView = TextView(context).apply {
-            tag = "floating_current_scale"
+            tag = FLOATING_CURRENT_SCALE_TAG
             gravity = Gravity.CENTER
             setTextColor(WANGNUNI_ACCENT_TEXT_COLOR)
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 22f)
@@ -155,7 +155,7 @@ internal class FloatingMagnifierView(
         }
 
         readButton = primaryButton(
-            tagValue = "floating_touch_read",
+            tagValue = FLOATING_TOUCH_READ_TAG,
             textResId = R.string.floating_touch_read,
             descriptionResId = R.string.floating_touch_read_description,
             action = onTouchRead,
@@ -200,7 +200,7 @@ internal class FloatingMagnifierView(
             }
         }
         collapsedButton = ImageView(context).apply {
-            tag = "floating_collapsed_button"
+            tag = FLOATING_COLLAPSED_BUTTON_TAG
             setImageResource(R.drawable.wangnuni_open_button)
             scaleType = ImageView.ScaleType.FIT_CENTER
             adjustViewBounds = true
@@ -212,19 +212,19 @@ internal class FloatingMagnifierView(
             setOnClickListener { onTogglePanel() }
         }
         homeButton = primaryButton(
-            tagValue = "floating_home",
+            tagValue = FLOATING_HOME_TAG,
             textResId = R.string.floating_home,
             descriptionResId = R.string.floating_home_description,
             action = onHome,
         )
         zoomInButton = primaryButton(
-            tagValue = "floating_zoom_in",
+            tagValue = FLOATING_ZOOM_IN_TAG,
             textResId = R.string.floating_zoom_in,
             descriptionResId = R.string.floating_zoom_in_description,
             action = onZoomIn,
         )
         zoomOutButton = primaryButton(
-            tagValue = "floating_zoom_out",
+            tagValue = FLOATING_ZOOM_OUT_TAG,
             textResId = R.string.floating_zoom_out,
             descriptionResId = R.string.floating_zoom_out_description,
             action = onZoomOut,
@@ -236,13 +236,13 @@ internal class FloatingMagnifierView(
             action = onPrevious,
         )
         exitButton = primaryButton(
-            tagValue = "floating_exit",
+            tagValue = FLOATING_EXIT_TAG,
             textResId = R.string.floating_exit,
             descriptionResId = R.string.wangnuni_exit_content_description,
             action = onExit,
         )
         primaryControls = LinearLayout(context).apply {
-            tag = "floating_primary_controls"
+            tag = FLOATING_PRIMARY_CONTROLS_TAG
             orientation = VERTICAL
             gravity = Gravity.CENTER
             listOf(
@@ -256,7 +256,7 @@ internal class FloatingMagnifierView(
                     button,
                     LinearLayout.LayoutParams(
                         LayoutParams.MATCH_PARENT,
-                        context.dp(96),
+                        context.dp(FLOATING_PRIMARY_CONTROL_SIZE_DP),
                     ).apply {
                         setMargins(context.dp(6), context.dp(4), context.dp(6), context.dp(4))
                     },
@@ -265,15 +265,15 @@ internal class FloatingMagnifierView(
         }
 
         panHandle = TextView(context).apply {
-            tag = "floating_pan_handle"
+            tag = FLOATING_PAN_HANDLE_TAG
             text = context.getString(R.string.floating_pan_handle)
             contentDescription = context.getString(R.string.floating_pan_handle_description)
             gravity = Gravity.CENTER
             setTextColor(WANGNUNI_TEXT_COLOR)
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f)
             setTypeface(typeface, Typeface.BOLD)
-            minimumWidth = context.dp(96)
-            minimumHeight = context.dp(96)
+            minimumWidth = context.dp(FLOATING_PRIMARY_CONTROL_SIZE_DP)
+            minimumHeight = context.dp(FLOATING_PRIMARY_CONTROL_SIZE_DP)
             setPadding(context.dp(12), context.dp(12), context.dp(12), context.dp(12))
             background = roundedBackground(WANGNUNI_PAN_COLOR)
             isFocusable = true
@@ -285,10 +285,10 @@ internal class FloatingMagnifierView(
         }
 
         contentContainer = LinearLayout(context).apply {
-            tag = "floating_content"
+            tag = FLOATING_CONTENT_TAG
             orientation = VERTICAL
             gravity = Gravity.CENTER
-            minimumWidth = context.dp(108)
+            minimumWidth = context.dp(FLOATING_CONTROL_WIDTH_DP)
             addView(
                 panelDragHandle,
                 LinearLayout.LayoutParams(
@@ -305,7 +305,7 @@ internal class FloatingMagnifierView(
             )
             addView(
                 readButton,
-                LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, context.dp(96)).apply {
+                LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, context.dp(FLOATING_PRIMARY_CONTROL_SIZE_DP)).apply {
                     setMargins(context.dp(6), context.dp(4), context.dp(6), context.dp(4))
                 },
             )
@@ -325,13 +325,13 @@ internal class FloatingMagnifierView(
         // isFillViewport is false so a short control column is not stretched to the scroll view's
         // height.
         contentScroll = CappedScrollView(context).apply {
-            tag = "floating_scroll"
+            tag = FLOATING_SCROLL_TAG
             isFillViewport = false
             addView(contentContainer)
         }
         // Collapsed button area in a 16:9 ratio.
-        collapsedWidthPx = context.dp(144)
-        collapsedHeightPx = context.dp(81)
+        collapsedWidthPx = context.dp(FLOATING_COLLAPSED_IMAGE_WIDTH_DP)
+        collapsedHeightPx = context.dp(FLOATING_MAGNIFIER_SIZE_DP)
         orientation = VERTICAL
         gravity = Gravity.CENTER
         // This matches the collapsed layout so the panel starts at its collapsed width before the
@@ -350,7 +350,7 @@ internal class FloatingMagnifierView(
         )
         addView(
             contentScroll,
-            LayoutParams(context.dp(108), LayoutParams.WRAP_CONTENT),
+            LayoutParams(context.dp(FLOATING_CONTROL_WIDTH_DP), LayoutParams.WRAP_CONTENT),
         )
         // Both calls end in applyInteractionState. render runs last, so the initial enabled states
         // reflect both the touch-read and magnification presentations.
@@ -426,7 +426,7 @@ internal class FloatingMagnifierView(
         minimumWidth = if (visibility.collapsedButton) {
             collapsedWidthPx
         } else {
-            context.dp(108)
+            context.dp(FLOATING_CONTROL_WIDTH_DP)
         }
         minimumHeight = if (visibility.collapsedButton) {
             collapsedHeightPx
@@ -480,7 +480,7 @@ internal class FloatingMagnifierView(
             FloatingTouchReadIconDrawable(
                 value.icon,
                 iconColor,
-                context.dp(32),
+                context.dp(FLOATING_TOUCH_READ_ICON_SIZE_DP),
             ),
             null,
             null,
@@ -610,10 +610,10 @@ internal class FloatingMagnifierView(
         tag = tagValue
         setText(textResId)
         contentDescription = context.getString(descriptionResId)
-        minimumWidth = context.dp(96)
-        minimumHeight = context.dp(96)
-        this.minWidth = context.dp(96)
-        this.minHeight = context.dp(96)
+        minimumWidth = context.dp(FLOATING_PRIMARY_CONTROL_SIZE_DP)
+        minimumHeight = context.dp(FLOATING_PRIMARY_CONTROL_SIZE_DP)
+        this.minWidth = context.dp(FLOATING_PRIMARY_CONTROL_SIZE_DP)
+        this.minHeight = context.dp(FLOATING_PRIMARY_CONTROL_SIZE_DP)
         textSize = 20f
         setTextColor(WANGNUNI_TEXT_COLOR)
         isAllCaps = false
@@ -624,9 +624,9 @@ internal class FloatingMagnifierView(
         // The colour is chosen by tag, so renaming a tag also changes its button's colour.
         background = roundedBackground(
             when (tagValue) {
-                "floating_exit" -> WANGNUNI_EXIT_COLOR
-                "floating_zoom_in",
-                "floating_zoom_out",
+                FLOATING_EXIT_TAG -> WANGNUNI_EXIT_COLOR
+                FLOATING_ZOOM_IN_TAG,
+                FLOATING_ZOOM_OUT_TAG,
                 -> WANGNUNI_ZOOM_COLOR
                 else -> WANGNUNI_ACTION_COLOR
             },

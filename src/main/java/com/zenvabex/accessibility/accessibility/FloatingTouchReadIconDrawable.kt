@@ -31,14 +31,14 @@ internal class FloatingTouchReadIconDrawable(
     override fun draw(canvas: Canvas) {
         // For 100x60 bounds the side is 60 and the square is shifted 20 px right, so x(0.5) =
         // bounds.left + 50.
-        val strokeLocalSize = minOf(bounds.width(), bounds.height()).toFloat()
+        val side = minOf(bounds.width(), bounds.height()).toFloat()
         // Empty or inverted bounds draw nothing.
-        if (strokeLocalSize <= 0f) return
-        val left = bounds.left + ((bounds.width() - strokeLocalSize) / 2f)
-        val top = bounds.top + ((bounds.height() - strokeLocalSize) / 2f)
+        if (side <= 0f) return
+        val left = bounds.left + ((bounds.width() - side) / 2f)
+        val top = bounds.top + ((bounds.height() - side) / 2f)
 
-        fun x(value: Float) = left + (value * strokeLocalSize)
-        fun y(value: Float) = top + (value * strokeLocalSize)
+        fun x(value: Float) = left + (value * side)
+        fun y(value: Float) = top + (value * side)
 
         FloatingTouchReadIconGeometry.commands(icon).forEach { command ->
             when (command) {
@@ -56,7 +56,7 @@ internal class FloatingTouchReadIconDrawable(
                 is FloatingTouchReadDrawCommand.StrokeLine -> {
                     paint.style = Paint.Style.STROKE
                     // For a 100 px side, a width of 0.055 gives a 5.5 px stroke.
-                    paint.strokeWidth = command.width * strokeLocalSize
+                    paint.strokeWidth = command.width * side
                     canvas.drawLine(x(command.start.x), y(command.start.y), x(command.end.x), y(command.end.y), paint)
                 }
 
@@ -75,7 +75,7 @@ internal class FloatingTouchReadIconDrawable(
 
                 is FloatingTouchReadDrawCommand.StrokeArc -> {
                     paint.style = Paint.Style.STROKE
-                    paint.strokeWidth = command.width * strokeLocalSize
+                    paint.strokeWidth = command.width * side
                     canvas.drawArc(
                         RectF(
                             x(command.left),
@@ -93,7 +93,7 @@ internal class FloatingTouchReadIconDrawable(
                 is FloatingTouchReadDrawCommand.FilledCircle -> {
                     paint.style = Paint.Style.FILL
                     // The radius scales with the side, like the coordinates.
-                    canvas.drawCircle(x(command.center.x), y(command.center.y), command.radius * strokeLocalSize, paint)
+                    canvas.drawCircle(x(command.center.x), y(command.center.y), command.radius * side, paint)
                 }
             }
         }

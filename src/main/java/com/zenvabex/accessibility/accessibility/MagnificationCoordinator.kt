@@ -13,7 +13,7 @@ const val DEFAULT_PRECISION_TOUCH_SLOP_PX = 4f
  * Keeps the UI state in line with the gateway's snapshots and owns the undo history. Every public
  * method is synchronized on this instance.
  */
-class MagnificationCoordinator constructor(
+class MagnificationCoordinator(
     private val nowNanos: () -> Long = { System.nanoTime() },
     private val history: MagnificationHistory = MagnificationHistory(),
     private val panController: MagnificationPanController = MagnificationPanController(),
@@ -36,9 +36,9 @@ class MagnificationCoordinator constructor(
     private var panActualSnapshot: MagnificationSnapshot? = null
     private var gestureBounds: MagnificationCenterBounds? = null
     private var gestureActualSnapshot: MagnificationSnapshot? = null
-    private var gesturePanStartSnapshot: MagnificationSnapshot? = null
+    private var gestureStartSnapshot: MagnificationSnapshot? = null
     private var gestureDisplayCenter: FloatPoint? = null
-    private var configuredScale: Float = 3.0f
+    private var configuredScale: Float = DEFAULT_MAGNIFICATION_SCALE
     private var resultAnnouncements: MagnificationResultAnnouncements = resultAnnouncements
     // Identity token. Only the handle from the latest install may remove its announcements.
     private var resultAnnouncementsOwner: Any = Any()
@@ -205,8 +205,8 @@ class MagnificationCoordinator constructor(
         panSession.onDown(pointerId, point, actual)
         // The session can refuse the down event. In that case no pan references are kept.
         if (!panSession.isTracking) return false
-        this.panBounds = bounds
-        this.panActualSnapshot = actual
+        panBounds = bounds
+        panActualSnapshot = actual
         applyPanSnapshotDirect(actual, interacting = true)
         return true
     }
@@ -301,7 +301,7 @@ class MagnificationCoordinator constructor(
         if (!gestureSession.isTracking) return false
         gestureBounds = bounds
         gestureActualSnapshot = actual
-        gesturePanStartSnapshot = actual
+        gestureStartSnapshot = actual
         gestureDisplayCenter = displayCenter
         mutableState.value = mutableState.value.copy(isPanning = true)
         return true
@@ -313,7 +313,7 @@ class MagnificationCoordinator constructor(
         val effect = gestureSession.onPointerDown(pointerId, point, actual)
         applyGestureEffect(effect)
         // A pinch maps its focus from the state when the second finger landed, as its scale does.
-        gesturePanStartSnapshot = gestureActualSnapshot
+        gestureStartSnapshot = gestureActualSnapshot
     }
 
     @Synchronized
@@ -328,7 +328,7 @@ class MagnificationCoordinator constructor(
         applyGestureEffect(effect)
         // After a finger lifts, the next pan delta starts from the latest applied state, so the
         // remaining finger does not jump back.
-        gesturePanStartSnapshot = gestureActualSnapshot
+        gestureStartSnapshot = gestureActualSnapshot
     }
 
     @Synchronized
@@ -589,7 +589,7 @@ class MagnificationCoordinator constructor(
                     cancelGesture()
                     return
                 }
-                val startSnapshot = gesturePanStartSnapshot
+                val startSnapshot = gestureStartSnapshot
                 if (startSnapshot == null) {
                     cancelGesture()
                     return
@@ -601,7 +601,7 @@ class MagnificationCoordinator constructor(
             }
             is GestureSessionEffect.Pinch -> {
                 val anchor = gestureDisplayCenter
-                val start = gesturePanStartSnapshot
+                val start = gestureStartSnapshot
                 if (anchor == null || start == null) {
                     cancelGesture()
                     return
@@ -660,7 +660,7 @@ class MagnificationCoordinator constructor(
     private fun clearGestureReferences() {
         gestureBounds = null
         gestureActualSnapshot = null
-        gesturePanStartSnapshot = null
+        gestureStartSnapshot = null
         gestureDisplayCenter = null
     }
 
@@ -673,7 +673,7 @@ class MagnificationCoordinator constructor(
 
     private fun validatedToggleScale(scale: Float): Float {
         // An exact float match is needed, so 2.5 falls back to 3.0.
-        return if (scale in APPROVED_MAGNIFICATION_SCALES) scale else 3.0f
+        return if (scale in APPROVED_MAGNIFICATION_SCALES) scale else DEFAULT_MAGNIFICATION_SCALE
     }
 
     private enum class MutationKind {

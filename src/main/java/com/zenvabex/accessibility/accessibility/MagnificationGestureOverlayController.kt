@@ -163,8 +163,8 @@ internal class MagnificationGestureOverlayController(
             setText(textResId)
             contentDescription = context.getString(descriptionResId)
             // The same 96 dp floor and 20 sp text as the panel's buttons.
-            minWidth = context.dp(96)
-            minHeight = context.dp(96)
+            minWidth = context.dp(FLOATING_PRIMARY_CONTROL_SIZE_DP)
+            minHeight = context.dp(FLOATING_PRIMARY_CONTROL_SIZE_DP)
             textSize = 20f
             setTextColor(WANGNUNI_TEXT_COLOR)
             background = GradientDrawable().apply {

@@ -25,7 +25,7 @@ internal class SharedPreferencesWangNuniSessionStore(
         val preferenceListener =
             SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
                 when (key) {
-                    "wangnuni_user_exited" -> listener()
+                    USER_EXITED_KEY -> listener()
                 }
             }
         preferences.registerOnSharedPreferenceChangeListener(preferenceListener)
