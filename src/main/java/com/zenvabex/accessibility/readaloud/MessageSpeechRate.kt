@@ -5,3 +5,11 @@ enum class MessageSpeechRate(val rate: Float) {
     Normal(0.68f),
     Fast(0.87f),
 }
+
+const val MESSAGE_BASE_RATE = 0.68f
+
+/** Falls back to the base rate when the configured rate is not finite or not positive. */
+fun MessageSpeechRate.validatedRate(): Float {
+    val rate = rate
+    return if (rate.isFinite() && rate > 0f) rate else MESSAGE_BASE_RATE
+}

@@ -11,3 +11,7 @@ data class ReadableNodeSnapshot(
     val viewId: String? = null,
     val children: List<ReadableNodeSnapshot> = emptyList(),
 )
+
+/** True when this view id ends with one of the suffixes; a null id matches none. */
+internal fun String?.endsWithAny(suffixes: Set<String>): Boolean =
+    this != null && suffixes.any(::endsWith)

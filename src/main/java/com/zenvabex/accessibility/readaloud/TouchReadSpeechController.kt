@@ -4,6 +4,7 @@ import com.zenvabex.accessibility.tts.SpeechCompletion
 import com.zenvabex.accessibility.tts.SpeechPriority
 import com.zenvabex.accessibility.tts.TtsCoordinator
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.math.abs
 
 /**
  * Each request gets a session number, and completions for a session that is no longer active are
@@ -275,4 +276,11 @@ internal class TouchReadSpeechController(
         const val SELECT_PROMPT =
             "\uc77d\uace0 \uc2f6\uc740 \ub300\ud654\ubc15\uc2a4\ub97c \ud55c \ubc88 \ub20c\ub7ec\uc8fc\uc138\uc694."
     }
+}
+
+/**
+ * Finite positive values pass; NaN, infinity, zero and negatives yield fallback.
+ */
+internal fun Float.validRateOr(fallback: Float): Float {
+    return if (abs(this) <= Float.MAX_VALUE && this > 0f) this else fallback
 }

@@ -4,6 +4,11 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
+/**
+ * Android's setPitch treats 1.0 as unaltered pitch.
+ */
+private const val DEFAULT_KOREAN_PITCH = 1.0f
+
 /** Pure lifecycle-safe TTS coordinator over platform-agnostic TTS contract. */
 public class TtsCoordinator internal constructor(private val engine: TtsEngine) : AutoCloseable {
     /**

@@ -1,5 +1,3 @@
-@file:JvmName("SpeechChunkerKt")
-
 package com.zenvabex.accessibility.tts
 
 /**

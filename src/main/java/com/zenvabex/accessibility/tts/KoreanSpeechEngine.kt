@@ -1,5 +1,3 @@
-@file:JvmName("KoreanSpeechEngineKt")
-
 package com.zenvabex.accessibility.tts
 
 import android.content.Context
