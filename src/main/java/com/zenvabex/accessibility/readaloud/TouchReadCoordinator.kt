@@ -37,7 +37,8 @@ internal class TouchReadCoordinator(
     private var speechCloseFinished = false
 
     /**
-     * 在 coordinator 队列中更新不可用原因；有活动会话时直接结束它，否则立即发布新状态。
+     * Updates the unavailable reason on the coordinator's queue: a reason ends the active session;
+     * with no session, the new state is published at once.
      */
     fun setUnavailable(reason: TouchReadUnavailableReason?) = executor.execute {
         // Once close has been requested, availability no longer changes the state.
@@ -59,14 +60,14 @@ internal class TouchReadCoordinator(
     }
 
     /**
-     * 空闲时开始新会话；会话进行中时按键只停止当前会话。
+     * Starts a new session when idle; while a session runs, the button only stops it.
      */
     fun onReadButton() = executor.execute {
         if (closeRequested) return@execute
         when (mutableState.value) {
             // While unavailable, the button does nothing.
             TouchReadState.Idle -> if (unavailableReason == null) startSession()
-            // 已有朗读在播时再次按键只停止，不重新采集屏幕。
+            // A press while reading only stops it; the screen is not captured again.
             TouchReadState.Selecting,
             TouchReadState.Resolving,
             TouchReadState.Speaking,
@@ -79,25 +80,26 @@ internal class TouchReadCoordinator(
     }
 
     /**
-     * 覆盖层点击 coordinator 解析点。只有悬浮层接受阶段能解析新的屏幕文本。
+     * A tap on the overlay hands its point to the coordinator. Only the selecting phase resolves
+     * new screen text.
      */
     fun onSelection(point: ScreenPoint) = executor.execute {
         active?.let { acceptSelection(it, point) }
     }
 
-    /** Android 返回等系统动作等同用户停止。 */
+    /** System actions such as Android's Back count as the user stopping. */
     fun onBack() = executor.execute {
         active?.let { requestEnd(it, signal = Signal.Stopped) }
     }
 
     /**
-     * 屏幕锁定时直接结束当前会话，不播放反馈。
+     * When the screen locks, the current session ends without feedback.
      */
     fun onScreenLocked() = executor.execute {
         active?.let { requestEnd(it) }
     }
 
-    /** 配置变化时直接结束当前会话，不播放反馈。 */
+    /** On a configuration change, the current session ends without feedback. */
     fun onConfigurationChanged() = executor.execute {
         active?.let { requestEnd(it) }
     }
@@ -108,8 +110,9 @@ internal class TouchReadCoordinator(
     }
 
     /**
-     * 在 coordinator 队列中关闭：先结束活动会话，只有会话清理完毕且 speech.close
-     * 返回后才会进入 Idle 并完成 closeCompletion。
+     * Closes on the coordinator's queue: the active session ends first, and only once its cleanup
+     * is done and speech.close has returned does the state become Idle and closeCompletion
+     * complete.
      */
     fun closeAsync(): TouchReadCloseCompletion {
         executor.execute {
@@ -158,7 +161,8 @@ internal class TouchReadCoordinator(
         when (result) {
             is TouchReadScheduleResult.Scheduled -> session.timer = result.timer
             TouchReadScheduleResult.Failed -> if (!session.ending) {
-                // 启动必须闭环；没有可取消 timer 时不进入会产生真实副作用的后续阶段。
+                // Startup must close the loop: without a cancellable timer, no later phase with
+                // real side effects begins.
                 requestEnd(session, TouchReadError.ResolutionFailed, Signal.Failed)
             }
         }
@@ -208,7 +212,8 @@ internal class TouchReadCoordinator(
                 onComplete = { result -> executor.execute { onOverlayShown(session, operation, result) } },
             )
         }.onFailure { onOverlayShown(session, operation, TouchReadOperationResult.Failure) }
-        // 提示排在队列之后；若此前已选中点（不再处于 Selecting），则不再播放提示。
+        // The prompt is queued behind; if a point was picked first (no longer Selecting), it is not
+        // played.
         executor.execute { startPrompt(session) }
     }
 
@@ -271,7 +276,7 @@ internal class TouchReadCoordinator(
         session.selectionPoint = point
         session.selectionCleanupRequested = true
         mutableState.value = TouchReadState.Resolving
-        // 先停止计时器、靶心和选择提示，再进行屏幕解析。
+        // The timer, the target and the selection prompt stop before the screen is resolved.
         requestTimerCancel(session)
         requestOverlayHide(session)
         requestPromptStop(session)
@@ -507,7 +512,7 @@ internal class TouchReadCoordinator(
     }
 
     private fun onTimeout(session: Session, token: Long) {
-        // timeoutToken 用于丢弃选择完成或会话结束后到达的过期超时回调。
+        // timeoutToken drops stale timeouts that arrive after the selection or the session ended.
         if (!isCurrent(session, TouchReadState.Selecting) || session.ending || token == 0L ||
             session.timeoutToken != token
         ) {
@@ -581,8 +586,8 @@ internal class TouchReadCoordinator(
             if (session.selectionCleanupRequested) maybeStartResolver(session)
             return
         }
-        // requestEnd 会启动真实清理。把这个幂等请求放在
-        // 单一结算入口，确保每个非终态异步完成路径都推进取消。
+        // requestEnd starts the real cleanup. Keeping this idempotent request in the one settling
+        // entry makes every non-terminal async completion push the cancellation forward.
         requestTimerCancel(session)
         requestOverlayHide(session)
         requestPromptStop(session)
@@ -597,7 +602,7 @@ internal class TouchReadCoordinator(
             // requested.
             mutableState.value = unavailableReason?.let(TouchReadState::Unavailable) ?: TouchReadState.Idle
             session.terminalError?.let { error ->
-                // 终态错误在关闭语音之前发出。
+                // The terminal error is sent before speech is closed.
                 runCatching { onTerminalError(error) }
             }
         }
@@ -720,7 +725,7 @@ internal class TouchReadCoordinator(
     private enum class Signal { None, Failed, Stopped }
 
     private companion object {
-        /** 选择阶段的超时时间（毫秒）。 */
+        /** Timeout of the selection phase, in milliseconds. */
         const val TIMEOUT: Long = 15_000L
     }
 }
