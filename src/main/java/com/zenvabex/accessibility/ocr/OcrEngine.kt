@@ -2,7 +2,7 @@ package com.zenvabex.accessibility.ocr
 
 interface OcrEngine : AutoCloseable {
     /**
-     * The shown engine reports every outcome, including a closed engine or frame, through
+     * The engine reports every outcome, including a closed engine or frame, through
      * callback.
      */
     fun recognize(

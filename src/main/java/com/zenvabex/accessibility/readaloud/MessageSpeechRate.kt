@@ -2,7 +2,7 @@ package com.zenvabex.accessibility.readaloud
 
 enum class MessageSpeechRate(val rate: Float) {
     Slow(0.46f),
-    Normal(0.68f),
+    Normal(MESSAGE_BASE_RATE),
     Fast(0.87f),
 }
 
@@ -10,6 +10,5 @@ const val MESSAGE_BASE_RATE = 0.68f
 
 /** Falls back to the base rate when the configured rate is not finite or not positive. */
 fun MessageSpeechRate.validatedRate(): Float {
-    val rate = rate
     return if (rate.isFinite() && rate > 0f) rate else MESSAGE_BASE_RATE
 }

@@ -15,7 +15,7 @@ internal class AndroidMediaProjectionCapture(
             context.startActivity(
                 Intent(context, ScreenCaptureConsentActivity::class.java)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    .putExtra("screen_read_request_id", requestId),
+                    .putExtra(LegacyProjectionBroker.EXTRA_REQUEST_ID, requestId),
             )
         } catch (_: RuntimeException) {
             LegacyProjectionBroker.fail(requestId, ScreenCaptureResult.Failed)

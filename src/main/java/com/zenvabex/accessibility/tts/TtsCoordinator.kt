@@ -233,7 +233,7 @@ public class TtsCoordinator internal constructor(private val engine: TtsEngine) 
     private fun onReady(attempt: Long) = serialized {
         if (closed || attempt != initializationAttempt || mutableState.value != TtsUiState.Initializing) return@serialized
         engine.preferKoreanVoice()
-        engine.setPitch(1.0f)
+        engine.setPitch(DEFAULT_KOREAN_PITCH)
         if (!engine.setSpeechRate(configuredSpeechRate)) {
             // Nested call; the state is still Initializing, so it records InitializationFailed.
             onInitializationFailed(attempt)
