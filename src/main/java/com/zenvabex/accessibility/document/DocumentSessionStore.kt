@@ -1894,3 +1894,13 @@ internal class DocumentSessionStore(
         }
     }
 }
+
+/**
+ * Accepts one path component only, e.g. "a/b", "..", "" are rejected.
+ */
+fun String.isAndroidOwnedComponent(): Boolean =
+    isNotEmpty() &&
+        this != "." &&
+        this != ".." &&
+        !contains('\u0000') &&
+        !contains('/')
