@@ -3,6 +3,6 @@ package com.zenvabex.accessibility.document
 /**
  * Wall-clock time, not monotonic: it jumps if the device clock changes.
  */
-object SystemDocumentClockTwo : DocumentClock {
+object SystemDocumentClock : DocumentClock {
     override fun nowMillis(): Long = System.currentTimeMillis()
 }

@@ -1,8 +1,0 @@
-package com.zenvabex.accessibility.document
-
-/**
- * Wall-clock time, not monotonic: it jumps if the device clock changes.
- */
-object SystemDocumentClockOne : DocumentClock {
-    override fun nowMillis(): Long = System.currentTimeMillis()
-}
