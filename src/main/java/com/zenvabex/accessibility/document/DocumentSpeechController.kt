@@ -285,13 +285,12 @@ class DocumentSpeechController internal constructor(
         sentenceIndex: Int,
         retry: Int,
     ): SpeechRequest {
-        val request = SpeechRequest(
+        return SpeechRequest(
             generation = generation,
             id = ++requestId,
             sentenceIndex = sentenceIndex,
             retry = retry,
         )
-        return request
     }
 
     /**
@@ -305,8 +304,8 @@ class DocumentSpeechController internal constructor(
     }
 
     /**
-     * 外部語音 API 不能在 session lock 內呼叫。這裡用 FIFO 序列送出已佔號的
-     * action，保證兩次動作被喚醒時不會反向執行。
+     * The outside speech API must not be called inside the session lock. Actions that already hold
+     * their number are sent here in FIFO order, so two actions never run in reverse order.
      */
     private fun drainExternalActions() {
         val shouldDrain = synchronized(lock) {

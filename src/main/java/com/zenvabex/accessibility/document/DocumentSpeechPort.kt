@@ -4,7 +4,7 @@ import com.zenvabex.accessibility.tts.SpeechCompletion
 import com.zenvabex.accessibility.tts.SpeechPriority
 
 /**
- * 只抽出文件朗讀需要的 TTS priority 能力。
+ * Only the prioritised TTS calls that reading a document needs.
  */
 internal interface DocumentSpeechPort {
     /**

@@ -1,7 +1,7 @@
 package com.zenvabex.accessibility.document
 
 /**
- * 文件朗讀狀態由成功完成的 TTS callback 推進，而不是由點到播報後立即移動。
+ * Reading advances when a TTS callback reports a finished sentence, not as soon as one is sent.
  */
 data class DocumentSpeechState(
     val currentSentence: Int = 0,
