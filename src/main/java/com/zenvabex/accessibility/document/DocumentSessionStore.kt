@@ -1,6 +1,7 @@
 package com.zenvabex.accessibility.document
 
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -236,12 +237,12 @@ internal class DocumentSessionStore(
         ) { "Document transaction is pending recovery" }
 
         // Only the read bit (1) is kept; 0x40 asks for a persistable grant.
-        val normalizedFlags = permissionFlags and 1
+        val normalizedFlags = permissionFlags and Intent.FLAG_GRANT_READ_URI_PERMISSION
         // Example: flags 0x41 with a content URI persist the read grant. 0x01 alone or 0x40 alone
         // persist nothing, and the record stores persistedFlags 0.
         val shouldPersistPicker =
             pickerUri != null &&
-                (permissionFlags and 0x40) != 0 &&
+                (permissionFlags and Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION) != 0 &&
                 normalizedFlags != 0
         val authenticatedExistingGrantActive = existingRecord?.hasGrant(
             uri = pickerUri,

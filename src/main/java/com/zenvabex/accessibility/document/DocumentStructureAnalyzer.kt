@@ -139,8 +139,8 @@ class DocumentStructureAnalyzer(
         if (bands.size < 2) return blocks.sortedWith(CANONICAL_ORDER)
 
         val bandedMembers = bands.flatMap { it.members }
-        val firstBannerTop = bandedMembers.minOf { it.bounds.top }
-        val lastBannerBottom = bandedMembers.maxOf { it.bounds.bottom }
+        val bandedTop = bandedMembers.minOf { it.bounds.top }
+        val bandedBottom = bandedMembers.maxOf { it.bounds.bottom }
         return blocks.sortedWith(
             compareBy(
                 {
@@ -150,8 +150,8 @@ class DocumentStructureAnalyzer(
                     val columnIndex = bands.indexOfBestOverlap(it)
                     when {
                         columnIndex >= 0 -> columnIndex
-                        it.bounds.bottom <= firstBannerTop -> -1
-                        it.bounds.top >= lastBannerBottom -> bands.size
+                        it.bounds.bottom <= bandedTop -> -1
+                        it.bounds.top >= bandedBottom -> bands.size
                         else -> -1
                     }
                 },

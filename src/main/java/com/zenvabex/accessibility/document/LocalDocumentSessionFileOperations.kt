@@ -274,7 +274,7 @@ internal class LocalDocumentSessionFileOperations : DocumentSessionFileOperation
         try {
             for (component in relativePath.split(File.separatorChar).filter(String::isNotEmpty)) {
                 require(component.isAndroidOwnedComponent())
-                val next: AnchoredDirectory = current.let { it ?: root }.openChild(component, create = false)
+                val next: AnchoredDirectory = (current ?: root).openChild(component, create = false)
                 // Each intermediate descriptor is closed as soon as its child is open, so at most
                 // one walk descriptor stays open. The finally block closes the last one.
                 current?.close()
