@@ -42,3 +42,9 @@ internal class AndroidActivityLaunchPort(context: Context) : ActivityLaunchPort 
             ActivityLaunchOutcome.Failed
         }
 }
+
+/**
+ * Builds the production launcher on top of the Android-backed port.
+ */
+internal fun createAndroidAppLauncher(context: Context): AppLauncher =
+    DefaultAppLauncher(AndroidActivityLaunchPort(context))

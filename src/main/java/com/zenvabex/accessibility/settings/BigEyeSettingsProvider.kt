@@ -1,6 +1,11 @@
 package com.zenvabex.accessibility.settings
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
+import androidx.datastore.preferences.preferencesDataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.emptyPreferences
 
 object BigEyeSettingsProvider {
     @Volatile
@@ -13,3 +18,13 @@ object BigEyeSettingsProvider {
             ).also { repository = it }
         }
 }
+
+private const val SETTINGS_DATASTORE_NAME = "bigeye_user_settings"
+
+internal val Context.bigEyeSettingsDataStore: DataStore<Preferences> by preferencesDataStore(
+    name = SETTINGS_DATASTORE_NAME,
+    corruptionHandler =
+        ReplaceFileCorruptionHandler {
+            emptyPreferences()
+        },
+)
