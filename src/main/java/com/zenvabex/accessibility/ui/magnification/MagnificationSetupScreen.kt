@@ -74,10 +74,10 @@ private fun LazyListScope.setupContent(
     onOpenSettings: () -> Unit,
     onLater: () -> Unit,
 ) {
-    item(content = ComposableSingletons.guidanceIconOff)
-    item(content = ComposableSingletons.guidanceTitleEnable)
-    item(content = ComposableSingletons.guidanceDescriptionFirst)
-    item(content = ComposableSingletons.guidanceDescriptionPath)
+    item(content = MagnificationGuidanceItems.guidanceIconEnable)
+    item(content = MagnificationGuidanceItems.guidanceTitleEnable)
+    item(content = MagnificationGuidanceItems.guidanceDescriptionFirst)
+    item(content = MagnificationGuidanceItems.guidanceDescriptionPath)
     item { PrimaryActionButton("화면 확대 기능 켜기", onOpenSettings) }
     item { SecondaryActionButton("나중에 하기", onLater) }
 }
@@ -87,9 +87,9 @@ private fun LazyListScope.manualSetupContent(
     onLater: () -> Unit,
 ) {
     // Shown only when the settings screen could not be opened, so it gives the path by hand.
-    item(content = ComposableSingletons.guidanceIconOn)
-    item(content = ComposableSingletons.guidanceTitleCannotOpen)
-    item(content = ComposableSingletons.guidanceDescriptionSettings)
+    item(content = MagnificationGuidanceItems.guidanceIconCannotOpen)
+    item(content = MagnificationGuidanceItems.guidanceTitleCannotOpen)
+    item(content = MagnificationGuidanceItems.guidanceDescriptionSettings)
     item { PrimaryActionButton("설정 다시 열기", onOpenSettings) }
     item { SecondaryActionButton("나중에 하기", onLater) }
 }
@@ -98,9 +98,9 @@ private fun LazyListScope.errorContent(
     onOpenSettings: () -> Unit,
     onRetry: () -> Unit,
 ) {
-    item(content = ComposableSingletons.guidanceIconOnSecond)
-    item(content = ComposableSingletons.guidanceTitleFailed)
-    item(content = ComposableSingletons.guidanceDescriptionCheck)
+    item(content = MagnificationGuidanceItems.guidanceIconFailed)
+    item(content = MagnificationGuidanceItems.guidanceTitleFailed)
+    item(content = MagnificationGuidanceItems.guidanceDescriptionCheck)
     // On the error screen, retry is the primary action and settings the secondary, the reverse of
     // the other two screens.
     item { PrimaryActionButton("다시 해보기", onRetry) }

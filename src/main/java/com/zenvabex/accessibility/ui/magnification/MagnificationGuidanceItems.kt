@@ -7,8 +7,8 @@ import androidx.compose.runtime.Composable
  * Each lambda is created once and reused, so a lazy list that passes it as item content gets the
  * same instance on every recomposition.
  */
-internal object ComposableSingletons {
-    val guidanceIconOff: @Composable (LazyItemScope.() -> Unit) = {
+internal object MagnificationGuidanceItems {
+    val guidanceIconEnable: @Composable (LazyItemScope.() -> Unit) = {
         GuidanceIcon(false)
     }
 
@@ -31,7 +31,7 @@ internal object ComposableSingletons {
         )
     }
 
-    val guidanceIconOn: @Composable (LazyItemScope.() -> Unit) = {
+    val guidanceIconCannotOpen: @Composable (LazyItemScope.() -> Unit) = {
         GuidanceIcon(true)
     }
 
@@ -51,9 +51,9 @@ internal object ComposableSingletons {
     }
 
     /**
-     * Same content as guidanceIconOn, but a separate lambda instance.
+     * Same content as guidanceIconCannotOpen, but a separate lambda instance.
      */
-    val guidanceIconOnSecond: @Composable (LazyItemScope.() -> Unit) = {
+    val guidanceIconFailed: @Composable (LazyItemScope.() -> Unit) = {
         GuidanceIcon(true)
     }
 

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * Both previews render the same screen with a no-op callback.
  */
-object ComposableSingletonsFatherHomeScreen {
+object FatherHomeScreenPreviewContent {
     internal val fatherHomeScreenPreview: @Composable () -> Unit = {
         FatherHomeScreen({})
     }
