@@ -16,7 +16,8 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The registry can finish this Activity through the returned registration.
+        // The registry can finish this Activity through the callback; the returned registration
+        // removes it.
         activityRegistration = WangNuniActivityRegistry.instance.register { finish() }
         // Marks only a fresh launch; recreation with a saved bundle is skipped.
         if (savedInstanceState == null) WangNuniSessionGate(this).markLaunched()

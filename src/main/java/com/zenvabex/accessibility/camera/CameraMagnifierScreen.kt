@@ -183,8 +183,7 @@ private fun CameraReadyScreen(
     // Either state may carry no message, so this can stay null and the message line is then
     // skipped.
     val message = live?.message ?: frozen?.message
-    val frozenFrame = frozen
-    val isFrozen = frozenFrame != null
+    val isFrozen = frozen != null
     Column(
         modifier = modifier.fillMaxSize().background(Color.Black),
         verticalArrangement = Arrangement.Top,
@@ -193,7 +192,7 @@ private fun CameraReadyScreen(
         // weight(1f) gives the camera area all height left over after the control column is
         // measured.
         Box(Modifier.fillMaxWidth().weight(1f), contentAlignment = Alignment.Center) {
-            val frozenImage = frozenFrame?.frame?.image
+            val frozenImage = frozen?.frame?.image
             // A Frozen state whose frame has no image falls through to the live preview if one is
             // given. If there is neither, the area stays empty black.
             if (isFrozen && frozenImage != null) {

@@ -25,7 +25,7 @@ class AndroidCapabilityPlatform(context: Context) : CapabilityPlatform {
         Intent(Intent.ACTION_VIEW, ContactsContract.Contacts.CONTENT_URI).canResolve()
 
     /**
-     * Null when the package is absent or has no launcher activity. On Android 11 and later,
+     * False when the package is absent or has no launcher activity. On Android 11 and later,
      * package visibility rules can also hide it.
      */
     override fun canOpenKakaoTalk(): Boolean =

@@ -50,6 +50,7 @@ import com.zenvabex.accessibility.ui.launcher.LaunchFailureUi
 import com.zenvabex.accessibility.ui.magnification.MagnificationSetupScreen
 import com.zenvabex.accessibility.ui.shell.FeatureShellScreen
 import com.zenvabex.accessibility.ui.splash.WangNuniSplashScreen
+import com.zenvabex.accessibility.ui.splash.WangNuniSplashState
 
 /**
  * Root composable: builds the shared speech, guidance, exit and launcher objects, then hosts
@@ -61,7 +62,7 @@ fun BigEyeApp(
     modifier: Modifier = Modifier,
     navController: NavHostController = rememberNavController(),
     startDestination: String = BigEyeDestination.Splash.route,
-    splashDurationMillis: Long = 3000L,
+    splashDurationMillis: Long = WangNuniSplashState.DEFAULT_DURATION_MILLIS,
     coordinator: MagnificationCoordinator = MagnificationSessionRegistry.instance.coordinator,
     settingsLauncher: (Context) -> Boolean = ::openAccessibilitySettings,
     appLauncherFactory: (Context) -> AppLauncher = ::createAndroidAppLauncher,
@@ -182,7 +183,7 @@ fun BigEyeApp(
         modifier = modifier,
     ) {
         composable(BigEyeDestination.Splash.route) {
-            val returnHome = remember(navController) {
+            val showHome = remember(navController) {
                 {
                     navController.navigate(BigEyeDestination.Home.route) {
                         // Splash is removed from the back stack, so Back from Home never shows it
@@ -193,7 +194,7 @@ fun BigEyeApp(
                 }
             }
             WangNuniSplashScreen(
-                onFinished = returnHome,
+                onFinished = showHome,
                 durationMillis = splashDurationMillis,
             )
         }
@@ -257,7 +258,7 @@ fun BigEyeApp(
                     navController.returnHome()
                 }
             }
-            val onManualSetup = remember(settingsLauncher, context, coordinator) {
+            val onOpenSettings = remember(settingsLauncher, context, coordinator) {
                 {
                     // A false result means the accessibility settings could not be opened, so
                     // manual setup instructions are shown instead.
@@ -284,7 +285,7 @@ fun BigEyeApp(
             }
             MagnificationSetupScreen(
                 screen = magnificationState.screen,
-                onOpenSettings = onManualSetup,
+                onOpenSettings = onOpenSettings,
                 onLater = onClose,
                 onRetry = onRefresh,
                 onExit = exitApp,

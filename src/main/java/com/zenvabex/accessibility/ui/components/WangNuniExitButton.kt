@@ -70,14 +70,14 @@ internal fun WangNuniExitButton(onExit: () -> Unit, modifier: Modifier = Modifie
                 val strokeWidth = 1.5.dp.toPx()
                 // Both lid arcs use the full canvas size as their oval bounds and differ only in
                 // start angle and vertical offset.
-                val eyeRadius = Size(size.width, size.height)
+                val lidBounds = Size(size.width, size.height)
                 drawArc(
                     color = onPrimaryColor,
                     startAngle = 0f,
                     sweepAngle = 180f,
                     useCenter = false,
                     topLeft = Offset(0f, size.height / 2f),
-                    size = eyeRadius,
+                    size = lidBounds,
                     style = Stroke(width = strokeWidth),
                 )
                 drawArc(
@@ -86,7 +86,7 @@ internal fun WangNuniExitButton(onExit: () -> Unit, modifier: Modifier = Modifie
                     sweepAngle = 180f,
                     useCenter = false,
                     topLeft = Offset(0f, -size.height / 2f),
-                    size = eyeRadius,
+                    size = lidBounds,
                     style = Stroke(width = strokeWidth),
                 )
                 // The pupil radius scales with height. At 20dp it is 4.4dp.

@@ -50,13 +50,13 @@ internal class HomeActionGuidanceCoordinator(
             // Raising the generation makes every in-flight process step, scheduled job and commit
             // for older requests see themselves as stale.
             generation += 1
-            val previousGeneration = generation
+            val requestGeneration = generation
             val previousLaunch = pendingLaunch
             pendingLaunch = null
             // The request starts not ready, so a drain running on another thread cannot speak or
             // execute it before the haptic below has finished.
             latestRequest = GuidanceRequest(
-                generation = previousGeneration,
+                generation = requestGeneration,
                 phrase = phrase,
                 execute = execute,
                 ready = false,
@@ -64,7 +64,7 @@ internal class HomeActionGuidanceCoordinator(
             // The next drain stops current speech before it handles any request, so older guidance
             // is cut off first and the new phrase is not.
             stopSpeechRequested = true
-            SubmitTransition(generation = previousGeneration, previousLaunch = previousLaunch)
+            SubmitTransition(generation = requestGeneration, previousLaunch = previousLaunch)
         }
         transition.previousLaunch?.cancel()
         // 햅틱 실패는 안내와 실행을 막지 않도록 무시합니다.
