@@ -1,5 +1,7 @@
 package com.zenvabex.accessibility.accessibility
 
+import android.os.Build
+
 object FloatingOverlayBackendPolicy {
     /**
      * DisplayAttached needs API 34 or higher plus availability; anything else falls back to
@@ -9,7 +11,7 @@ object FloatingOverlayBackendPolicy {
         sdkInt: Int,
         displayAttachmentAvailable: Boolean,
     ): FloatingOverlayBackend =
-        if (sdkInt >= 34 && displayAttachmentAvailable) {
+        if (sdkInt >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && displayAttachmentAvailable) {
             FloatingOverlayBackend.DisplayAttached
         } else {
             FloatingOverlayBackend.LegacyWindow
