@@ -182,10 +182,13 @@ class BigEyeAccessibilityServiceTest {
         press(MessageSpeechRate.Fast)
         eventually { runBlocking { settings.settings.first() }.messageSpeechRate == MessageSpeechRate.Fast }
         assertTrue(fast.text.startsWith("✓"))
-        // A read hides the panel and shows it anew; the new one still marks the chosen rate.
-        panel.hide()
-        panel.show()
-        assertTrue(panel.currentOverlayView()!!.findViewWithTag<android.widget.Button>(MessageSpeechRate.Fast).text.startsWith("✓"))
+        // A read hides the panel and shows it anew; once the stored rate has come back to the
+        // service, the new one still marks the chosen rate.
+        eventually {
+            panel.hide()
+            panel.show()
+            panel.currentOverlayView()!!.findViewWithTag<android.widget.Button>(MessageSpeechRate.Fast).text.startsWith("✓")
+        }
     }
 
     @Test
