@@ -30,6 +30,10 @@ class MlKitDocumentOcrEngine(
         fun recycleWhenIdle() {
             if (finished.get() && inFlight.get() == 0) temporaryBitmaps.forEach { if (!it.isRecycled) it.recycle() }
         }
+        fun tileDone() {
+            inFlight.decrementAndGet()
+            recycleWhenIdle()
+        }
         fun finish(result: Result<List<RecognizedBlock>>) {
             // Cleanup and the callback run at most once, even when several tiles fail, or
             // cancellation races with the last success. Temporary bitmaps are recycled once no
@@ -48,8 +52,14 @@ class MlKitDocumentOcrEngine(
 
         try {
             frame.tiles.forEach { tile ->
-                // After a failure no further copies are made or handed to the closed recognizer.
-                if (finished.get()) return@forEach
+                // The tile counts as in flight before the check, so cleanup never runs while its
+                // copy is made. After a failure no further copies are made or handed to the closed
+                // recognizer.
+                inFlight.incrementAndGet()
+                if (finished.get()) {
+                    tileDone()
+                    return@forEach
+                }
                 val input = when (attempt) {
                     // Unscaled tile bitmaps are not added to temporaryBitmaps, so cleanup never
                     // recycles the caller's bitmaps.
@@ -58,14 +68,10 @@ class MlKitDocumentOcrEngine(
                     // has ended and no tile is in flight.
                     OcrAttempt.Enlarged -> if (reducedBudget) scale(tile, 0.5f).also(temporaryBitmaps::add) else allocateEnlargedWithOneSmallerRetry(tile.bitmap).also(temporaryBitmaps::add)
                 }
-                inFlight.incrementAndGet()
                 runCatching {
                     recognizer.process(InputImage.fromBitmap(input, 0))
                 }.onSuccess { task ->
-                    task.addOnCompleteListener {
-                        inFlight.decrementAndGet()
-                        recycleWhenIdle()
-                    }.addOnSuccessListener { text ->
+                    task.addOnCompleteListener { tileDone() }.addOnSuccessListener { text ->
                         if (finished.get()) return@addOnSuccessListener
                         synchronized(blocks) {
                             text.textBlocks.forEach { block ->
@@ -78,11 +84,13 @@ class MlKitDocumentOcrEngine(
                         if (pending.decrementAndGet() == 0) finish(Result.success(blocks.toList()))
                     }.addOnFailureListener { finish(Result.failure(it)) }
                 }.onFailure {
-                    inFlight.decrementAndGet()
+                    tileDone()
                     finish(Result.failure(it))
                 }
             }
         } catch (throwable: OutOfMemoryError) {
+            // Only a tile's copy throws here, and that tile is no longer in flight.
+            inFlight.decrementAndGet()
             finish(Result.failure(throwable))
         }
 
